@@ -1,0 +1,11 @@
+package com.fennevik.scriptrunner
+
+import com.fennevik.common.utils.SequentialTransformer
+
+/**
+ * Creates a fresh executor per incoming context and emits its perform() result.
+ */
+class SequentialExecutionTransformer(private val factory: ScriptExecutorFactory)
+    : SequentialTransformer<ScriptContext, ScriptExecutionResult>({ payloadExecutionContext ->
+    factory.create(payloadExecutionContext).perform()
+})

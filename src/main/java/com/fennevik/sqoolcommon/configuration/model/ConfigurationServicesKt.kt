@@ -1,0 +1,3 @@
+package com.fennevik.sqoolcommon.configuration.model
+
+class ConfigurationServicesKt

@@ -1,0 +1,3 @@
+package com.fennevik.sqoolcommon.mqtt
+
+class ConfigurationItemKt

@@ -1,0 +1,371 @@
+package com.fennevik.sqoolcommon.mqtt
+
+import com.fennevik.common.context.ExecutionContext
+import com.fennevik.common.context.RuntimeContext
+import com.fennevik.common.log.Log
+import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
+import io.reactivex.Observer
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Level
+import java.util.logging.Logger
+import javax.net.SocketFactory
+import org.eclipse.paho.mqttv5.client.IMqttAsyncClient
+import org.eclipse.paho.mqttv5.client.IMqttMessageListener
+import org.eclipse.paho.mqttv5.client.IMqttToken
+import org.eclipse.paho.mqttv5.client.MqttActionListener
+import org.eclipse.paho.mqttv5.client.MqttCallback
+import org.eclipse.paho.mqttv5.client.MqttConnectionOptions
+import org.eclipse.paho.mqttv5.client.MqttDisconnectResponse
+import org.eclipse.paho.mqttv5.common.MqttException
+import org.eclipse.paho.mqttv5.common.MqttMessage
+import org.eclipse.paho.mqttv5.common.MqttSubscription
+import org.eclipse.paho.mqttv5.common.packet.MqttProperties
+
+private val LOG = Logger.getLogger("RxMQTTClient")
+
+private val CONNECTED = byteArrayOf(0x01)
+private val DISCONNECTED = byteArrayOf(0x00)
+
+fun configuration(
+    executionContext: ExecutionContext,
+    runtimeContext: RuntimeContext,
+    socketFactory: SocketFactory,
+    mqttUsername: String,
+    mqttPassword: String,
+    cypherKey: String
+): ObservableTransformer<MQTTConfiguration, MQTTConnectionOptions> = ObservableTransformer {
+    it.map { conf: MQTTConfiguration ->
+        MQTTConnectionOptions(
+            conf.getEndPoint(),
+            executionContext.getDeviceId(),
+            conf.getTopic(),
+            MqttConnectionOptions().apply {
+                isAutomaticReconnect = true
+                // Each connection starts without server-side session state from a previous one.
+                isCleanStart = true
+                userName = mqttUsername
+                password =
+                    runtimeContext.decypher(mqttPassword, cypherKey).toByteArray(Charsets.UTF_8)
+                keepAliveInterval = conf.getKeepAlive()
+                this.socketFactory = socketFactory
+                // Twice the keep-alive, converted to milliseconds: a keep-alive of 30 gives 60000.
+                connectionTimeout =
+                    TimeUnit.SECONDS.toMillis(conf.getKeepAlive() * 2L).toInt()
+                // No separator is added, so the configured topic must carry its own trailing
+                // slash. The reconnect handler republishes CONNECTED, retained, on the
+                // lastWillTopic of the options.
+                setWill(
+                    conf.getTopic() + "connected/" + executionContext.getDeviceId(),
+                    MqttMessage(DISCONNECTED)
+                )
+            }
+        )
+    }
+}
+
+val RuntimeContext.connectedObservable: Observable<Boolean>
+    get() = this.getConnectionObservable().map { it.isConnected() }
+        .distinctUntilChanged()
+
+val RuntimeContext.connectedFlowable: Flowable<Boolean>
+    get() = connectedObservable.toFlowable(BackpressureStrategy.LATEST)
+
+private fun IMqttAsyncClient.publishCompletable(
+    topic: String, message: MqttMessage
+): Completable =
+    Completable.create {
+        this.publish(
+            topic, message, null, actionCompleteListener(it)
+        )
+    }
+
+private fun actionCompleteListener(emitter: CompletableEmitter): MqttActionListener =
+    object : MqttActionListener {
+        override fun onSuccess(asyncActionToken: IMqttToken) {
+            emitter.onComplete()
+        }
+
+        override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+            // tryOnError drops the failure when the subscriber is already gone, instead of routing
+            // it to the global RxJava error handler.
+            emitter.tryOnError(exception)
+        }
+    }
+
+private fun IMqttAsyncClient.publishCompletable(
+    topic: String, message: ByteArray, qos: Int = 0, retain: Boolean = false
+): Completable =
+    Completable.create {
+        this.publish(
+            topic, message, qos, retain, null, actionCompleteListener(it)
+        )
+    }
+
+private fun IMqttAsyncClient.topicFlowable(topic: String, qos: Int): Flowable<MQTTPayload> =
+    Flowable.create({ emitter: FlowableEmitter<MQTTPayload> ->
+
+        emitter.setCancellable {
+            try {
+                if (this.isConnected()) {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        val logData = Log.getLogData(3)
+                        LOG.logp(
+                            Level.FINE,
+                            logData.className,
+                            logData.toString(),
+                            "RxClient Un-subscribing: $topic",
+                            null as Throwable?
+                        )
+                    }
+                    // The disconnected case is skipped and exceptions are caught, so cancelling
+                    // never throws into the canceller.
+                    this.unsubscribe(topic)
+                } else {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        val logData = Log.getLogData(3)
+                        LOG.logp(
+                            Level.FINE,
+                            logData.className,
+                            logData.toString(),
+                            "RxClient not connected. Skipping unsubscribing: $topic",
+                            null as Throwable?
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                if (LOG.isLoggable(Level.SEVERE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(Level.SEVERE, logData.className, logData.toString(), "Error while un-subscribing...", e)
+                }
+            }
+        }
+
+        // Checking the level first avoids building the message string when FINE is off.
+        if (LOG.isLoggable(Level.FINE)) {
+            val logData = Log.getLogData(3)
+            LOG.logp(Level.FINE, logData.className, logData.toString(), "RxClient Subscribe: $topic", null as Throwable?)
+        }
+        val mqttProperties = MqttProperties()
+        mqttProperties.subscriptionIdentifiers = listOf(0)
+        // Every message matching the topic goes to this emitter. BUFFER holds it unboundedly until
+        // the consumer requests it.
+        this.subscribe(
+            MqttSubscription(topic, qos), null, null, messageListener(emitter), mqttProperties
+        )
+    }, BackpressureStrategy.BUFFER)
+
+private fun messageListener(emitter: FlowableEmitter<MQTTPayload>): IMqttMessageListener =
+    IMqttMessageListener { s: String, mqttMessage: MqttMessage ->
+        emitter.onNext(
+            MQTTPayload(s, mqttMessage)
+        )
+    }
+
+fun delayCallable(
+    delay: Long,
+    unit: TimeUnit,
+    scheduler: Scheduler,
+    callable: () -> Unit
+): Disposable = Completable.fromCallable(callable)
+    .subscribeOn(scheduler)
+    .delaySubscription(delay, unit)
+    .subscribe()
+
+fun emitErrorOnConnectionLost(
+    clientWithOptions: ClientWithOptions,
+    processEventObserver: Observer<ProcessEvent<*>>?,
+    reconnectScheduler: Scheduler
+): Flowable<ClientWithOptions> =
+    Flowable.create({ emitter ->
+        val (client, options) = clientWithOptions
+
+        if (LOG.isLoggable(Level.FINE)) {
+            val logData = Log.getLogData(3)
+            LOG.logp(
+                Level.FINE,
+                logData.className,
+                logData.toString(),
+                "RxClient set OnConnectionLost Callback...",
+                null as Throwable?
+            )
+        }
+        client.setCallback(object : MqttCallback {
+            override fun disconnected(mqttDisconnectResponse: MqttDisconnectResponse) {
+                if (LOG.isLoggable(Level.WARNING)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.WARNING, logData.className, logData.toString(),
+                        "RxClient Connection Lost : ${mqttDisconnectResponse.reasonString}",
+                        mqttDisconnectResponse.exception
+                    )
+                }
+                // The error ends this flow, and the status event follows it. tryOnError keeps a
+                // second error, such as one from mqttErrorOccurred, out of the global error
+                // handler.
+                emitter.tryOnError(mqttDisconnectResponse.exception)
+                processEventObserver?.onNext(MqttServerStatusEvent(false))
+            }
+
+            override fun mqttErrorOccurred(exception: MqttException?) {
+                if (LOG.isLoggable(Level.SEVERE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.SEVERE,
+                        logData.className,
+                        logData.toString(),
+                        "RxClient mqttErrorOccurred",
+                        exception
+                    )
+                }
+                // The emitter always receives a non-null error.
+                if (exception != null) {
+                    emitter.tryOnError(exception)
+                } else {
+                    emitter.tryOnError(RuntimeException("Unknown MQTT Error"))
+                }
+            }
+
+            // Payloads reach subscribers through the per-topic listeners. This callback only logs.
+            override fun messageArrived(topic: String, message: MqttMessage) {
+
+                if (LOG.isLoggable(Level.FINE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.FINE, logData.className, logData.toString(),
+                        "RxClient Message arrived on topic $topic",
+                        null as Throwable?
+                    )
+                }
+
+                if (LOG.isLoggable(Level.FINE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(Level.FINE, logData.className, logData.toString(), "RxClient Message $message", null as Throwable?)
+                }
+            }
+
+            override fun deliveryComplete(token: IMqttToken?) {
+                if (LOG.isLoggable(Level.FINE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.FINE, logData.className, logData.toString(),
+                        "RxClient deliveryComplete(): ${token!!.topics.joinToString(",")}",
+                        null as Throwable?
+                    )
+                }
+            }
+
+            override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                if (LOG.isLoggable(Level.FINE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.FINE,
+                        logData.className,
+                        logData.toString(),
+                        "RxClient connectComplete(): Connected (reconnected=$reconnect) on $serverURI.",
+                        null as Throwable?
+                    )
+                }
+                // A first connect publishes nothing here, only automatic reconnects do.
+                if (reconnect) {
+                    // Re-announce the connected state on the last will topic once the reconnect has settled
+                    delayCallable(15, TimeUnit.SECONDS, reconnectScheduler) {
+                        // The client may have dropped again during the 15 s wait. Publishing is
+                        // skipped then, leaving the broker's DISCONNECTED will in place.
+                        if (client.isConnected) {
+                            client.publish(options.lastWillTopic, CONNECTED, 1, true)
+                        }
+                    }
+                }
+            }
+
+            override fun authPacketArrived(reasonCode: Int, properties: MqttProperties?) {
+                if (LOG.isLoggable(Level.FINE)) {
+                    val logData = Log.getLogData(3)
+                    LOG.logp(
+                        Level.FINE,
+                        logData.className,
+                        logData.toString(),
+                        "RxClient authPacketArrived(): $reasonCode",
+                        null as Throwable?
+                    )
+                }
+            }
+
+        })
+
+        // Emitted only after the callback is installed, so downstream never gets a client without
+        // a connection-loss hook. DROP discards it if no demand exists yet.
+        emitter.onNext(clientWithOptions)
+    }, BackpressureStrategy.DROP)
+
+fun <T> Flowable<T>.retryOnFailToConnect(
+    scheduler: Scheduler,
+    unit: TimeUnit,
+    vararg delays: Long
+): Flowable<T> =
+    retryWhen {
+        // A new counter per retryWhen handler, so each subscription starts at the first delay. It
+        // is not reset after a successful connect, so later failures resume from where the earlier
+        // ones stopped.
+        val counter = AtomicInteger(0)
+        it.flatMap { throwable: Throwable ->
+            if (throwable is MqttException) {
+                // Reason code 32111 stops the retries
+                if (throwable.reasonCode.toShort() == 32111.toShort()) {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        val logData = Log.getLogData(3)
+                        LOG.logp(
+                            Level.FINE,
+                            logData.className,
+                            logData.toString(),
+                            "Connect Error cancel: $throwable",
+                            null as Throwable?
+                        )
+                    }
+                    // An empty inner flow triggers no resubscription and forwards no error
+                    // downstream.
+                    Flowable.empty()
+                } else {
+                    if (LOG.isLoggable(Level.FINE)) {
+                        val logData = Log.getLogData(3)
+                        LOG.logp(
+                            Level.FINE,
+                            logData.className,
+                            logData.toString(),
+                            "Connect Error retry: $throwable",
+                            null as Throwable?
+                        )
+                    }
+                    // Keep using the last delay once all delays have been used
+                    if (counter.get() == delays.size) counter.set(delays.size - 1)
+                    if (LOG.isLoggable(Level.FINE)) {
+                        val logData = Log.getLogData(3)
+                        LOG.logp(
+                            Level.FINE,
+                            logData.className,
+                            logData.toString(),
+                            "delay retry by ${delays[counter.get()]} ${unit.name}",
+                            null as Throwable?
+                        )
+                    }
+                    // With delays 1, 5, 30 the waits are 1, 5, 30, 30, 30 and so on. The index is
+                    // clamped before this read, so it stays within the array.
+                    Flowable.timer((delays[counter.getAndIncrement()]), unit, scheduler)
+                }
+            } else {
+                // Errors other than MqttException are passed on unchanged and end the retries.
+                Flowable.error(throwable)
+            }
+        }
+    }

@@ -1,0 +1,11 @@
+package com.fennevik.sqoolcommon.status
+
+/**
+ * batteryLevel starts at -1 rather than 0, so unset differs from empty.
+ */
+data class DeviceStatus(
+        var isLocked: Boolean = false,
+        var isDeviceLocked: Boolean = false,
+        var projectionOn: Boolean = false,
+        var batteryLevel: Int = -1
+)

@@ -1,0 +1,6 @@
+package com.selbenor.devicemanager.configuration
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+internal class BadConfigurationFileException(message: String) : RuntimeException(message)

@@ -1,0 +1,33 @@
+package com.selbenor.devicemanager.data
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import com.google.gson.Gson
+import com.selbenor.devicemanager.broadcast.ShutdownParams
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import java.lang.reflect.Type
+
+class ShutdownParamsJsonFlow(
+    private val flow: Flow<Preferences>,
+    private val key: Preferences.Key<String>,
+    private val store: DataStore<Preferences>,
+    private val gson: Gson,
+    private val type : Type
+) : Flow<ShutdownParams?>  {
+    /**
+     * A cold flow: each collect subscribes to the preferences flow again. It emits one decoded
+     * value per snapshot, so it also emits when unrelated keys change.
+     */
+    override suspend fun collect(collector: FlowCollector<ShutdownParams?>) {
+        flow.collect(
+            ShutdownParamsJsonCollector(
+                collector,
+                key,
+                store,
+                gson,
+                type
+            )
+        )
+    }
+}

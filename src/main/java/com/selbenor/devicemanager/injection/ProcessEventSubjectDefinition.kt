@@ -1,0 +1,13 @@
+package com.selbenor.devicemanager.injection
+
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import io.reactivex.subjects.ReplaySubject
+import io.reactivex.subjects.Subject
+import org.koin.core.definition.Definition
+
+/**
+ * Unbounded replay: late subscribers get every past event, and all are retained.
+ */
+internal val ProcessEventSubjectDefinition: Definition<Subject<ProcessEvent<*>>> = {
+    ReplaySubject.create()
+}

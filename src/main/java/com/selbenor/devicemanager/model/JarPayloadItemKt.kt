@@ -1,0 +1,1 @@
+package com.selbenor.devicemanager.model

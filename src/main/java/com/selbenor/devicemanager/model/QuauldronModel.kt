@@ -1,0 +1,6 @@
+package com.selbenor.devicemanager.model
+
+/**
+ * Carries a single ok flag and nothing else.
+ */
+data class QuauldronModel(val ok: Boolean)

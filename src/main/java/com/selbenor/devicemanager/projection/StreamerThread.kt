@@ -1,0 +1,204 @@
+package com.selbenor.devicemanager.projection
+
+import com.fennevik.common.log.Log
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.net.Socket
+import java.net.SocketException
+import java.util.logging.Level
+import java.util.logging.Logger
+
+internal class StreamerThread(
+    private val socket: Socket,
+    private val listener: IStreamerServiceListener,
+    private val clients: MutableList<StreamerThread>,
+    private val streamBusiness: OutputStreamBusiness?
+) : Thread() {
+
+    private val size: ProjectionStreamSize? = socket.readSocketStreamSize()
+    internal val ipAddress: String = socket.inetAddress.hostAddress
+    private var newJpeg = true
+    private var running = true
+    private var lock = java.lang.Object()
+
+    override fun toString(): String {
+        return "StreamerThread, running=$running, ipAddress: $ipAddress, size: $size"
+    }
+
+    @Synchronized
+    override fun start() {
+        super.start()
+        try {
+            sleep(DELAY_START.toLong())
+        } catch (e: InterruptedException) {
+            if (LOG.isLoggable(Level.SEVERE)) {
+                LOG.logp(
+                    Level.SEVERE,
+                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                    "delayed start", e
+                )
+            }
+            return
+        }
+        update()
+    }
+
+    internal fun hasSize(): Boolean {
+        return size != null
+    }
+
+    internal fun update() {
+        synchronized(lock) {
+            newJpeg = true
+            lock.notify()
+        }
+    }
+
+    internal fun cancel() {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.logp(
+                Level.FINE,
+                Log.getLogData(3).className, Log.getLogData(3).toString(),
+                "cancel: ${size!!}"
+            )
+        }
+        synchronized(lock) {
+            newJpeg = true
+            lock.notify()
+        }
+        running = false
+    }
+
+    override fun run() {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.logp(
+                Level.FINE,
+                Log.getLogData(3).className, Log.getLogData(3).toString(),
+                "StreamerThread for " + ipAddress + ", size: " + size.toString()
+            )
+        }
+        var dataOutputStream: DataOutputStream? = null
+        try {
+            DataOutputStream(socket.getOutputStream()).also {
+                dataOutputStream = it
+                it.writeBytes(HTTP_HEADER)
+                it.flush()
+                while (!currentThread().isInterrupted && socket.isConnected) {
+                    if (!running) {
+                        break
+                    }
+                    synchronized(lock) {
+                        while (!newJpeg) {
+                            lock.wait()
+                        }
+
+                        val byteArrayOutputStream: ByteArrayOutputStream? = streamBusiness?.getStream()
+                        val bytes: ByteArray
+                        val bytesSize: Int
+                        val bytesTimeMillis: Long
+                        if (byteArrayOutputStream != null) {
+                            bytes = byteArrayOutputStream.toByteArray()
+                            bytesSize = byteArrayOutputStream.size()
+                            bytesTimeMillis = System.currentTimeMillis()
+                            newJpeg = false
+                        } else {
+                            bytes = ByteArray(0)
+                            bytesSize = 0
+                            bytesTimeMillis = 0
+                            if (LOG.isLoggable(Level.WARNING)) {
+                                LOG.logp(
+                                    Level.WARNING,
+                                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                                    "no data for size=" + size + ", running=" + running
+                                )
+                            }
+                        }
+
+                        writeNewImage(it, bytes, bytesSize, bytesTimeMillis)
+                    }
+                }
+            }
+        } catch (e: SocketException) {
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.logp(
+                    Level.FINE,
+                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                    "closed socket, size=${size!!}"
+                )
+            }
+        } catch (e: IOException) {
+            if (LOG.isLoggable(Level.SEVERE)) {
+                LOG.logp(
+                    Level.SEVERE,
+                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                    "error, size=${size!!}", e
+                )
+            }
+        } catch (e: InterruptedException) {
+            //no log
+        } finally {
+            closeStreamerThread(dataOutputStream)
+        }
+    }
+
+    private fun closeStreamerThread(dataOutputStream: DataOutputStream?) {
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.logp(Level.FINE,
+                Log.getLogData(3).className, Log.getLogData(3).toString(),
+                "finishing, size=${size!!}"
+            )
+        }
+        if (dataOutputStream != null) {
+            try {
+                dataOutputStream.close()
+            } catch (e: IOException) {
+                if (LOG.isLoggable(Level.SEVERE)) {
+                    LOG.logp(
+                        Level.SEVERE,
+                        Log.getLogData(3).className, Log.getLogData(3).toString(),
+                        "socket stream close ", e
+                    )
+                }
+            }
+
+        }
+        try {
+            socket.close()
+        } catch (e: IOException) {
+            if (LOG.isLoggable(Level.SEVERE)) {
+                LOG.logp(
+                    Level.SEVERE,
+                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                    "socket close ", e
+                )
+            }
+        } finally {
+            running = false
+        }
+
+        synchronized(clients) {
+            clients.remove(this)
+            if (LOG.isLoggable(Level.FINE)) {
+                LOG.logp(
+                    Level.FINE,
+                    Log.getLogData(3).className, Log.getLogData(3).toString(),
+                    "clients count = " + clients.size
+                )
+            }
+
+        }
+        synchronized(listener) {
+            listener.onClientDisconnected()
+        }
+    }
+
+    companion object {
+        private const val BOUNDARY = "--gc0p4Jq0M2Yt08jU534c0p--"
+        internal const val BOUNDARY_LINES = "\r\n$BOUNDARY\r\n"
+        private const val HTTP_HEADER = "HTTP/1.0 200 OK\r\nServer: ScreenCaster Acme?\r\nConnection: close\r\nMax-Age: 0\r\nExpires: 0\r\nCache-Control: no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0\r\nPragma: no-cache\r\nAccess-Control-Allow-Origin:*\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY + "\r\n\r\n" + BOUNDARY + "\r\n"
+        private const val DELAY_START = 1200
+
+        private val LOG = Logger.getLogger(StreamerThread::class.java.name)
+    }
+}

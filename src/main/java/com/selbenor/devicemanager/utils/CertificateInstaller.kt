@@ -1,0 +1,126 @@
+package com.selbenor.devicemanager.utils
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import android.security.IKeyChainService
+import android.security.KeyChain
+import java.io.File
+import java.io.IOException
+import java.lang.reflect.InvocationTargetException
+import java.security.PublicKey
+import java.security.cert.CertificateException
+import java.util.Locale
+import java.util.Objects
+import java.util.logging.Level
+
+/**
+ * Certificates are read from files; each may need a signature file beside it.
+ */
+object CertificateInstaller {
+    private const val PEM_EXTENSION = ".pem"
+    private const val DER_EXTENSION = ".der"
+    private const val SIGNATURE_EXTENSION = ".sha1"
+
+    @Throws(IOException::class, CertificateException::class)
+    fun getCertificatesInDirectory(directory: File, signaturePublicKey: PublicKey?): List<ByteArray> {
+        // A missing path or a plain file yields an empty list rather than an exception.
+        if (!directory.isDirectory){
+            getLogger().log(Level.INFO, "directory ${directory.absolutePath} is not a directory")
+            return emptyList()
+        }
+
+        // Extensions match case-insensitively, so "CA.PEM" and "ca.der" both qualify. Each file is
+        // parsed and re-encoded as PEM; an unreadable file throws through !!.
+        val certificatesInDirectory = directory.listFiles { _ , s -> s.toLowerCase(Locale.getDefault()).endsWith(PEM_EXTENSION) || s.toLowerCase(Locale.getDefault()).endsWith(DER_EXTENSION) }
+                ?.map { file ->
+                    val certificateAsBytes = readFile(file)!!
+                    // The raw bytes are kept because the signature is checked against them, not
+                    // against the PEM form.
+                    Triple(file, getAsPEM(getAsCertificate(certificateAsBytes)), certificateAsBytes)
+                } ?: emptyList()
+        //Keep only the file of which the signature is correct
+        val filteredCertificates = signaturePublicKey
+                //null signature public key -> all certificates are kept
+                ?.let { publicKey -> certificatesInDirectory.filter { t ->
+                    readFile(t.first.absolutePath + SIGNATURE_EXTENSION)
+                            ?.let { certificateSign -> checkSignature(t.third, certificateSign, publicKey) } ?: false
+                    }
+                } ?: certificatesInDirectory
+
+        // Only the PEM encodings are returned.
+        return filteredCertificates.map { it.second }
+    }
+
+    /**
+     * Each certificate is tried on its own. A failure is logged and the remaining ones are still
+     * attempted.
+     */
+    fun installCertificates(context: Context,
+                            certificatesToInstall: List<ByteArray>,
+                            certificatesToRemove: List<ByteArray>) {
+        if (certificatesToInstall.isNotEmpty() || certificatesToRemove.isNotEmpty()) {
+            for (certificate in certificatesToInstall) {
+                try {
+                    installCert(context, certificate) { iKeyChainServiceClass, iKeyChainServiceObject, certificateBytes ->
+                        val method = iKeyChainServiceClass.getDeclaredMethod("installCaCertificate", ByteArray::class.java)
+                        method.invoke(iKeyChainServiceObject, certificateBytes)
+                    }
+                    getLogger().log(Level.INFO, "installCaCertificate ok")
+                } catch (e: Exception) {
+                    getLogger().log(Level.WARNING, "Error while registering certificate")
+                }
+            }
+        }
+    }
+
+    /**
+     * Binds through KeyChain.bind and passes the service object to installCert. The service class
+     * is loaded by name and its methods are reached reflectively.
+     */
+    @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
+    private fun installCert(context: Context, bytContent: ByteArray, installCert: (Class<*>, Any, ByteArray) -> Unit) {
+        // Bind to the KeyChain service through reflection and hand the service over to installCert
+        val keyChainClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.KeyChain\$KeyChainConnection")
+        val iKeyChainServiceClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.IKeyChainService")
+        val bindMethod = KeyChain::class.java.getMethod("bind", Context::class.java)
+        val getService = keyChainClass.getMethod("getService")
+        val obj = bindMethod.invoke(null, context) as Any
+        val getServiceMethod = getService.invoke(obj) as Any
+
+        installCert(iKeyChainServiceClass, getServiceMethod, bytContent)
+
+    }
+
+    /**
+     * The callback runs on the connection, or with null when binding fails.
+     */
+    private fun withKeyChainService(context: Context,
+                                    method: (Context, IKeyChainService?) -> Unit) {
+        val conn = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName, service: IBinder) {
+                val keyChainService = IKeyChainService.Stub.asInterface(service)
+                method(context, keyChainService)
+                // Unbinding follows right after the callback, so its work must finish before it
+                // returns.
+                context.unbindService(this)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName) {
+                getLogger().log(Level.INFO, "Disconnected from certificates service")
+            }
+        }
+
+        val intent = createExplicitFromImplicitIntent(context,
+                Intent(IKeyChainService::class.java.name))
+
+        // If no explicit intent is resolved, the callback is never called, not even with null.
+        if (intent != null && !context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
+            getLogger().log(Level.INFO, "Certificates service cannot be bound")
+            method(context, null)
+        }
+    }
+
+}
