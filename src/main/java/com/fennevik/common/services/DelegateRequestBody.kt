@@ -9,7 +9,7 @@ import okio.BufferedSource
 /**
  * Request body whose bytes are written by the delegate, not by the body itself.
  */
-internal class DelegateRequestBody(
+class DelegateRequestBody internal constructor(
 
   private val delegate: Delegate,
   internal val source: BufferedSource,

@@ -61,7 +61,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
     }
 
     open fun retryRequest(request: Request): Request {
-        val retried = retry(request)
+        val retried = request.retry()
         if (LOG.isLoggable(Level.FINE)) {
             val logData = Log.getLogData(3)
             LOG.logp(Level.FINE, logData.className, logData.toString(), "Retrying request on ${request.path}", null as Throwable?)
@@ -85,7 +85,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
         // A retry reuses the same context and goes back through performRequest, so progress and
         // completion still reach the original emitter. Disposed contexts are never retried and end
         // in onError.
-        if (context.shouldRetry && !context.isDisposed) {
+        if (context.shouldRetry && !context.isDisposed()) {
             // Stored before re-enqueueing so later logs and error events refer to the retried
             // request rather than the first one.
             context.request = retryRequest(request)
@@ -142,8 +142,8 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
 
     fun performRequest(requestContext: RequestContext) {
         val request = requestContext.request
-        val sink = requestContext.sink
-        val expectedMD5 = requestContext.md5
+        val sink = requestContext.destination
+        val expectedMD5 = requestContext.expectedMD5
 
         val call = clientForRequest(request).newCall(request)
 
@@ -168,7 +168,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
 
                 // A non-2xx status or a missing body is reported as HttpErrorException, which may
                 // be retried.
-                if (response.isSuccessful && response.body != null && !requestContext.isDisposed) {
+                if (response.isSuccessful && response.body != null && !requestContext.isDisposed()) {
                     val simpleMap = response.headers.toMultimap().simpleMap
 
                     var exception: Exception? = null
@@ -191,7 +191,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
 
                                 // Stopping early on disposal also skips the size and MD5 checks
                                 // below, so neither onComplete nor onError is called.
-                                if (read == -1L || requestContext.isDisposed/* eof */) {
+                                if (read == -1L || requestContext.isDisposed()/* eof */) {
                                     break
                                 }
 
@@ -200,7 +200,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                                 //Notify downloader. Notice we don't flush here
                                 sink.emitCompleteSegments()
 
-                                requestContext.progress(progress, totalSize, headers = simpleMap)
+                                requestContext.progress(progress, totalSize, responseHeaders = simpleMap)
                             }
                         } catch (e: Exception) {
                             exception = e
@@ -212,7 +212,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                             return@use
                         }
 
-                        if (!requestContext.isDisposed) {
+                        if (!requestContext.isDisposed()) {
                             //Check size if specified in headers
                             if (totalSize > 0 && totalSize != progress) {
                                 if (LOG.isLoggable(Level.FINER)) {
@@ -227,7 +227,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                             // lowercase and the comparison is case-sensitive, so the expected
                             // value must be lowercase hex.
                             if (source is HashingSource) {
-                                val s = source.hash().hex()
+                                val s = source.hash.hex()
                                 if (s != expectedMD5) {
                                     if (LOG.isLoggable(Level.FINER)) {
                                         val logData = Log.getLogData(3)
@@ -256,7 +256,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
         })
 
         // The call is stored after enqueue, so the context can reach it once this returns.
-        requestContext.call = call
+        requestContext.setCall(call)
     }
 
     open fun requestComplete(requestContext: RequestContext) {
@@ -309,3 +309,28 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
         }.doFinally { tryOrNull { sink.close() } }
     }
 }
+
+const val HEADER_RETRY_COUNT = "X-Fennevik-RetryCount"
+const val CONTENT_TYPE_DEFAULT = "application/octet-stream"
+
+// Keeps only the last value of each header
+val Map<String, List<String>>?.simpleMap: Map<String, String>
+    get() = (this ?: mapOf()).map { it.key to it.value.lastOrNull().orEmpty() }.toMap()
+
+/**
+ * A missing header counts as zero; a non-numeric value throws NumberFormatException.
+ */
+val Request.retryCount
+    get() = header(HEADER_RETRY_COUNT)?.toInt() ?: 0
+
+/**
+ * Returns a new request with the count raised by one, so 2 becomes 3.
+ */
+fun Request.retry(): Request {
+    return newBuilder().header(HEADER_RETRY_COUNT, (retryCount + 1).toString()).build()
+}
+
+val Request.path
+    get() = url.encodedPath
+
+const val TRANSFER_BLOCK_SIZE = 8192L

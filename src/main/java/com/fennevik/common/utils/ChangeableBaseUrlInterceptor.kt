@@ -1,6 +1,7 @@
 package com.fennevik.common.utils
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -16,7 +17,7 @@ class ChangeableBaseUrlInterceptor : Interceptor {
         baseUrl=url
         // An unparsable url leaves host null, so requests go out unchanged while baseUrl still
         // holds the string.
-        host = HttpUrl.parse(url)
+        host = url.toHttpUrlOrNull()
     }
 
 
@@ -24,7 +25,7 @@ class ChangeableBaseUrlInterceptor : Interceptor {
         // Only scheme, host and port are replaced; path and query stay as requested. Before
         // setHost, requests pass unchanged.
         var request = host
-                ?.let { chain.request().url().newBuilder().scheme(it.scheme()).host(it.url().toURI().host).port(it.port()).build() }
+                ?.let { chain.request().url.newBuilder().scheme(it.scheme).host(it.toUrl().toURI().host).port(it.port).build() }
                 ?.let { newUrl -> chain.request().newBuilder().url(newUrl).build() }
                 ?:chain.request()
 

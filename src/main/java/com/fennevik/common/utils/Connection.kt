@@ -29,7 +29,7 @@ private val LOG = Logger.getLogger("Connection")
  */
 fun verifiedConnectionObservable(runtimeContext: RuntimeContext, connectivityService: ConnectivityService, eventLogger: EventLogger): Observable<Boolean> =
         runtimeContext.connectionObservable
-                .map{it.isConnected()}
+                .map{it.isConnected}
                 .switchMap {isConnected ->
                     if (LOG.isLoggable(Level.FINE)) {
                         val logData = Log.getLogData(3)

@@ -58,7 +58,7 @@ fun CoroutineScope.launchSafely(
                     logData.className,
                     logData.toString(),
                     "Coroutine cancellation : $e",
-                    null
+                    null as Throwable?
                 )
             }
 
@@ -72,7 +72,7 @@ fun CoroutineScope.launchSafely(
                     logData.className,
                     logData.toString(),
                     "Coroutine exception : $e",
-                    null
+                    null as Throwable?
                 )
             }
 

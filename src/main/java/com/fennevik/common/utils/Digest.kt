@@ -43,7 +43,7 @@ data class Digest(var algorithm: String, var digest: String?) {
     fun checkFile(file: File?): Boolean {
         if (file?.isFile == true) {
             // Data-class equality requires both strings to match exactly, including case.
-            return digest(file, algorithm) == this
+            return file.digest(algorithm) == this
         }
         return false
     }

@@ -1,6 +1,6 @@
 package com.fennevik.common.utils
 
-import okio.blackhole
+import okio.blackholeSink
 import okio.buffer
 import okio.source
 import java.io.File
@@ -13,8 +13,8 @@ fun File.digest(algorithm: String = "MD5"): Digest {
 
     // Read all file
     source().use { source -> digest.hashingSource(source).use { hashingSource ->
-        hashingSource.buffer().readAll(blackhole())
-        digest.digest = hashingSource.hash().hex()
+        hashingSource.buffer().readAll(blackholeSink())
+        digest.digest = hashingSource.hash.hex()
     } }
 
     return digest

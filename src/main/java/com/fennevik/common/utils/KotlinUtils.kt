@@ -11,7 +11,7 @@ import java.lang.reflect.Type
 import java.util.logging.Level
 import java.util.logging.Logger
 import okio.HashingSource
-import okio.blackhole
+import okio.blackholeSink
 import okio.buffer
 import okio.source
 
@@ -45,8 +45,8 @@ val File.digest
     @Throws(IOException::class)
     get() = this.source().use {
         HashingSource.md5(it).use { hs ->
-            hs.buffer().readAll(blackhole())
-            hs.hash().hex()
+            hs.buffer().readAll(blackholeSink())
+            hs.hash.hex()
         }
     }
 

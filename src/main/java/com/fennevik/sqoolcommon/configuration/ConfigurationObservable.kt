@@ -6,11 +6,12 @@ import com.fennevik.common.context.RuntimeContext
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.Digest
 import com.fennevik.common.utils.fromFile
-import com.fennevik.common.utils.getMd5
+import com.fennevik.common.utils.md5
 import com.fennevik.common.utils.tryOrNull
 import io.reactivex.Single
 import io.reactivex.observables.ConnectableObservable
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
@@ -91,7 +92,7 @@ class ConfigurationObservable<T>(private val executionContext: ExecutionContext,
                     }
                 }
 
-                val md5 = file.getMd5()
+                val md5 = file.md5
                 // Emit only when the MD5 changed, so watcher events that leave the content the
                 // same do not reload.
                 if (digest.digest != md5.digest) {
@@ -141,7 +142,7 @@ class ConfigurationObservable<T>(private val executionContext: ExecutionContext,
         // Truncates any existing file before the asset is copied in.
         FileOutputStream(file)
             .use {
-                runtimeContext.getStaticAssetInputStream(name)
+                (runtimeContext.getStaticAssetInputStream(name) ?: throw FileNotFoundException(name))
                     .copyTo(it)
             }
 

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Turns the app's manifest and resources, with those of the libraries that libs/ unpacked, into R
+# classes ($1/generated-sources/aapt) and a resource package ($1/resources.ap_), and tells Robolectric
+# where they are ($1/test-classes/com/android/tools/test_config.properties).
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+target=$1
+libres="$root/libs/target/res"
+# These libraries' R classes are committed under src/main/java.
+committed="androidx.cardview com.github.pwittchen.reactivewifi"
+args=() packages=()
+while read -r name package; do
+  args+=(-S "$libres/$name/res")
+  case " $committed " in *" $package "*) ;; *) packages+=("$package") ;; esac
+done < "$libres/packages.txt"
+rm -rf "$target/generated-sources/aapt" && mkdir -p "$target/generated-sources/aapt"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$target/generated-sources/aapt" -F "$target/resources.ap_"
+mkdir -p "$target/test-classes/com/android/tools" "$root/src/main/assets"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_resources=$root/src/main/res
+android_merged_assets=$root/src/main/assets
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.selbenor.devicemanager
+PROPERTIES
