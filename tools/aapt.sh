@@ -8,7 +8,9 @@ target=$1
 libres="$root/libs/target/res"
 # These libraries' R classes are committed under src/main/java.
 committed="androidx.cardview com.github.pwittchen.reactivewifi"
-args=() packages=()
+# The maker's Android library names its resources through its own R.
+packages=(com.fennevik.common.android)
+args=()
 while read -r name package; do
   args+=(-S "$libres/$name/res")
   case " $committed " in *" $package "*) ;; *) packages+=("$package") ;; esac

@@ -20,7 +20,7 @@ import java.util.logging.Logger
 
 class AndroidLogImplementation(context: Context) : DefaultImplementation(false) {
 
-    private val application = context.getSqoolApplication()
+    private val application = context.sqoolApplication
     private val mainConfigFile = File(BASE_DIRECTORY, "logging.properties")
     private val configFile = File(BASE_DIRECTORY, "$application.properties")
     // Read configuration on FS change. Need to keep the reference to avoid gc of the object.
@@ -116,7 +116,7 @@ class AndroidLogImplementation(context: Context) : DefaultImplementation(false) 
 
     companion object {
         internal const val TAG = "__log__"
-        val BASE_DIRECTORY = getYinDirectory().resolve("log")
+        val BASE_DIRECTORY = yinDirectory.resolve("log")
         val BASE_DIRECTORY_STRING = BASE_DIRECTORY.canonicalPath + "/"
     }
 }

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager
 import com.fennevik.common.context.DeviceType
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.context.ScreenSize
-import com.fennevik.common.context.getPlatform
+import com.fennevik.common.context.platform
 import com.fennevik.common.encryption.SqoolCrypter
 import com.fennevik.common.encryption.SslCrypter
 import com.fennevik.common.log.Log
@@ -248,14 +248,14 @@ val Context.sqoolApplication : String
 fun Context.createExecutionContext() : ExecutionContext {
     // The Android log implementation is installed only once. Later calls keep the existing
     // instance.
-    if (Log.SqoolLogImplementation !is AndroidLogImplementation)
-        Log.SqoolLogImplementation = AndroidLogImplementation(this)
+    if (Log.sqoolLogImplementation !is AndroidLogImplementation)
+        Log.sqoolLogImplementation = AndroidLogImplementation(this)
     val packageName = packageName
     var versionName = "1.0"
     var versionCode = 1
     try {
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        versionName = packageInfo.versionName
+        versionName = packageInfo.versionName ?: versionName
         versionCode = packageInfo.versionCode
     } catch (e : PackageManager.NameNotFoundException) {
         log(Level.FINER) { "createExecutionContext(): Cannot retrieve package information" }
@@ -298,7 +298,7 @@ fun Context.createExecutionContext() : ExecutionContext {
             metrics.widthPixels,
             metrics.heightPixels
         ),
-        getPlatform(platformSignatureHashCode),
+        platformSignatureHashCode.platform,
         SslCrypter(String(SqoolCrypter().secretKeySpec.encoded)),
         "http://www.gstatic.com",
         "Android"

@@ -45,7 +45,7 @@ data class ClientWithOptions(
             topic = options.topic(topic, device),
             message = message,
             qos = qos,
-            retained = retain
+            retain = retain
         )
     }
 

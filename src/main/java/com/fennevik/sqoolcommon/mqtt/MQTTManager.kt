@@ -40,7 +40,7 @@ class MQTTManager(
     val client: RxMqttClient = RxMqttClient(
         configurationObservable
             .compose(configuration(executionContext, runtimeContext, socketFactory, mqttUsername, mqttPassword, cypherKey)),
-        source = runtimeContext.getConnectedFlowable(),
+        connectedFlowable = runtimeContext.connectedFlowable,
         exceptionLogger = exceptionLogger,
         processEventObserver = processEventObserver
     )

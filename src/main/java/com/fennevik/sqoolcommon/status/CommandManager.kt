@@ -63,7 +63,7 @@ class CommandManager constructor(private val handlers: Map<String, CommandHandle
         // same commands.
         stop() // Stop first if already running
 
-        disposable = mqttManager.client.subscribe("commands", waitForConnection = true)
+        disposable = mqttManager.client.subscribe("commands")
                 .map { payload ->
                     try {
                         val mqttLog = MQTTManager.LOG
@@ -91,7 +91,7 @@ class CommandManager constructor(private val handlers: Map<String, CommandHandle
                         LOG.logp(Level.FINE, logData.className, logData.toString(), "MQTT: Received command $command", null as Throwable?)
                     }
                 }
-                .filter { mqttCommand -> !mqttCommand.isNOP }
+                .filter { mqttCommand -> !mqttCommand.isNOP() }
                 .flatMapSingle { command ->
 
                     if (LOG.isLoggable(Level.FINE)) {
@@ -106,7 +106,7 @@ class CommandManager constructor(private val handlers: Map<String, CommandHandle
                             val logData = Log.getLogData(3)
                             LOG.logp(Level.FINE, logData.className, logData.toString(), "MQTTCommand: Sending response for command " + commandResult.first + " " + commandResult.second, null as Throwable?)
                         }
-                        mqttManager.publishObject("commands/response/" + commandResult.first.channel, commandResult.second, waitForConnection = true).map { Triple(commandResult.first, commandResult.second, it) }
+                        mqttManager.publishObject("commands/response/" + commandResult.first.channel, commandResult.second).map { Triple(commandResult.first, commandResult.second, it) }
                     }
 
                 }

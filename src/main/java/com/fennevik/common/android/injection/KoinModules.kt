@@ -8,7 +8,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.fennevik.common.android.AndroidRuntimeContext
-import com.fennevik.common.android.ContextUtils
+import com.fennevik.common.android.createExecutionContext
 import com.fennevik.common.android.exception.CrashlyticsLogger
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.context.RuntimeContext
@@ -29,7 +29,7 @@ import org.koin.dsl.module
 
 val appContextModule: Module = module {
     single<ExecutionContext> {
-        val context = ContextUtils.createExecutionContext(androidContext())
+        val context = androidContext().createExecutionContext()
         // Because this is a single, the cookie manager is created once, the first time
         // ExecutionContext is resolved.
         CookieSyncManager.createInstance(androidContext())

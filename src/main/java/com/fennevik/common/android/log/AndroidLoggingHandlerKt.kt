@@ -3,7 +3,7 @@
 package com.fennevik.common.android.log
 
 import android.util.Log
-import com.fennevik.common.utils.DateUtils
+import com.fennevik.common.utils.DATEFORMAT_ISO_8601_WITH_MILLISEC
 import java.io.StringWriter
 import java.util.Date
 import java.util.logging.LogRecord
@@ -42,7 +42,7 @@ fun String.getLogTag(): String {
 }
 
 fun LogRecord.prefix(sw: StringWriter) {
-  sw.write(DateUtils.DATEFORMAT_ISO_8601_WITH_MILLISEC.format(Date(millis)))
+  sw.write(DATEFORMAT_ISO_8601_WITH_MILLISEC.format(Date(millis)))
   sw.write(" [")
   // Seven fits "WARNING", the longest standard level name, keeping columns aligned.
   sw.write(level.name.padEnd(7))

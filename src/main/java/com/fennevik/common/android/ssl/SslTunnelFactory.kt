@@ -1,6 +1,6 @@
 package com.fennevik.common.android.ssl
 
-import com.fennevik.common.android.utils.DevCertificates
+import com.fennevik.common.android.utils.sslContextForTrustedCertificatesInDirectory
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.tryOrNull
 import java.util.logging.Level
@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocket
  * http.proxyHost and http.proxyPort system properties name a proxy.
  */
 class SslTunnelFactory : DelegatingSSLSocketFactory(
-    DevCertificates.sslContextForTrustedCertificatesInDirectory(certsDirectory).socketFactory
+    sslContextForTrustedCertificatesInDirectory(certsDirectory).socketFactory
 ) {
     private fun getProxyHost(): String? {
         return System.getProperty("http.proxyHost")

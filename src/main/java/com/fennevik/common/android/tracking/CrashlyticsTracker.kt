@@ -14,12 +14,12 @@ class CrashlyticsTracker(
     init {
         // Identity is set only at construction and only when signed in, which is taken to
         // guarantee a non-null user id.
-        if (userContext.isSignedIn()) {
+        if (userContext.isSignedIn) {
             with(FirebaseCrashlytics.getInstance()) {
-                setUserId(userContext.getUserId()!!)
-                setCustomKey("deviceId", executionContext.getDeviceId())
-                setCustomKey("userName", userContext.getUserName() ?: "")
-                setCustomKey("userEmail", userContext.getEmail() ?: "")
+                setUserId(userContext.userId!!)
+                setCustomKey("deviceId", executionContext.deviceId)
+                setCustomKey("userName", userContext.userName ?: "")
+                setCustomKey("userEmail", userContext.email ?: "")
             }
         }
     }

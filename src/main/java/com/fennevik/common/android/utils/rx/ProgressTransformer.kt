@@ -36,7 +36,7 @@ class ProgressTransformer<T>(private val activity: BaseRxActivity, private val t
         // When a timeout is set, hide the dialog and dispose the upstream once it elapses
         if (timeout > 0) {
             Completable.timer(timeout, TimeUnit.MILLISECONDS)
-                .compose(activity.applySchedulers())
+                .compose(activity.applySchedulers<Any>())
                 .subscribe({
                     // The dialog is hidden here because disposing the upstream handle does not
                     // reach the doFinally placed after doOnSubscribe.
@@ -55,7 +55,7 @@ class ProgressTransformer<T>(private val activity: BaseRxActivity, private val t
         // When a timeout is set, hide the dialog and cancel the upstream once it elapses
         if (timeout > 0) {
             Completable.timer(timeout, TimeUnit.MILLISECONDS)
-                .compose(activity.applySchedulers())
+                .compose(activity.applySchedulers<Any>())
                 .subscribe({
                     activity.hideProgressDialog()
                     s.cancel()
