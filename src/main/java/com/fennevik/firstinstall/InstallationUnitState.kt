@@ -3,7 +3,7 @@ package com.fennevik.firstinstall
 import com.google.gson.JsonObject
 import com.fennevik.scriptrunner.ScriptContext
 import com.fennevik.scriptrunner.ScriptExecutionResult
-import com.fennevik.scriptrunner.getScriptSource
+import com.fennevik.scriptrunner.scriptSource
 import com.fennevik.sqoolcommon.security.SignedDirectoryErrorType
 import java.io.File
 
@@ -30,6 +30,6 @@ data class InstallationUnitState(val name: String, val description: String?,
     fun getScriptContext(): ScriptContext {
         val dir = File(payloadPath)
         // Built fresh from payloadPath on each call.
-        return ScriptContext(dir, getScriptSource(dir), name, options, "install", -1, description)
+        return ScriptContext(dir, dir.scriptSource, name, options, "install", -1, description)
     }
 }

@@ -62,7 +62,7 @@ fun InstallationContext.loadState(
 
     return Encryption.loadAndVeryFile(certificate, unitsFile)
         ?.let { unitsJson: String ->
-            val units = gson.fromJson<List<InstallationUnitState>>(unitsJson, unitsToken.type)
+            val units = gson.fromJson<List<InstallationUnit>>(unitsJson, UnitsToken.type)
             InstallationState(path.absolutePath, units!!)
         } ?: throw InstallationStateException("Couldn't read units file ${unitsFile.absolutePath}")
 }
@@ -138,7 +138,7 @@ fun InstallationUnitState.execute(
                 return Single.just(this)
             }
             return scriptFactory
-                .create(scriptContext)
+                .create(getScriptContext())
                 .perform()
                 .map { executionResults: ScriptExecutionResult ->
                     this.executionResult = executionResults

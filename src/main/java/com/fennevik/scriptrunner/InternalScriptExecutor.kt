@@ -10,10 +10,10 @@ import java.util.logging.Level
  * Adds the V8 runtime, callback object, Rx scheduler and logging hooks to ScriptExecutor.
  */
 interface InternalScriptExecutor: ScriptExecutor {
-    fun getRuntime(): V8
-    fun getCallback(): V8Object
-    fun getScheduler(): Scheduler
-    fun registerCallback(callback: V8Value)
+    val runtime: V8
+    val callback: V8Object?
+    val scheduler: Scheduler?
+    fun registerCallback(callback: V8Value?)
     fun addLog(level: Level, message: String)
-    fun callbackCalled(callback: V8Value, result: Any?, shouldClose: Boolean = false)
+    fun callbackCalled(callback: V8Value?, result: Any?, shouldClose: Boolean = false)
 }

@@ -172,7 +172,7 @@ internal class JavaScriptRunner(
             LOG.logAt(Level.FINE) { "Result is a ctor. Constructing object..." }
             // A class is instantiated through the JS helper, with a fresh runner context as its
             // constructor argument.
-            runner = runtime.executeObjectFunction(RUNNER_CTOR_NAME, arrayOf(runtime, runner, runnerContext()))
+            runner = runtime.executeObjectFunction(RUNNER_CTOR_NAME, runtime.arrayOf(runner, runnerContext()))
         }
         if (runner?.isUndefined == true) {
             runner = null
@@ -205,7 +205,7 @@ internal class JavaScriptRunner(
             result = try {
                 LOG.logAt(Level.FINE) { "[${scriptContext.name}] Executing runner with options: [${scriptContext.options}]..." }
                 // Execute check
-                val args = scriptContext.options?.let { arrayOf(runtime, *arrayOf(runtime.getObject("JSON").executeObjectFunction("parse", arrayOf(runtime, it.toString())))) }
+                val args = scriptContext.options?.let { runtime.arrayOf(runtime.getObject("JSON").executeObjectFunction("parse", runtime.arrayOf(it.toString()))) }
                 var r = it.executeBooleanFunction("check", args).also {  LOG.logAt(Level.FINE) { "[${scriptContext.name}] check() -> $it" } }
                 executionResult!!.checkResult = r
                 // perform runs only when check returns true. The final result is perform's

@@ -5,7 +5,7 @@ import com.fennevik.common.utils.SequentialTransformer
 /**
  * Creates a fresh executor per incoming context and emits its perform() result.
  */
-class SequentialExecutionTransformer(private val factory: ScriptExecutorFactory)
+class SequentialExecutionTransformer(factory: ScriptExecutorFactory)
     : SequentialTransformer<ScriptContext, ScriptExecutionResult>({ payloadExecutionContext ->
     factory.create(payloadExecutionContext).perform()
 })

@@ -2,6 +2,7 @@ package com.fennevik.scriptrunner
 
 import com.eclipsesource.v8.JavaCallback
 import com.eclipsesource.v8.JavaVoidCallback
+import com.eclipsesource.v8.Releasable
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Object
@@ -49,16 +50,16 @@ inline fun V8Object?.finished(actionType: String, id: String, error: String?) = 
     }
 }
 
-inline fun V8Object.register(name: String, crossinline method: (V8Object?, V8Array?) -> Any): V8Object =
+inline fun V8Object.register(name: String, crossinline method: (V8Object, V8Array) -> Any): V8Object =
     registerJavaMethod(JavaCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
-inline fun V8Object.registerVoid(name: String, crossinline method: (V8Object?, V8Array?) -> Unit): V8Object =
+inline fun V8Object.registerVoid(name: String, crossinline method: (V8Object, V8Array) -> Unit): V8Object =
     registerJavaMethod(JavaVoidCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
-inline fun V8.register(name: String, crossinline method: (V8Object?, V8Array?) -> Any): V8Object =
+inline fun V8.register(name: String, crossinline method: (V8Object, V8Array) -> Any): V8Object =
     registerJavaMethod(JavaCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
-inline fun V8.registerVoid(name: String, crossinline method: (V8Object?, V8Array?) -> Unit) =
+inline fun V8.registerVoid(name: String, crossinline method: (V8Object, V8Array) -> Unit) =
     registerJavaMethod(JavaVoidCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
 inline val V8Value.jsonString: String get() = runtime.getObject("JSON").use { json ->
@@ -106,3 +107,15 @@ inline fun V8Object.injectObject(name: String, obj: Any): String = V8JavaAdapter
 fun <T> V8Object.injectClass(clazz: Class<T>, name: String? = null) {
     V8JavaAdapter.injectClass(name ?: clazz.simpleName, clazz, this)
 }
+
+/**
+ * J2V8 4.x, the release served for the JVM, frees a handle with release(); these give it the
+ * closing calls that the code makes.
+ */
+inline fun <T : Releasable, R> T.use(block: (T) -> R): R = try {
+    block(this)
+} finally {
+    release()
+}
+
+fun Releasable.close() = release()

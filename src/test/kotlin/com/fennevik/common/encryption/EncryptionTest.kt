@@ -1,54 +1,31 @@
 package com.fennevik.common.encryption
 
+import com.fennevik.testing.SigningKeys
+import okio.ByteString.Companion.encodeUtf8
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
-import java.security.KeyStore
-import java.security.PrivateKey
-import java.security.Signature
-import java.security.cert.X509Certificate
 
 class EncryptionTest {
 
     @get:Rule
     val folder = TemporaryFolder()
 
-    /** A signing key and its certificate, made by the JDK's keytool. */
-    private fun keyAndCertificate(alias: String): Pair<PrivateKey, X509Certificate> {
-        val store = File(folder.root, "$alias.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=$alias", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", store.path, "-storepass", "password", "-keypass", "password"
-        ).redirectErrorStream(true).start()
-        assertEquals(0, process.waitFor())
-        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "password".toCharArray()) } }
-        return keyStore.getKey(alias, "password".toCharArray()) as PrivateKey to keyStore.getCertificate(alias) as X509Certificate
-    }
-
-    private fun signedFile(name: String, text: String, key: PrivateKey) = File(folder.root, name).apply {
-        writeText(text)
-        File(path + ".sig").writeBytes(Signature.getInstance("SHA1withRSA").run {
-            initSign(key)
-            update(readBytes())
-            sign()
-        })
-    }
-
     @Test
     fun aSignedFileIsReadAndATamperedOrForeignOrUnsignedOneRefused() {
-        val (key, certificate) = keyAndCertificate("school")
-        val (otherKey, _) = keyAndCertificate("other")
+        val school = SigningKeys(folder.root, "school")
+        val other = SigningKeys(folder.root, "other")
+        fun file(name: String, text: String) = File(folder.root, name).apply { writeText(text) }
 
-        assertEquals("""{"units": []}""", Encryption.loadAndVeryFile(certificate, signedFile("units.json", """{"units": []}""", key)))
+        assertEquals("""{"units": []}""", Encryption.loadAndVeryFile(school.certificate, file("units.jws", school.jws("""{"units": []}"""))))
 
-        val tampered = signedFile("tampered.json", """{"units": []}""", key).apply { writeText("""{"units": ["evil"]}""") }
-        assertNull(Encryption.loadAndVeryFile(certificate, tampered))
-        assertNull(Encryption.loadAndVeryFile(certificate, signedFile("foreign.json", "{}", otherKey)))
-        assertNull(Encryption.loadAndVeryFile(certificate, File(folder.root, "plain.json").apply { writeText("{}") }))
+        val (header, _, signature) = school.jws("""{"units": []}""").split('.')
+        val tampered = "$header.${"""{"units": ["evil"]}""".encodeUtf8().base64Url()}.$signature"
+        assertNull(Encryption.loadAndVeryFile(school.certificate, file("tampered.jws", tampered)))
+        assertNull(Encryption.loadAndVeryFile(school.certificate, file("foreign.jws", other.jws("{}"))))
+        assertNull(Encryption.loadAndVeryFile(school.certificate, file("plain.jws", "{}")))
     }
 }
