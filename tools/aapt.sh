@@ -21,11 +21,13 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_"
-mkdir -p "$target/test-classes/com/android/tools" "$root/src/main/assets"
+assets="$root/src/main/assets"
+[ -d "$assets" ] || assets="$target/no-assets"
+mkdir -p "$target/test-classes/com/android/tools" "$assets"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.selbenor.devicemanager
 PROPERTIES
