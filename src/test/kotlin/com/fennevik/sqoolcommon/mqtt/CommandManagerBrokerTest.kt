@@ -1,10 +1,10 @@
 package com.fennevik.sqoolcommon.mqtt
 
 import com.fennevik.common.android.AndroidRuntimeContext
-import com.fennevik.common.android.createExecutionContext
 import com.fennevik.common.exception.ExceptionLogger
 import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
 import com.fennevik.sqoolcommon.status.CommandManager
+import com.fennevik.testing.executionContext
 import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -38,7 +38,10 @@ class CommandManagerBrokerTest {
     private val endpoint = System.getProperty("mqtt.endpoint", "tcp://127.0.0.1:1883")
     private val prefix = "school-${UUID.randomUUID()}/"
     private val application = RuntimeEnvironment.getApplication()
-    private val executionContext = application.createExecutionContext()
+    // Made by hand: the app's createExecutionContext() installs its Android log handler in
+    // java.util.logging, which, under Robolectric, loads it outside the sandbox. Each test is a
+    // device of its own, since the broker lets one client id connect at a time.
+    private val executionContext = executionContext(application.filesDir).copy(deviceId = "tablet-${UUID.randomUUID()}")
     private val logged = mutableListOf<Throwable>()
     private val mqttManager = MQTTManager(
         Observable.just(MQTTConfiguration(endpoint, prefix, 30)),
