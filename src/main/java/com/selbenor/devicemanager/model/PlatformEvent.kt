@@ -73,10 +73,10 @@ open class PlatformEvent {
         /**
          * Action to perform a single unit execution
          */
-        const val ACTION_UNIT_SINGLE = "$ACTION_BASE.unit.single"
-        // ACTION_UNIT_SINGLE can use this before its declaration because both are compile-time
-        // constants, giving "com.selbenor.devicemanager.action.unit.single".
         const val ACTION_BASE = "com.selbenor.devicemanager.action"
+        // Declared after ACTION_BASE, which a constant may only use once it is initialized:
+        // "com.selbenor.devicemanager.action.unit.single".
+        const val ACTION_UNIT_SINGLE = "$ACTION_BASE.unit.single"
     }
 
     /**

@@ -18,7 +18,7 @@ private fun buildVerboseMessage(cause: HttpException, messagePrefix: String = ""
      * errorBody().string() consumes the body, and a missing response prints "null".
      */
     return with(cause) {
-        "$messagePrefix ${this.response()?.raw()?.request()?.url()} ${
+        "$messagePrefix ${this.response()?.raw()?.request?.url} ${
             this.code()
         } - ${
             this.response()?.errorBody()?.string()
