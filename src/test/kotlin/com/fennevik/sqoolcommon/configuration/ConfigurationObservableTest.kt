@@ -2,16 +2,12 @@ package com.fennevik.sqoolcommon.configuration
 
 import android.app.Application
 import com.fennevik.common.context.ConnectionType
-import com.fennevik.common.context.Crypter
-import com.fennevik.common.context.DeviceType
-import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.context.L10N
 import com.fennevik.common.context.Location
-import com.fennevik.common.context.Platform
 import com.fennevik.common.context.Preferences
 import com.fennevik.common.context.RuntimeContext
-import com.fennevik.common.context.ScreenSize
 import com.fennevik.sqoolcommon.configuration.model.ConfigurationServices
+import com.fennevik.testing.executionContext
 import com.google.gson.Gson
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -55,18 +51,9 @@ class ConfigurationObservableTest {
         override fun getStaticAssetInputStream(assetId: String): InputStream? = assets[assetId]?.byteInputStream()
     }
 
-    private fun executionContext(environment: String) = ExecutionContext(
-        "com.selbenor.devicemanager", "24.02.00", 24022846, application.filesDir, application.cacheDir,
-        application.filesDir, "agent", true, environment, "device", "model", "hash", DeviceType.Tablet,
-        ScreenSize(800, 1280), Platform.OTHER, object : Crypter {
-            override fun encrypt(plain: String) = plain
-            override fun decrypt(encrypted: String) = encrypted
-        }, "http://localhost", "Android"
-    )
-
     private fun load(environment: String): ConfigurationServices =
         ConfigurationObservable<ConfigurationServices>(
-            executionContext(environment), runtimeContext, Gson(), ConfigurationServices::class.java
+            executionContext(application.filesDir, environment), runtimeContext, Gson(), ConfigurationServices::class.java
         ).observable.timeout(10, TimeUnit.SECONDS).blockingFirst()
 
     @Test
