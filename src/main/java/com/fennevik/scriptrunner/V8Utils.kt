@@ -50,13 +50,13 @@ inline fun V8Object?.finished(actionType: String, id: String, error: String?) = 
     }
 }
 
-inline fun V8Object.register(name: String, crossinline method: (V8Object, V8Array) -> Any): V8Object =
+inline fun V8Object.register(name: String, crossinline method: (V8Object, V8Array) -> Any?): V8Object =
     registerJavaMethod(JavaCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
 inline fun V8Object.registerVoid(name: String, crossinline method: (V8Object, V8Array) -> Unit): V8Object =
     registerJavaMethod(JavaVoidCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
-inline fun V8.register(name: String, crossinline method: (V8Object, V8Array) -> Any): V8Object =
+inline fun V8.register(name: String, crossinline method: (V8Object, V8Array) -> Any?): V8Object =
     registerJavaMethod(JavaCallback { receiver, parameters -> method(receiver, parameters) }, name)
 
 inline fun V8.registerVoid(name: String, crossinline method: (V8Object, V8Array) -> Unit) =

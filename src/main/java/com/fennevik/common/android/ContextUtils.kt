@@ -1,5 +1,3 @@
-@file:JvmName("ContextUtils")
-
 package com.fennevik.common.android
 
 import android.content.Context
@@ -411,4 +409,19 @@ fun Context.deviceId(): String {
         ) ?: "robolectric"
     }
     return serial!!
+}
+
+/**
+ * The helpers above in the form their callers use: named on ContextUtils, the context first.
+ */
+object ContextUtils {
+    fun deviceId(context: Context) = context.deviceId()
+    fun getYinInstallDirectory() = yinInstallDirectory
+    fun getRemovalMediaDirectory(context: Context) = context.removalMediaDirectory
+    fun getCurrentEnvironment(context: Context) = context.currentEnvironment
+    fun changeEnvironment(context: Context, newEnvironment: String) = context.changeEnvironment(newEnvironment)
+    fun loadAssetsFile(context: Context, inFile: String) = context.loadAssetsFile(inFile)
+    fun getAssetCertificate(context: Context, certificatePath: String) = context.getAssetCertificate(certificatePath)
+    fun launchApplication(context: Context, packageName: String) = context.launchApplication(packageName)
+    fun actionFromPackageName(context: Context, packageName: String) = context.actionFromPackageName(packageName)
 }

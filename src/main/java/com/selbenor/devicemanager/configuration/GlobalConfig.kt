@@ -6,7 +6,6 @@ import com.fennevik.common.log.fine
 import com.fennevik.common.log.severe
 import com.fennevik.common.utils.with
 import com.fennevik.sqoolcommon.mqtt.MQTTManager
-import com.fennevik.sqoolcommon.mqtt.topicObservable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single

@@ -3,10 +3,10 @@ package com.selbenor.devicemanager.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.selbenor.devicemanager.broadcast.ShutdownParams
@@ -44,13 +44,13 @@ class PreferencesRepository(appContext: Context, private val gson: Gson, appScop
     /**
      * Each entry is stored as "<tag>_<ISO instant>" and matched by prefix.
      */
-    private val clearedStorageKey = stringSetKey("ClearedStorage")
-    private val lockExpiryKey = stringKey("LockExpiry")
-    private val supportUnblockParametersKey = booleanKey("SupportUnblockParameters")
-    private val blockedParametersKey = stringKey("BlockedParameters")
-    private val authIconVersionKey = stringKey("AuthentIconVersion")
-    private val shutdownParamsKey = stringKey("KEY_SHUTDOWN_PARAMS")
-    private val openUrlCommandKey = stringKey("KEY_OPEN_URL_COMMAND")
+    private val clearedStorageKey = stringSetPreferencesKey("ClearedStorage")
+    private val lockExpiryKey = stringPreferencesKey("LockExpiry")
+    private val supportUnblockParametersKey = booleanPreferencesKey("SupportUnblockParameters")
+    private val blockedParametersKey = stringPreferencesKey("BlockedParameters")
+    private val authIconVersionKey = stringPreferencesKey("AuthentIconVersion")
+    private val shutdownParamsKey = stringPreferencesKey("KEY_SHUTDOWN_PARAMS")
+    private val openUrlCommandKey = stringPreferencesKey("KEY_OPEN_URL_COMMAND")
 
     val supportUnblockParametersFlow = store.mapKey(supportUnblockParametersKey, false)
     /**

@@ -16,10 +16,10 @@ sealed class DeviceFact<T>(val name: String, val value: T?, val timestamp: Insta
     @Transient
     internal val map: Map<String, Any?> = mapOf("name" to name, "value" to value, "timestamp" to timestamp)
 
-    class boolean_(name: String, value: Boolean, timestamp: Instant? = Instant.now())
+    class boolean(name: String, value: Boolean, timestamp: Instant? = Instant.now())
         : DeviceFact<Boolean>(name, value, timestamp)
 
-    class char_(name: String, value: String, timestamp: Instant? = Instant.now())
+    class char(name: String, value: String, timestamp: Instant? = Instant.now())
         : DeviceFact<String>(name, value, timestamp)
 
     class date(name: String, value: Instant, timestamp: Instant? = Instant.now())
@@ -46,16 +46,16 @@ sealed class DeviceFact<T>(val name: String, val value: T?, val timestamp: Insta
                     else -> {
                         val primitive: JsonPrimitive = value.asJsonPrimitive
                         when {
-                            primitive.isBoolean -> boolean_(name, primitive.asBoolean, timestamp)
+                            primitive.isBoolean -> boolean(name, primitive.asBoolean, timestamp)
                             primitive.isNumber -> number(name, primitive.asNumber, timestamp)
                             else -> {
                                 val asString = primitive.asString
                                 try {
                                     // Any string that Instant.parse accepts as an ISO-8601 instant
-                                    // becomes a date; anything else falls back to char_.
+                                    // becomes a date; anything else falls back to char.
                                     date(name, Instant.parse(primitive.asString), timestamp)
                                 } catch (e: Exception) {
-                                    char_(name, asString!!, timestamp)
+                                    char(name, asString!!, timestamp)
                                 }
                             }
                         }

@@ -22,7 +22,7 @@ interface DeviceFacts: CommandHandler {
     fun getDate(key: String): Instant?
     val all: Collection<DeviceFact<*>>
     fun isNull(key: String): Boolean
-    fun get(key: String): DeviceFact<*>?
+    operator fun get(key: String): DeviceFact<*>?
     fun contains(key: String): Boolean
 
     /**

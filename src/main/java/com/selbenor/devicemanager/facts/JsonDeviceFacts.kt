@@ -54,7 +54,7 @@ class JsonDeviceFacts(private val file: File, private val gson: Gson, private va
             try {
                 // If names repeat in the file, associateBy keeps the last fact with that name. If
                 // parsing fails, facts keeps its previous value, which is empty at init.
-                facts = fromFile<List<DeviceFact<*>>>(gson, file, LIST_TYPE_TOKEN.type)
+                facts = gson.fromFile<List<DeviceFact<*>>>(file, LIST_TYPE_TOKEN.type)
                     .associateBy(DeviceFact<*>::name)
             } catch (e: Exception) {
                 if (LOG.isLoggable(Level.SEVERE)) {
@@ -101,7 +101,7 @@ class JsonDeviceFacts(private val file: File, private val gson: Gson, private va
     override fun isNull(key: String): Boolean = facts[key] is DeviceFact.nil
 
     override fun get(key: String): DeviceFact<*>? = facts[key]
-    override fun getAll(): Collection<DeviceFact<*>> = facts.values
+    override val all: Collection<DeviceFact<*>> get() = facts.values
 
     override fun edit(): DeviceFacts.Editor = EditorImpl()
 

@@ -36,8 +36,8 @@ class DeviceStatusManager(eventsObservable: Observable<StatusEvent<*>>,
                     // Other event types re-emit the unchanged status, which is persisted and
                     // published again.
                     when (event) {
-                        is LockDeviceEvent -> locked = event.value
-                        is StudentLockDeviceEvent -> deviceLocked = event.value
+                        is LockDeviceEvent -> isLocked = event.value
+                        is StudentLockDeviceEvent -> isDeviceLocked = event.value
                         is ProjectionDeviceEvent -> projectionOn = event.value.isNotEmpty()
                         is BatteryEvent -> batteryLevel = event.value
                     }

@@ -49,6 +49,12 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
+import com.selbenor.devicemanager.j2v8.library.NotificationProgess
+import com.fennevik.firstinstall.InstallationStatus
+import com.fennevik.firstinstall.InstallationUnitState
+import com.fennevik.firstinstall.InstallationUnitStatus
+import com.fennevik.firstinstall.PayloadStatus as InstallationPayloadStatus
+import com.fennevik.sqoolcommon.security.SignedDirectoryErrorType
 
 /**
  * Watches process events, keeps the UI reporting list and the download notifications up to date,
@@ -69,7 +75,7 @@ class ProcessWatcher(
      */
     val state:GlobalState get() {
         this.installationState?.status?.let { status ->
-            getGlobalState(status)?.let {
+            status.globalState.let {
                 return it
             }
         }
@@ -196,7 +202,7 @@ class ProcessWatcher(
 
         val globalStateLabel = context.getString(R.string.global_state_label)
         displayList.add(SubTitle(globalStateLabel))
-        val statusLabel = context.getString(getLabelId(this.state))
+        val statusLabel = context.getString(this.state.labelId)
         displayList.add(SimpleText(statusLabel))
         displayList.add(Separator())
 
@@ -253,7 +259,7 @@ class ProcessWatcher(
 
     private fun handleExecution(status: ScriptStatus) {
         this.executionsMap[status.prettyName] =
-            context.getString(getLabelId(status.state)) to (status.state == ScriptState.FAILED)
+            context.getString(status.state.labelId) to (status.state == ScriptState.FAILED)
         this.scriptStatuses[status.name] = status
         configurationUnitStatuses[status.name]?.executionState = status.state
         this.stateSubject.onNext(this.state)
@@ -320,7 +326,7 @@ class ProcessWatcher(
         // Replaces the whole download map, dropping entries written by progress and error events
         // until those events arrive again.
         this.downloadStatusMap = list.map { status ->
-            status.name to (context.getString(getLabelId(status.status.state)) to (status.status.state == SingleJarManager.State.ERROR))
+            status.name to (context.getString(status.status.state.labelId) to (status.status.state == SingleJarManager.State.ERROR))
         }.toMap().toMutableMap()
         this.payloadStatuses = list.map { it.id to it }.toMap()
         configurationUnitStatuses.forEach {
@@ -336,13 +342,13 @@ class ProcessWatcher(
 
     private fun handleInstallationState(installationState: InstallationState?) {
         this.installationState = installationState
-        val unitStatuses = getUnitStatuses(installationState)
+        val unitStatuses = installationState?.unitStatuses ?: emptyList()
         // Replaces every unit status with those derived from the installation state.
         configurationUnitStatuses = unitStatuses.associateBy { it.name }
         unitStatuses.forEach {
             // Entries are keyed by description, falling back to name, and are added or overwritten
             // but never removed here.
-            executionsMap[it.description?:it.name] =  context.getString(getLabelId(it.executionState)) to (it.executionState == ScriptState.FAILED)
+            executionsMap[it.description?:it.name] =  context.getString(it.executionState.labelId) to (it.executionState == ScriptState.FAILED)
         }
         this.stateSubject.onNext(this.state)
     }
@@ -359,7 +365,7 @@ class ProcessWatcher(
     override fun handleCommand(command: Command): Maybe<*> {
         // Command names are matched case-insensitively.
         return when (command.command.lowercase()){
-            "global" -> command.withArguments<GlobalConfigActionResponse,Any>(Gson()) {
+            "global" -> command.withArguments(Gson(), GlobalConfigActionResponse::class.java) {
                 // A missing globalAction or a name that is not a GlobalConfigAction constant
                 // throws here.
                 this.globalConfigActionObserver.onNext(GlobalConfigAction.valueOf(it.globalAction!!))
@@ -385,3 +391,166 @@ class ProcessWatcher(
     }
 
 }
+
+/**
+ * Represents the global state of the device configuration.
+ */
+val InstallationStatus.globalState: ProcessWatcher.GlobalState
+    get() = when (this) {
+        InstallationStatus.NotStarted -> ProcessWatcher.GlobalState.IDLE
+        // Verified payloads map to DOWNLOADING, not RUNNING, which starts only with Ongoing. This
+        // mapping never produces GlobalState.ERROR.
+        InstallationStatus.PayloadsVerified -> ProcessWatcher.GlobalState.DOWNLOADING
+        InstallationStatus.Ongoing -> ProcessWatcher.GlobalState.RUNNING
+        InstallationStatus.Done -> ProcessWatcher.GlobalState.DONE
+    }
+
+/**
+ * @see [SingleJarManager.State]
+ */
+internal val InstallationUnitState.payloadState: SingleJarManager.State
+    get() = when (payloadStatus) {
+        InstallationPayloadStatus.NotExisting -> SingleJarManager.State.EMPTY
+        InstallationPayloadStatus.NotVerified -> SingleJarManager.State.TODO
+        InstallationPayloadStatus.Verified -> SingleJarManager.State.OK
+        InstallationPayloadStatus.SignatureError -> SingleJarManager.State.ERROR
+    }
+
+/**
+ * @see [SingleJarManager.Error]
+ */
+internal val InstallationUnitState.payloadError: SingleJarManager.Error
+    get() = when (payloadErrorType) {
+        // A null error type means the payload has no error; this is the only case that yields
+        // NONE.
+        null -> SingleJarManager.Error.NONE
+        // Missing signed files and a bad signature both become SIGNATURE, so the resulting Error
+        // cannot tell them apart.
+        SignedDirectoryErrorType.NoSignedFiles -> SingleJarManager.Error.SIGNATURE
+        SignedDirectoryErrorType.BadSignature -> SingleJarManager.Error.SIGNATURE
+        SignedDirectoryErrorType.FileError -> SingleJarManager.Error.OTHER
+        SignedDirectoryErrorType.SignatureFilesMissing -> SingleJarManager.Error.FORMAT
+    }
+
+/**
+ * The unit state carries no index, so every status built here has id -1 and is identified
+ * by name only.
+ */
+internal val InstallationUnitState.unitStatusPayloadStatus: com.selbenor.devicemanager.configuration.PayloadStatus
+    get() = com.selbenor.devicemanager.configuration.PayloadStatus(
+        id = -1,
+        name = name,
+        status = SingleJarManager.Status(payloadState, payloadError)
+    )
+
+internal val InstallationUnitState.executionState: ScriptState
+    get() = when (status) {
+        InstallationUnitStatus.NotStarted -> ScriptState.NOT_STARTED
+        // Skipping counts as SKIPPED only when the payload was verified; a unit skipped with a
+        // missing, unverified or badly signed payload is reported as FAILED.
+        InstallationUnitStatus.Skipped -> if (payloadStatus == InstallationPayloadStatus.Verified) {
+            ScriptState.SKIPPED
+        } else {
+            ScriptState.FAILED
+        }
+        InstallationUnitStatus.Ongoing -> ScriptState.RUNNING
+        InstallationUnitStatus.Executed -> ScriptState.OK
+        InstallationUnitStatus.ExecutionError -> ScriptState.FAILED
+    }
+
+/**
+ * The unit's name becomes unitId and its description becomes the displayed name.
+ */
+internal val InstallationUnitState.unitStatus: ConfigurationUnitStatus
+    get() = ConfigurationUnitStatus(
+        name = name,
+        description = description,
+        payloadStatus = unitStatusPayloadStatus,
+        executionState = executionState,
+    )
+
+/**
+ * One status per unit, in the order of unitStates; no units gives an empty list.
+ */
+internal val InstallationState.unitStatuses: List<ConfigurationUnitStatus>
+    get() = unitStates.map { it.unitStatus }
+
+/**
+ * Converts a script status into a notification param.
+ */
+internal fun ScriptStatus.notification(
+    id: Int,
+    context: Context,
+): NotificationParams = NotificationParams(
+    id = id,
+    title = context.getString(state.labelId),
+    alarm = onGoing,
+    group = "download_group",
+    foregroundNotificationMask = 1,
+    sticky = !onGoing,
+    priority = -1,
+    progress = if (onGoing) NotificationProgess(100, 0, true) else null,
+    silent = false
+)
+
+/**
+ * Converts a payload progress into a notification param.
+ */
+internal fun PayloadProgress.notification(id: Int): NotificationParams =
+    NotificationParams(
+        id = id,
+        title = "$percent %",
+        alarm = true,
+        group = "download_group",
+        foregroundNotificationMask = 1,
+        sticky = false,
+        priority = -1,
+        progress = NotificationProgess(
+            max = 100,
+            progress = percent,
+            indeterminate = percent == 0
+        ),
+        silent = false
+    )
+
+//region Labels resources
+
+/**
+ * @see [ScriptState] Labels resources
+ */
+internal val ScriptState.labelId: Int
+    get() = when (this) {
+        ScriptState.NOT_STARTED -> R.string.script_state_not_started
+        ScriptState.RUNNING -> R.string.script_state_running
+        ScriptState.SKIPPED -> R.string.script_state_skipped
+        ScriptState.FAILED -> R.string.script_state_failed
+        ScriptState.OK -> R.string.script_state_ok
+    }
+
+/**
+ * @see [SingleJarManager.State] Labels resources
+ */
+internal val SingleJarManager.State.labelId: Int
+    get() = when (this) {
+        SingleJarManager.State.EMPTY -> R.string.payload_state_empty
+        SingleJarManager.State.TODO -> R.string.payload_state_todo
+        SingleJarManager.State.DOWNLOADING -> R.string.payload_state_downloading
+        SingleJarManager.State.DOWNLOADED -> R.string.payload_state_downloaded
+        SingleJarManager.State.OK -> R.string.payload_state_ok
+        SingleJarManager.State.ERROR -> R.string.payload_state_error
+    }
+
+/**
+ * @see [ProcessWatcher.GlobalState] Labels resources
+ */
+internal val ProcessWatcher.GlobalState.labelId: Int
+    get() = when (this) {
+        ProcessWatcher.GlobalState.IDLE -> R.string.global_state_idle
+        ProcessWatcher.GlobalState.DOWNLOADING -> R.string.global_state_downloading
+        ProcessWatcher.GlobalState.RUNNING -> R.string.global_state_running
+        ProcessWatcher.GlobalState.DONE -> R.string.global_state_done
+        // ERROR has a label even though globalState never returns it.
+        ProcessWatcher.GlobalState.ERROR -> R.string.global_state_errror
+    }
+
+//endregion

@@ -16,13 +16,13 @@ fun DeviceFact<*>?.v8Object(v8: V8): V8Object? {
         add("timestamp", timestamp?.let { v8.date(it) })
         add("name", name)
         when (this@v8Object) {
-            is DeviceFact.boolean -> add("value", value)
+            is DeviceFact.boolean -> add("value", value!!)
             is DeviceFact.char -> add("value", value)
             is DeviceFact.number -> {
                 // Int stays a JS integer; every other Number is passed as a double.
                 when(val value = value) {
                     is Int -> add("value", value)
-                    else -> add("value", value.toDouble())
+                    else -> add("value", value!!.toDouble())
                 }
             }
             is DeviceFact.nil -> addNull("value")

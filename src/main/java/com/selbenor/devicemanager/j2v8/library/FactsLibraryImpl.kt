@@ -12,7 +12,7 @@ import com.selbenor.devicemanager.data.PreferencesRepository
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.fennevik.scriptrunner.InternalScriptExecutor
 import com.fennevik.scriptrunner.arrayOf
-import com.fennevik.scriptrunner.getJsonString
+import com.fennevik.scriptrunner.jsonString
 import com.fennevik.scriptrunner.libraries.BaseLibraryImpl
 import com.fennevik.scriptrunner.register
 import com.fennevik.scriptrunner.registerVoid
@@ -51,7 +51,7 @@ class FactsLibraryImpl(
                     V8Value.DOUBLE -> editor.putNumber(key, params.getDouble(1))
                     V8Value.STRING -> editor.putString(key, params.getString(1))
                     V8Value.V8_ARRAY -> params.getArray(1).let {
-                        editor.putJson(key, parser.parse(it.getJsonString()))
+                        editor.putJson(key, parser.parse(it.jsonString))
                     }
                     V8Value.V8_OBJECT -> {
                         val jsonObject = params.getObject(1)
@@ -61,7 +61,7 @@ class FactsLibraryImpl(
                             val date = jsonObject.executeDoubleFunction("getDate", runtime.arrayOf())
                             editor.putDate(key, Instant.ofEpochMilli(date.toLong()))
                         } catch (e: Exception) {
-                            val json = parser.parse(jsonObject.getJsonString())
+                            val json = parser.parse(jsonObject.jsonString)
                             // This runs before the fact is stored, so if it throws, the fact is
                             // not stored. Arrays never take this path.
                             setPreferencesThroughFactJSApi(key, json)
@@ -113,7 +113,7 @@ class FactsLibraryImpl(
                 // Success is reported as soon as uploadFacts returns without throwing; the
                 // upload's own outcome is not checked here.
                 factsUploader.uploadFacts(facts.all.toList(), this@FactsLibraryImpl)
-                callback.resultCallback(success = true)
+                resultCallback(callback, true)
             }
         }
     }
