@@ -82,6 +82,8 @@ class DeviceStatusBrokerTest {
 
         val room = JsonParser.parseString(device.ask("facts", "get", """{"name": "room"}""")).asJsonObject
         assertEquals("B12", room["value"].asString)
+        // An unknown fact is no fact: the answer is the handler's message, not a fact.
+        assertFalse(device.ask("facts", "get", """{"name": "nothing"}""").contains("value"))
         assertEquals(listOf("room", "floor"), JsonParser.parseString(device.ask("facts", "list")).asJsonArray.map { it.asJsonObject["name"].asString })
         assertEquals(listOf("floor"), JsonParser.parseString(device.ask("facts", "list_exclude", """{"name": "room, other"}""")).asJsonArray.map { it.asJsonObject["name"].asString })
 
