@@ -29,6 +29,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.ReplaySubject
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.aaronhe.threetengson.ThreeTenGsonAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.threeten.bp.Instant
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
@@ -64,8 +66,8 @@ class DeviceStatusBrokerTest {
             .getRxRetrofit(it.services.logs.endPoint, interceptors = setOf(AddDeviceIdHeaderInterceptor(deviceId)))
             .create(LogsService::class.java)
     }
-    private val facts = JsonDeviceFacts(device.executionContext.filesDirectory.resolve("facts.json"), gson,
-        FactsUploader(services, logsService, device.executionContext, AndroidRuntimeContext(application)))
+    private val factsUploader = FactsUploader(services, logsService, device.executionContext, AndroidRuntimeContext(application))
+    private val facts = JsonDeviceFacts(device.executionContext.filesDirectory.resolve("facts.json"), gson, factsUploader)
     private val statusEvents = ReplaySubject.create<StatusEvent<*>>()
 
     @After
@@ -88,11 +90,10 @@ class DeviceStatusBrokerTest {
         assertEquals(listOf("floor"), JsonParser.parseString(device.ask("facts", "list_exclude", """{"name": "room, other"}""")).asJsonArray.map { it.asJsonObject["name"].asString })
 
         assertEquals("\"ok\"", device.ask("facts", "send"))
-        val sent = (1..100).firstNotNullOfOrNull { _ ->
-            okhttp3.Request.Builder().url("${backEnd.url}device.$deviceId").build()
-                .let { OkHttpClient().newCall(it).execute().use { r -> r.body?.string().takeIf { r.isSuccessful } } }
-                ?: null.also { Thread.sleep(100) }
-        }!!
+        val sent = (1..100).firstNotNullOf { _ ->
+            OkHttpClient().newCall(Request.Builder().url("${backEnd.url}device.$deviceId").build()).execute()
+                .use { it.body?.string().takeIf { _ -> it.isSuccessful } } ?: null.also { Thread.sleep(100) }
+        }
         val logs = JsonParser.parseString(sent).asJsonObject
         assertEquals(deviceId, logs["device_id"].asString)
         assertEquals(2, logs["facts"].asJsonArray.size())
@@ -105,15 +106,14 @@ class DeviceStatusBrokerTest {
     @Test
     fun factsKeepTheirTypeInTheirFile() {
         facts.edit().putBoolean("admin", true).putNumber("disk", 12.5).putString("room", "B12")
-            .putDate("seen", org.threeten.bp.Instant.parse("2026-01-02T03:04:05Z"))
+            .putDate("seen", Instant.parse("2026-01-02T03:04:05Z"))
             .putJson("apps", JsonParser.parseString("""["a","b"]""")).putNull("owner").commit()
 
-        val read = JsonDeviceFacts(device.executionContext.filesDirectory.resolve("facts.json"), gson, facts.let {
-            FactsUploader(services, logsService, device.executionContext, AndroidRuntimeContext(application)) })
+        val read = JsonDeviceFacts(device.executionContext.filesDirectory.resolve("facts.json"), gson, factsUploader)
         assertEquals(true, read.getBoolean("admin"))
         assertEquals(12.5, read.getNumber("disk")!!.toDouble(), 0.0)
         assertEquals("B12", read.getString("room"))
-        assertEquals(org.threeten.bp.Instant.parse("2026-01-02T03:04:05Z"), read.getDate("seen"))
+        assertEquals(Instant.parse("2026-01-02T03:04:05Z"), read.getDate("seen"))
         assertEquals(2, read.getJson("apps")!!.asJsonArray.size())
         assertTrue(read.isNull("owner"))
         assertFalse(read.isNull("missing"))
