@@ -12,7 +12,7 @@ class VpnWorker(
 ) : CoroutineWorker(appContext, workerParams) {
 
   override suspend fun doWork(): Result {
-    if (appContext.isPackageInstalled("com.fennevik.vpn")) {
+    if (isPackageInstalled(appContext, "com.fennevik.vpn")) {
       // Killed before launching, so the package is restarted.
       appContext.findAndKillProcess("com.fennevik.vpn")
       ContextUtils.launchApplication(appContext, "com.fennevik.vpn")

@@ -49,9 +49,9 @@ class ConfigurableParametersAdapter(
         var blockedParametersSwitch: SwitchCompat
 
         init {
-            blockedParametersTitle = view.findViewById(R.id.blocked_parameters_title)
-            blockedParametersSubTitle = view.findViewById(R.id.blocked_parameters_subtitle)
-            blockedParametersSwitch = view.findViewById(R.id.blocked_parameters_switch)
+            blockedParametersTitle = view.findViewById(R.id.blocked_parameters_title)!!
+            blockedParametersSubTitle = view.findViewById(R.id.blocked_parameters_subtitle)!!
+            blockedParametersSwitch = view.findViewById(R.id.blocked_parameters_switch)!!
         }
 
         fun bind(item: ConfigurableParametersListItem) {

@@ -73,7 +73,7 @@ abstract class ReadOnlyKeyValueContentProvider : ContentProvider() {
                         it, PackageManager.GET_SIGNING_CERTIFICATES
                     )
                         .signingInfo
-                        .signingCertificateHistory
+                        ?.signingCertificateHistory
                 } else {
                     context!!.packageManager
                         .getPackageInfo(it, PackageManager.GET_SIGNATURES)

@@ -77,7 +77,7 @@ class DeviceManagerMigrationHelper(
         annoyUserManager.launchPeriodicCheckForDeviceManagerPrivileges()
         removeSqoolApps()
         // Clears the proxy configuration tied to the loopback host.
-        clearProxyConfig(context, "127.0.0.1")
+        context.clearProxyConfig("127.0.0.1")
         enableDeviceAdminSettings()
         // Re-enables the stock launcher after the old launcher package is removed.
         context.setApplicationEnable("com.android.launcher3", true)

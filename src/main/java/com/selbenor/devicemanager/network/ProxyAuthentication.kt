@@ -44,7 +44,7 @@ fun addProxyAuthentication(context: Context, proxy: Proxy, wifiConf: WifiConfigu
     val exclusions = proxy.disableProxy?.split(Regex(",\\s+")) ?: emptyList()
 
     // Configure the wifi to redirect all traffic through local SqoolProxy
-    setProxy(wifiConf, "STATIC", ProxyInfo.buildDirectProxy(SQP_HOST, SQP_PORT, exclusions))
+    wifiConf.setProxy("STATIC", ProxyInfo.buildDirectProxy(SQP_HOST, SQP_PORT, exclusions))
 }
 
 /**

@@ -112,7 +112,7 @@ class OnBoardingLauncher (private val context: Context, private val annoyUserMan
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { it.isOk }
+                .filter { it.isOk() }
                 .flatMap {
                     it.qauldronService
                             .isOnboarded()
@@ -134,7 +134,7 @@ class OnBoardingLauncher (private val context: Context, private val annoyUserMan
                 .exponentialBackoff(5, TimeUnit.SECONDS, 4)
 
         disposable = o.subscribe { result ->
-                val app = getCurrentApplication(context)
+                val app = context.getCurrentApplication()
 
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.logp(Level.FINE, Log.getLogData(3).className, Log.getLogData(3).toString(), "Result of qauldron: $result. Current application: ${app?.applicationId}")

@@ -60,7 +60,7 @@ fun Context.addOrUpdateNetwork(inputConf: Wifi, dontConnect: Boolean = false): B
                     ProxyInfo.buildPacProxy(android.net.Uri.parse(inputConf.proxy.autoProxyUrl)))
             }
             ProxyType.MANUAL -> {
-                if (isAuthenticated(inputConf.proxy)) {
+                if (inputConf.proxy.isAuthenticated()) {
                     addProxyAuthentication(this, inputConf.proxy, conf)
                 } else {
                     conf.setProxy("STATIC",
