@@ -9,10 +9,13 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Stand-in for the school's back-end HTTP services, which can't be had here: the logs service
  * (`POST device.{deviceId}` keeps the facts a device sends; `GET device.{deviceId}` gives back the
- * last ones). It listens on localhost and answers only from what it was sent.
+ * last ones) and the devices service (`GET devices/me`: whether the device, named by its
+ * `X-Device-Id` header, is among the enrolled ones). It listens on localhost and answers only from
+ * what it was given.
  */
 class BackEnd(port: Int = 0) : AutoCloseable {
     private val logs = ConcurrentHashMap<String, String>()
+    private val enrolled = ConcurrentHashMap.newKeySet<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { exchange -> exchange.use { answer(it) } }
         start()
@@ -20,6 +23,9 @@ class BackEnd(port: Int = 0) : AutoCloseable {
 
     /** The base URL the services configuration names for these services. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
+
+    /** The school enrols the device [deviceId]. */
+    fun enrol(deviceId: String) = enrolled.add(deviceId)
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
@@ -29,6 +35,7 @@ class BackEnd(port: Int = 0) : AutoCloseable {
                 send(exchange, 204, null)
             }
             path.startsWith("device.") && exchange.requestMethod == "GET" -> send(exchange, logs[path.removePrefix("device.")])
+            path == "devices/me" -> send(exchange, """{"ok": ${exchange.requestHeaders.getFirst("X-Device-Id") in enrolled}}""")
             else -> send(exchange, 404, null)
         }
     }

@@ -1,0 +1,281 @@
+package com.selbenor.devicemanager.annoy
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.PowerManager
+import android.os.UserManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
+import com.fennevik.sqoolcommon.configuration.ServiceConfiguration
+import com.fennevik.sqoolcommon.configuration.model.ConfigurationServices
+import com.fennevik.sqoolcommon.configuration.model.ServiceAlternatives
+import com.fennevik.sqoolcommon.configuration.model.Services
+import com.fennevik.testing.BrokerDevice
+import com.google.gson.Gson
+import com.selbenor.devicemanager.KEY_LOCK
+import com.selbenor.devicemanager.KEY_PACKAGES_LIST
+import com.selbenor.devicemanager.KEY_UNLOCK
+import com.selbenor.devicemanager.LockActivity
+import com.selbenor.devicemanager.annoy.data.AndroidSettingsRepositoryImpl
+import com.selbenor.devicemanager.annoy.domain.DeviceLockUseCase
+import com.selbenor.devicemanager.broadcast.ShutdownAlarmReceiver
+import com.selbenor.devicemanager.broadcast.ShutdownParams
+import com.selbenor.devicemanager.broadcast.VPNSetupReceiver
+import com.selbenor.devicemanager.configurableparameters.domain.BlockedParameters
+import com.selbenor.devicemanager.configurableparameters.domain.BlockedParametersUseCase
+import com.selbenor.devicemanager.data.ConfigurationContentProvider
+import com.selbenor.devicemanager.data.PreferencesRepository
+import com.selbenor.devicemanager.migration.DeviceManagerMigrationHelper
+import com.selbenor.devicemanager.model.PlatformEvent
+import com.selbenor.devicemanager.status.LockDeviceEvent
+import com.selbenor.devicemanager.status.StatusEvent
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.threeten.bp.Instant
+import java.util.Calendar
+
+/**
+ * The device-owner side of the app on Robolectric's device policy, user and package managers,
+ * built as the Koin definitions build it; the commands come through the broker.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class DeviceControlTest {
+
+    private val application = RuntimeEnvironment.getApplication()
+    private val gson = Gson()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val dpm = application.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+    private val userManager = application.getSystemService(Context.USER_SERVICE) as UserManager
+    private val admin = ComponentName(application, DeviceAdmin::class.java)
+    private val statusEvents = ReplaySubject.create<StatusEvent<*>>()
+    private val platformEvents = PublishSubject.create<PlatformEvent>()
+    private val preferences: PreferencesRepository
+    private val blockedParameters: BlockedParametersUseCase
+    private val manager: AnnoyUserManager
+
+    init {
+        // WorkManager keeps its instance in a static: each test's application gets its own.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(application, Configuration.Builder().build())
+        shadowOf(dpm).setActiveAdmin(admin)
+        shadowOf(dpm).setDeviceOwner(admin)
+        preferences = PreferencesRepository(application, gson, scope)
+        blockedParameters = BlockedParametersUseCase(application, preferences)
+        manager = annoyUserManager()
+        startKoin {
+            modules(module {
+                single { manager }
+                single { gson }
+                single { preferences }
+                single { blockedParameters }
+                single { DeviceManagerMigrationHelper(application, manager) }
+                single(TypeQualifier(ConfigurationServices::class)) {
+                    Observable.just(ConfigurationServices(ServiceAlternatives(), Services(MQTTConfiguration("tcp://127.0.0.1:1883", "school/", 30),
+                        ServiceConfiguration("http://127.0.0.1/"), ServiceConfiguration("http://127.0.0.1/"), ServiceConfiguration("http://127.0.0.1/"))))
+                }
+            })
+        }
+    }
+
+    private fun annoyUserManager() = AnnoyUserManager(statusEvents, application, preferences, gson, platformEvents.hide(),
+        blockedParameters, DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope)
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        scope.cancel()
+    }
+
+    private fun install(packageName: String, system: Boolean = false) = shadowOf(application.packageManager).installPackage(
+        PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+            }
+        })
+
+    private fun eventually(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        assertTrue("condition not met", condition())
+    }
+
+    @Test
+    fun aLockByCommandPinsTheAllowedAppsAndTheUnlockOpensTheUrlOrderedMeanwhile() {
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = CHROME_PACKAGE_NAME; name = "Main" } }
+        shadowOf(application.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://school.example/maths")), browser)
+        val unlocks = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(application).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                unlocks += intent
+            }
+        }, IntentFilter(KEY_UNLOCK))
+        BrokerDevice(application, gson).use { device ->
+            device.start(manager, CommandOrder(manager, application, preferences))
+
+            assertEquals("\"Locked\"", device.ask("annoy", "lock", """{"packages": ["com.example.maths"], "minutes": 30}"""))
+            val lockScreen = shadowOf(application).nextStartedActivity
+            assertEquals(LockActivity::class.java.name, lockScreen.component!!.className)
+            assertTrue(lockScreen.getBooleanExtra(KEY_LOCK, false))
+            assertEquals(listOf("com.example.maths"), lockScreen.getStringArrayExtra(KEY_PACKAGES_LIST)!!.toList())
+            assertTrue(manager.isLocked())
+            assertTrue(runBlocking { preferences.getLockExpiry() }!!.isAfter(Instant.now()))
+
+            assertEquals("\"Device is locked, command saved and will be executed on the unlock.\"",
+                device.ask("order", "open", """{"url": "https://school.example/maths"}"""))
+            eventually { runBlocking { preferences.getOpenUrlCommand() } != null }
+            assertEquals("\"Unlocked\"", device.ask("annoy", "unlock"))
+        }
+        eventually { unlocks.isNotEmpty() }
+        assertFalse(manager.isLocked())
+        assertEquals(Uri.parse("https://school.example/maths"), shadowOf(application).nextStartedActivity.data)
+        assertEquals(listOf(true, false), statusEvents.values.filterIsInstance<LockDeviceEvent>().map { it.value })
+    }
+
+    @Test
+    fun appsRestrictionsShutdownRebootAndStorageFollowTheCommands() {
+        install("com.example.game")
+        AccountManager.get(application).let { shadowOf(it).addAccount(Account("pupil", "com.example")) }
+        BrokerDevice(application, gson).use { device ->
+            device.start(manager)
+
+            device.ask("annoy", "suspend", """{"packages": ["com.example.game"], "title": "Later", "message": "After class"}""")
+            assertTrue(application.packageManager.isPackageSuspended("com.example.game"))
+            device.ask("annoy", "unsuspend", """{"packages": ["com.example.game"]}""")
+            assertFalse(application.packageManager.isPackageSuspended("com.example.game"))
+
+            assertEquals("""{"no_config_wifi":true}""", device.ask("annoy", "block", """{"parameters": "WIFI, UNKNOWN"}"""))
+            assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
+            assertEquals("""["WIFI"]""", device.ask("annoy", "restrictions"))
+            device.ask("annoy", "unblock", """{"parameters": "WIFI"}""")
+            assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
+
+            device.ask("annoy", "shutdown")
+            assertEquals(Intent.ACTION_REQUEST_SHUTDOWN, shadowOf(application).nextStartedActivity.action)
+            device.ask("annoy", "reboot")
+            assertEquals(1, shadowOf(application.getSystemService(PowerManager::class.java)).timesRebooted)
+
+            assertEquals("true", device.ask("annoy", "clear_storage"))
+            assertEquals(0, AccountManager.get(application).accounts.size)
+            assertEquals("\"Unknown command nothing!\"", device.ask("annoy", "nothing"))
+        }
+    }
+
+    @Test
+    fun aLockWhoseDeadlinePassedEndsAndOneStillRunningComesBackAfterARestart() {
+        runBlocking { preferences.setLockExpiry(Instant.now().minusSeconds(60)) }
+        val restarted = annoyUserManager()
+        eventually { runBlocking { preferences.getLockExpiry() } == null }
+        assertFalse(restarted.isLocked())
+        assertEquals(false, statusEvents.values.filterIsInstance<LockDeviceEvent>().last().value)
+
+        runBlocking { preferences.setLockExpiry(Instant.now().plusSeconds(600)) }
+        platformEvents.onNext(PlatformEvent(PlatformEvent.Type.SCREEN_ON))
+        eventually { restarted.isLocked() }
+        assertEquals(LockActivity::class.java.name, shadowOf(application).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun blockedParametersHoldTheirRestrictionsUntilSupportUnblocksThem() {
+        runBlocking { preferences.setBlockedParameters(BlockedParameters(true, listOf("CAMERA"), null)) }
+        eventually { userManager.hasUserRestriction("no_camera") }
+        assertFalse(manager.switchParameter("no_camera", false))
+        assertFalse(manager.switchParameter("", true))
+        assertTrue(userManager.hasUserRestriction("no_camera"))
+        assertTrue(manager.switchParameter(UserManager.DISALLOW_SMS, true))
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_SMS))
+
+
+        runBlocking { blockedParameters.toggleSupportUnblockParameters(true) }
+        eventually { !userManager.hasUserRestriction("no_camera") }
+        val worker = WorkManager.getInstance(application).getWorkInfosForUniqueWork("BLOCKED_PARAMETERS_WORKER").get()
+        assertEquals(1, worker.size)
+        runBlocking { blockedParameters.cancelSupportUnblockParameters() }
+        eventually { userManager.hasUserRestriction("no_camera") }
+    }
+
+    @Test
+    fun theShutdownAlarmShutsDownAtItsMinuteOnly() {
+        val now = Calendar.getInstance()
+        fun alarmAt(minute: Int) {
+            runBlocking { preferences.setShutdownParams(ShutdownParams(true, now[Calendar.HOUR_OF_DAY], minute)) }
+            ShutdownAlarmReceiver().onReceive(application, Intent())
+            Thread.sleep(500)
+        }
+        alarmAt((now[Calendar.MINUTE] + 1) % 60)
+        assertEquals(null, shadowOf(application).nextStartedActivity)
+        alarmAt(now[Calendar.MINUTE])
+        if (Calendar.getInstance()[Calendar.MINUTE] == now[Calendar.MINUTE]) {
+            eventually { shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_REQUEST_SHUTDOWN }
+        }
+    }
+
+    @Test
+    fun theAdminReceiverGrantsPermissionsAndTheVpnSetupStartsTheVpnWorker() {
+        install("com.fennevik.vpn")
+        manager.setShouldDisableAdmin(false)
+        DeviceAdmin().onEnabled(application, Intent())
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+            dpm.getPermissionGrantState(admin, application.packageName, android.Manifest.permission.INTERNET))
+
+        VPNSetupReceiver().onReceive(application, Intent(VPNSetupReceiver.SETUP_VPN_VIA_MANAGER))
+        val vpn = WorkManager.getInstance(application).getWorkInfosByTag(VpnWorker::class.java.name).get()
+        assertEquals(1, vpn.size)
+    }
+
+    @Test
+    fun theConfigurationProviderGivesNothingToACallerItCannotCheck() {
+        val provider = Robolectric.setupContentProvider(ConfigurationContentProvider::class.java, "com.selbenor.devicemanager.configuration")
+        shadowOf(provider).setCallingPackage("com.example.reader")
+        val cursor = provider.query(Uri.parse("content://com.selbenor.devicemanager.configuration/graphql"), null, null, null, null)!!
+        assertEquals(listOf("key", "value"), cursor.columnNames.toList())
+        assertEquals(0, cursor.count)
+    }
+
+    @Test
+    fun theMigrationTakesOverFromTheLegacyManagerAndUninstallsIt() {
+        install(DeviceManagerMigrationHelper.SQOOL_MANAGER_PACKAGE)
+        DeviceManagerMigrationHelper(application, manager).checkMigrateIfNeed()
+        val installer = shadowOf(application.packageManager.packageInstaller)
+        assertTrue(installer.getLastUninstalledStatusReceiver(DeviceManagerMigrationHelper.SQOOL_MANAGER_PACKAGE) != null)
+    }
+}
