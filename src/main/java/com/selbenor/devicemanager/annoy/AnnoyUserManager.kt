@@ -256,7 +256,8 @@ class AnnoyUserManager(
     //region Apps
 
     fun applicationSuspend(packageNames: List<String>, shortTitle: String, longDescription: String) {
-        val dialog = SuspendDialogInfo.Builder().setTitle(shortTitle).setMessage(longDescription).build()
+        // The system's own dialog says why, unless there is no title to give.
+        val dialog = shortTitle.takeIf { it.isNotEmpty() }?.let { SuspendDialogInfo.Builder().setTitle(it).setMessage(longDescription).build() }
         context.packageManager.setPackagesSuspended(packageNames.toTypedArray(), true, null, null, dialog)
     }
 

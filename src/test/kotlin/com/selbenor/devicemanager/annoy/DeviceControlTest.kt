@@ -23,7 +23,25 @@ import com.fennevik.sqoolcommon.configuration.ServiceConfiguration
 import com.fennevik.sqoolcommon.configuration.model.ConfigurationServices
 import com.fennevik.sqoolcommon.configuration.model.ServiceAlternatives
 import com.fennevik.sqoolcommon.configuration.model.Services
+import android.provider.Settings
+import backend.BackEnd
+import com.fennevik.common.android.AndroidRuntimeContext
+import com.fennevik.common.services.RetrofitFactory
 import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.executionContext
+import com.selbenor.devicemanager.annoy.domain.HideSetupWizardNotificationUseCase
+import com.selbenor.devicemanager.api.QauldronService
+import com.selbenor.devicemanager.facts.DeviceFacts
+import com.selbenor.devicemanager.facts.JsonDeviceFacts
+import com.selbenor.devicemanager.injection.AddDeviceIdHeaderInterceptor
+import com.selbenor.devicemanager.j2v8.library.FactsUploader
+import com.selbenor.devicemanager.utils.DiskSpaceInfoManagerLauncher
+import com.selbenor.devicemanager.utils.OnBoardingLauncher
+import io.reactivex.subjects.BehaviorSubject
+import okhttp3.OkHttpClient
+import org.koin.core.context.loadKoinModules
+import org.robolectric.shadows.ShadowStatFs
+import retrofit2.converter.gson.GsonConverterFactory
 import com.google.gson.Gson
 import com.selbenor.devicemanager.KEY_LOCK
 import com.selbenor.devicemanager.KEY_PACKAGES_LIST
@@ -91,7 +109,7 @@ class DeviceControlTest {
     init {
         // WorkManager keeps its instance in a static: each test's application gets its own.
         WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(application, Configuration.Builder().build())
+        WorkManager.initialize(application, Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName()).build())
         shadowOf(dpm).setActiveAdmin(admin)
         shadowOf(dpm).setDeviceOwner(admin)
         preferences = PreferencesRepository(application, gson, scope)
@@ -277,5 +295,50 @@ class DeviceControlTest {
         DeviceManagerMigrationHelper(application, manager).checkMigrateIfNeed()
         val installer = shadowOf(application.packageManager.packageInstaller)
         assertTrue(installer.getLastUninstalledStatusReceiver(DeviceManagerMigrationHelper.SQOOL_MANAGER_PACKAGE) != null)
+    }
+
+    @Test
+    fun aDeviceTheBackEndHasNotEnrolledSuspendsItsApps() {
+        install("com.example.game")
+        install(OnBoardingLauncher.SELBENOR_PACKAGE_NAME)
+        application.filesDir.resolve(OnBoardingLauncher.LOCK_APPS_NON_ONBOARDED_FILE).createNewFile()
+        shadowOf(application.getSystemService(PowerManager::class.java)).turnScreenOn(true)
+        BackEnd().use { backEnd ->
+            val qauldron = Observable.just(RetrofitFactory(GsonConverterFactory.create(gson), OkHttpClient())
+                .getRxRetrofit(backEnd.url, interceptors = setOf(AddDeviceIdHeaderInterceptor("tablet-9")))
+                .create(QauldronService::class.java))
+            val enabled = BehaviorSubject.createDefault(true)
+            OnBoardingLauncher(application, manager, Observable.just(true), platformEvents.hide(), qauldron, enabled.hide()).start()
+            eventually { application.packageManager.isPackageSuspended("com.example.game") }
+            assertFalse(application.packageManager.isPackageSuspended(OnBoardingLauncher.SELBENOR_PACKAGE_NAME))
+        }
+    }
+
+    @Test
+    fun theDiskUsageWorkerKeepsTheDiskAsAFact() {
+        val facts = JsonDeviceFacts(application.filesDir.resolve("facts.json"), gson, FactsUploader(Observable.never(), Observable.never(),
+            executionContext(application.filesDir), AndroidRuntimeContext(application)))
+        loadKoinModules(module { single<DeviceFacts> { facts } })
+        ShadowStatFs.registerStats("/storage/emulated", 1_000_000, 250_000, 250_000)
+        DiskSpaceInfoManagerLauncher(application).start()
+        eventually { facts.getJson("disk_usage") != null }
+        assertEquals("75%", facts.getJson("disk_usage")!!.asJsonArray[0].asJsonObject["usage"].asString)
+    }
+
+    @Test
+    fun theSetupWizardIsSuspendedOnceTheDeviceIsSetUp() {
+        install(SETUP_WIZARD)
+        val settings = AndroidSettingsRepositoryImpl(application)
+        Settings.Global.putInt(application.contentResolver, "device_provisioned", 1)
+        Settings.Secure.putInt(application.contentResolver, "user_setup_complete", 0)
+        HideSetupWizardNotificationUseCase(manager, settings).execute()
+        assertFalse(application.packageManager.isPackageSuspended(SETUP_WIZARD))
+        Settings.Secure.putInt(application.contentResolver, "user_setup_complete", 1)
+        HideSetupWizardNotificationUseCase(manager, settings).execute()
+        assertTrue(application.packageManager.isPackageSuspended(SETUP_WIZARD))
+    }
+
+    private companion object {
+        const val SETUP_WIZARD = "com.google.android.setupwizard"
     }
 }
