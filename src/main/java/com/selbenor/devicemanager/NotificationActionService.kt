@@ -13,7 +13,7 @@ class NotificationActionService : IntentService("NotificationActionService") {
     override fun onHandleIntent(intent: Intent?) {
         if ("displayNotificationChanel" == intent?.action) {
             NotificationManagerCompat.from(this).cancel(1001)
-            launchSystemUpdate(this, intent?.getStringExtra("KEY_FILE_PATH"))
+            launchSystemUpdate(intent?.getStringExtra("KEY_FILE_PATH"))
         }
     }
 }

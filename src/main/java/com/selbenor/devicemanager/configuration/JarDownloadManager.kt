@@ -7,7 +7,7 @@ import okhttp3.Request
 
 val Payload.downloadRequest: Request
     get() = Request.Builder()
-        .url(this.actualUrl)
+        .url(this.getActualUrl())
         .cacheControl(CacheControl.FORCE_NETWORK)
         .build()
 

@@ -7,6 +7,6 @@ import io.reactivex.Observable
  */
 interface KeyedObservable<K, T> {
     val key : K
-    val initialValue : T
+    val initialValue : T?
     val observable : Observable<T>
 }

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.Digest
 import com.fennevik.common.utils.fromFile
-import com.fennevik.common.utils.getText
+import com.fennevik.common.utils.text
 import com.fennevik.common.utils.tryOrNull
 import com.fennevik.sqoolcommon.configuration.ConfigurationApi
 import com.fennevik.sqoolcommon.mqtt.ConfigurationItem
@@ -21,7 +21,7 @@ import java.util.logging.Logger
 import kotlin.math.min
 import kotlin.math.pow
 
-class MQTTItemObserver<T>(
+open class MQTTItemObserver<T>(
           baseDirectory: File,
           val item: ConfigurationItem,
           source: Observable<String>,
@@ -49,7 +49,7 @@ class MQTTItemObserver<T>(
      * announcements against.
      */
     private var digest = try {
-        fromFile<Digest>(gson, digestFile, Digest::class.java)
+        gson.fromFile<Digest>(digestFile, Digest::class.java)
     } catch (e: Exception) {
         if (LOG.isLoggable(Level.WARNING)) {
             val logData = Log.getLogData(3)
@@ -120,7 +120,7 @@ class MQTTItemObserver<T>(
 
                 // The hash is complete only after writeAll has drained the body, so it must be
                 // read after the sink is flushed and closed.
-                val hash = hashingSource.hash().hex()
+                val hash = hashingSource.hash.hex()
                 if (hash == newDigest.digest) {
                     // A file that fails to parse becomes an error, which retryWhen in init
                     // retries.
@@ -138,7 +138,7 @@ class MQTTItemObserver<T>(
                             "Downloaded file is bad.\n" +
                                     "Waiting for ${newDigest.digest}, \n" +
                                     "Got $hash \n" +
-                                    "${newFile.getText()}"))
+                                    "${newFile.text}"))
                 }
             } else Single.error(Throwable("Cannot download file"))
         }
@@ -153,7 +153,7 @@ class MQTTItemObserver<T>(
             }
             // String targets get the raw text without Gson parsing.
             if (type == String::class.java) file.readText() as T
-            else fromFile<T>(gson, file, type)
+            else gson.fromFile<T>(file, type)
         }
     }
 

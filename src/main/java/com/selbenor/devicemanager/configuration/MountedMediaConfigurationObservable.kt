@@ -73,11 +73,10 @@ class MountedMediaConfigurationObservable(
     /**
      * Null when there is no removable media directory or it holds no valid configuration.
      */
-    override fun getInitialValue(): Map<String, JarPayloadItem>? {
-        return ContextUtils.getRemovalMediaDirectory(context)?.let {
+    override val initialValue: Map<String, JarPayloadItem>?
+        get() = ContextUtils.getRemovalMediaDirectory(context)?.let {
             configurationFromMediaRoot(it)
         }
-    }
 
     private fun configurationFromMediaRoot(path: File): Map<String, JarPayloadItem>? {
         if (path.exists() and path.isDirectory) {

@@ -3,7 +3,7 @@ package com.selbenor.devicemanager.configuration
 import com.google.gson.Gson
 import com.selbenor.devicemanager.model.JarPayloadItem
 import com.selbenor.devicemanager.model.Payload
-import com.selbenor.devicemanager.utils.getPayloadsDirectory
+import com.selbenor.devicemanager.utils.payloadsDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.log.Log
 import com.fennevik.common.services.RequestPerformer
@@ -23,6 +23,12 @@ import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.util.logging.Level
 import java.util.logging.Logger
+
+/** A configuration: its units by name. */
+typealias Payloads = Map<String, JarPayloadItem>
+
+/** The units of a configuration grouped by the payload they run from, by payload id. */
+typealias ConfigurationUnitsMap = Map<Int, List<JarPayloadItem>>
 
 class PayloadDownloadTransformer(
     context: ExecutionContext,
@@ -55,7 +61,7 @@ class PayloadDownloadTransformer(
     private val payloadStatuses: MutableMap<Int, SingleJarManager.Status> = mutableMapOf()
     private val disposables: MutableMap<Int, Disposable> = mutableMapOf()
 
-    private val baseDirectory: File = getPayloadsDirectory(context)
+    private val baseDirectory: File = context.payloadsDirectory
 
     private val complete: Boolean
         get() = payloadStatuses.size == configurationUnits.size
@@ -112,7 +118,7 @@ class PayloadDownloadTransformer(
     data class PayloadStatus(val id: Int, val name: String? = null, val status: SingleJarManager.Status?)
 
     private val payloadStatusList get() = payloadStatuses.map { (id, status) ->
-        PayloadStatus(id, configurationUnits.getValue(id)[0].payload.name, status)
+        com.selbenor.devicemanager.configuration.PayloadStatus(id, configurationUnits.getValue(id)[0].payload.name, status)
     }
 
     /**
@@ -123,7 +129,7 @@ class PayloadDownloadTransformer(
     private fun emitConfiguration() {
         /* We are collecting classes as keys to remove duplicates */
         val parsers = configurationUnits
-            .filterKeys { payloadStatuses[it]!!.isOk }
+            .filterKeys { payloadStatuses[it]!!.isOk() }
             .values
             .flatten()
             .associateBy { it.name!! }

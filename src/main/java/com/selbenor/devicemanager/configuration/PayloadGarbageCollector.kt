@@ -53,7 +53,7 @@ internal open class PayloadGarbageCollector(
      */
     fun collect(payloadIds: Set<Int>) {
         try {
-            val currents = fileHandler.payloads
+            val currents = fileHandler.getPayloads()
                     .mapNotNull(String::toIntOrNull)
                     .toSet()
 

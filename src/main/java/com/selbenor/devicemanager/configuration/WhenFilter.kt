@@ -47,7 +47,7 @@ class WhenFilter(
                         Single.just(true)
                     } else {
 
-                        val payloadExecutionContext = whenScriptContext(value, context)
+                        val payloadExecutionContext = value.whenScriptContext(context)
                         // This runs before the script, and for every unit whose condition needs
                         // evaluating.
                         sendDnsConfig(payloadExecutionContext)

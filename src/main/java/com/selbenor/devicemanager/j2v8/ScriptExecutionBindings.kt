@@ -8,7 +8,7 @@ import com.selbenor.devicemanager.model.TriggerType
 import com.selbenor.devicemanager.utils.payloadDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.scriptrunner.ScriptContext
-import com.fennevik.scriptrunner.getScriptSource
+import com.fennevik.scriptrunner.scriptSource
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -26,7 +26,7 @@ fun JarPayloadItem.scriptContext(
     val dir = context.payloadDirectory(payload.id)
     return ScriptContext(
         dir,
-        dir.getScriptSource(),
+        dir.scriptSource,
         name,
         options,
         trigger,
