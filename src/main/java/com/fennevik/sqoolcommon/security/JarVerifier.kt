@@ -18,7 +18,7 @@ class JarVerifier(private val certificate: X509Certificate) {
      */
     fun unpack(jar: File, directory: File) {
         directory.deleteRecursively()
-        JarFile(jar).use { file ->
+        JarFile(jar, false).use { file ->
             file.entries().asSequence().filterNot { it.isDirectory }.forEach { entry ->
                 file.getInputStream(entry).use { input -> directory.fileOutputStream(entry.name).use { input.copyTo(it) } }
             }

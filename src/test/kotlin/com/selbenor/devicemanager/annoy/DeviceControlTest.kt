@@ -15,9 +15,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.os.UserManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
 import com.fennevik.sqoolcommon.configuration.ServiceConfiguration
 import com.fennevik.sqoolcommon.configuration.model.ConfigurationServices
@@ -28,7 +26,9 @@ import backend.BackEnd
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.services.RetrofitFactory
 import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.eventually
 import com.fennevik.testing.executionContext
+import com.fennevik.testing.startWorkManager
 import com.selbenor.devicemanager.annoy.domain.HideSetupWizardNotificationUseCase
 import com.selbenor.devicemanager.api.QauldronService
 import com.selbenor.devicemanager.facts.DeviceFacts
@@ -107,9 +107,7 @@ class DeviceControlTest {
     private val manager: AnnoyUserManager
 
     init {
-        // WorkManager keeps its instance in a static: each test's application gets its own.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(application, Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName()).build())
+        startWorkManager(application)
         shadowOf(dpm).setActiveAdmin(admin)
         shadowOf(dpm).setDeviceOwner(admin)
         preferences = PreferencesRepository(application, gson, scope)
@@ -147,15 +145,6 @@ class DeviceControlTest {
                 flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
             }
         })
-
-    private fun eventually(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        assertTrue("condition not met", condition())
-    }
 
     @Test
     fun aLockByCommandPinsTheAllowedAppsAndTheUnlockOpensTheUrlOrderedMeanwhile() {

@@ -1,0 +1,165 @@
+package com.selbenor.devicemanager.configuration
+
+import backend.BackEnd
+import com.fennevik.common.log.Event
+import com.fennevik.common.log.EventLogger
+import com.fennevik.common.services.RequestPerformer
+import com.fennevik.common.services.RetrofitFactory
+import com.fennevik.scriptrunner.ScriptExecutorFactoryImpl
+import com.fennevik.sqoolcommon.configuration.ConfigurationApi
+import com.fennevik.sqoolcommon.security.JarVerifier
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import com.fennevik.sqoolcommon.util.digest
+import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.SigningKeys
+import com.fennevik.testing.eventually
+import com.fennevik.testing.startWorkManager
+import com.google.gson.Gson
+import com.selbenor.devicemanager.annoy.AnnoyUserManager
+import com.selbenor.devicemanager.annoy.data.AndroidSettingsRepositoryImpl
+import com.selbenor.devicemanager.annoy.domain.DeviceLockUseCase
+import com.selbenor.devicemanager.configurableparameters.domain.BlockedParametersUseCase
+import com.selbenor.devicemanager.data.PreferencesRepository
+import com.selbenor.devicemanager.model.JarPayloadItem
+import com.selbenor.devicemanager.model.PlatformEvent
+import com.selbenor.devicemanager.utils.payloadsDirectory
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
+import retrofit2.converter.gson.GsonConverterFactory
+import java.io.File
+import java.util.jar.JarEntry
+import java.util.jar.JarFile
+import java.util.jar.JarOutputStream
+
+/**
+ * What the device does with the configuration it is sent: the configuration topic names its
+ * items, each item's file is fetched from the back-end stand-in, and each unit's payload is
+ * downloaded and kept only when the school's certificate signed it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class ConfigurationPipelineTest {
+
+    private val application = RuntimeEnvironment.getApplication()
+    private val gson = Gson()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val backEnd = BackEnd()
+    private val device = BrokerDevice(application, gson)
+    private val context = device.executionContext
+    private val keys = SigningKeys(application.cacheDir, "school")
+    private val processEvents = ReplaySubject.create<ProcessEvent<*>>()
+    private val platformEvents = PublishSubject.create<PlatformEvent>()
+    private val globalAction = BehaviorSubject.createDefault(GlobalConfigAction.PLAY)
+    private val performer = RequestPerformer(OkHttpClient(), object : EventLogger {
+        override fun logEvent(event: Event) = Unit
+    })
+    private val downloads = PayloadDownloadTransformer(context, gson, JarVerifier(keys.certificate), performer, processEvents)
+    private val preferences = PreferencesRepository(application, gson, scope).also { startWorkManager(application) }
+    private val annoyUserManager = AnnoyUserManager(ReplaySubject.create(), application, preferences, gson, platformEvents.hide(),
+        BlockedParametersUseCase(application, preferences), DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope)
+    private val handler = ConfigurationTopicHandler(
+        context, device.mqttManager, gson,
+        RetrofitFactory(GsonConverterFactory.create(gson), OkHttpClient()).getRxRetrofit(backEnd.url).create(ConfigurationApi::class.java),
+        downloads, processEvents,
+        MountedMediaConfigurationObservable(application, gson, platformEvents.hide(), keys.certificate),
+        globalAction.hide(),
+        WhenFilter(context, ScriptExecutorFactoryImpl(context, emptyList(), processEvents), annoyUserManager)
+    )
+    private val configurations = ReplaySubject.create<Map<String, JarPayloadItem>>()
+
+    @After
+    fun tearDown() {
+        device.close()
+        backEnd.close()
+        scope.cancel()
+    }
+
+    /** A payload jar of one script, signed by [signer]; [tamper] changes the script after signing. */
+    private fun payloadJar(name: String, signer: SigningKeys = keys, tamper: Boolean = false): ByteArray {
+        val directory = File(application.cacheDir, name).apply { mkdirs() }
+        File(directory, "payload.js").writeText("result = true;")
+        signer.signDirectory(directory)
+        val signed = File(application.cacheDir, "$name.jar")
+        if (!tamper) return signed.readBytes()
+        val tampered = File(application.cacheDir, "$name-tampered.jar")
+        JarFile(signed).use { jar ->
+            JarOutputStream(tampered.outputStream()).use { out ->
+                jar.entries().asSequence().forEach { entry ->
+                    out.putNextEntry(JarEntry(entry.name))
+                    if (entry.name == "payload.js") out.write("result = false;".toByteArray())
+                    else jar.getInputStream(entry).use { it.copyTo(out) }
+                }
+            }
+        }
+        return tampered.readBytes()
+    }
+
+    /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
+    private fun configure(unit: String, id: Int, jar: ByteArray) {
+        val payloadUrl = backEnd.serve("payload-$id.jar", jar)
+        val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$unit", "digest": "md5:${jar.digest("md5")}",
+            "size": ${jar.size}, "url": "$payloadUrl"}, "triggers": ["configuration"]}}"""
+        val itemTopic = "/${device.prefix}items/$unit"
+        val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
+        device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
+        device.publish(itemTopic, "md5:${units.digest("md5")}", retained = true)
+    }
+
+    private fun start() {
+        handler.configurationObservable.subscribe(configurations)
+        device.start(handler, downloads)
+    }
+
+    private fun statuses() = processEvents.values.filterIsInstance<PayloadStatusListEvent>().flatMap { it.value }
+
+    @Test
+    fun aConfiguredUnitsPayloadIsDownloadedVerifiedAndKeptAndRestartedOnCommand() {
+        start()
+        configure("wifi", 7, payloadJar("wifi"))
+
+        eventually(30) { configurations.values.any { (it as Map<*, *>).containsKey("wifi") } }
+        assertEquals("result = true;", context.payloadsDirectory.resolve("7/payload/payload.js").readText())
+        assertEquals(SingleJarManager.State.OK, statuses().last { it.id == 7 }.status.state)
+        assertTrue(gson.toJson(handler.handleCommand(com.fennevik.sqoolcommon.status.Command(command = "config")).blockingGet()).contains("wifi"))
+
+        val before = configurations.values.size
+        assertEquals("\"ok\"", device.ask("payload", "restart", """{"id": 7}"""))
+        eventually(30) { configurations.values.size > before }
+        assertTrue(context.payloadsDirectory.resolve("7/payload/payload.js").exists())
+    }
+
+    @Test
+    fun aPayloadTamperedWithAfterSigningIsRefusedAndReported() {
+        start()
+        configure("vpn", 8, payloadJar("vpn", tamper = true))
+
+        eventually(30) { statuses().any { it.id == 8 && it.status.state == SingleJarManager.State.ERROR } }
+        // A file whose digest no longer matches its signature is a file error, as for installed units.
+        assertEquals(SingleJarManager.Error.OTHER, statuses().last { it.id == 8 }.status.error)
+        assertTrue(processEvents.values.any { it is PayloadErrorEvent && it.value.name == "vpn" })
+        assertTrue(!context.payloadsDirectory.resolve("8/payload").exists())
+    }
+
+    @Test
+    fun aPayloadSignedByAnotherCertificateIsRefused() {
+        start()
+        configure("apps", 9, payloadJar("apps", signer = SigningKeys(application.cacheDir, "stranger")))
+
+        eventually(30) { statuses().any { it.id == 9 && it.status.state == SingleJarManager.State.ERROR } }
+        assertEquals(SingleJarManager.Error.SIGNATURE, statuses().last { it.id == 9 }.status.error)
+    }
+}
