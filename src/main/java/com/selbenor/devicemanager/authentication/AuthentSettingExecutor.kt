@@ -31,13 +31,13 @@ class AuthentSettingExecutor(
             // Unreadable options end the run here, with no check, perform or exception result set.
             val options = parseOptions() ?: return@rxSingle result
             val checkResult = check(options)
-            result.setCheckResult(checkResult)
+            result.checkResult = checkResult
             // An unchanged setting is not saved again and counts as a false perform result.
             val performResult = if (checkResult) perform(options) else false
             result.apply {
-                setPerformResult(performResult)
-                setResult(performResult)
-                setEndTime(Instant.now())
+                performResult = performResult
+                this.result = performResult
+                endTime = Instant.now()
             }
         }.doOnError {
             if (LOG.isLoggable(Level.SEVERE)) {
@@ -47,7 +47,7 @@ class AuthentSettingExecutor(
                     "Error while saving authentication setting: $it", null as Throwable?
                 )
             }
-            result.setExceptionResult(true)
+            result.exceptionResult = true
         }
     }
 

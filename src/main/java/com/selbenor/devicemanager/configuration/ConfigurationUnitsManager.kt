@@ -3,12 +3,30 @@ package com.selbenor.devicemanager.configuration
 import com.google.gson.Gson
 import com.selbenor.devicemanager.model.PlatformEvent
 import com.selbenor.devicemanager.model.TriggerType
-import com.selbenor.devicemanager.utils.getResultsDirectory
+import com.selbenor.devicemanager.utils.resultsDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.tryOrNull
 import com.fennevik.scriptrunner.ScriptExecutionResult
+import com.selbenor.devicemanager.j2v8.scriptContext
+import com.fennevik.common.android.yinInstallDirectory
+import com.fennevik.firstinstall.InstallationContext
+import com.fennevik.firstinstall.installationObservable
+import com.fennevik.scriptrunner.ScriptContext
+import com.fennevik.scriptrunner.ScriptExecutorFactory
+import com.fennevik.scriptrunner.ScriptRunEvent
+import com.fennevik.scriptrunner.SequentialExecutionTransformer
+import com.fennevik.sqoolcommon.status.Command
+import com.fennevik.sqoolcommon.status.CommandHandler
+import com.fennevik.sqoolcommon.status.NameArgument
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import java.io.FileWriter
+import java.security.cert.X509Certificate
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -45,7 +63,7 @@ fun ScriptExecutionResult.persist(
 ) =
         name?.let {
             tryOrNull {
-                val file = getResultsDirectory(context).resolve(it + ".result.json")
+                val file = context.resultsDirectory.resolve(it + ".result.json")
                 // Checked first so the caller lookup in getLogData only runs when FINE is enabled.
                 if (LOG.isLoggable(Level.FINE)) {
                     val logData = Log.getLogData(3)
@@ -63,3 +81,67 @@ fun ScriptExecutionResult.persist(
                 FileWriter(file).use { gson.toJson(this, it) }
             }
         }
+
+/**
+ * Runs the units of the configuration through the payload executors when their triggers fire: a
+ * new configuration fires `configuration` (as a CONFIGURED platform event), the other platform
+ * events theirs. Units run one at a time, while the global action lets configurations run; each
+ * result is reported to the process events and persisted. Under INSTALL it runs the first install
+ * instead. As the "units" command handler it lists the units and runs one by name.
+ */
+class ConfigurationUnitsManager(
+    configurationObservable: Observable<Payloads>,
+    private val context: ExecutionContext,
+    private val gson: Gson,
+    private val scriptExecutorFactory: ScriptExecutorFactory,
+    platformEventsObservable: Observable<PlatformEvent>,
+    private val platformEventObserver: Observer<PlatformEvent>,
+    globalConfigActionObservable: Observable<GlobalConfigAction>,
+    private val processEventObserver: Observer<ProcessEvent<*>>,
+    private val certificate: X509Certificate
+) : CommandHandler {
+    override val command = "units"
+
+    @Volatile
+    private var units: Payloads = emptyMap()
+    private val toRun = PublishSubject.create<ScriptContext>()
+    private val disposables = CompositeDisposable()
+
+    init {
+        disposables.add(configurationObservable.subscribe({
+            units = it
+            platformEventObserver.onNext(PlatformEvent(PlatformEvent.Type.CONFIGURED))
+        }, { LOG.log(Level.SEVERE, "configuration", it) }))
+        disposables.add(platformEventsObservable
+            .filterGlobalConfig(globalConfigActionObservable, GlobalConfigCommand.RUN_CONFIGURATIONS)
+            .subscribe { event ->
+                event.type.trigger?.let { trigger ->
+                    units.values.filter { trigger in it.triggers }.forEach { toRun.onNext(it.scriptContext(context, trigger.value)) }
+                }
+            })
+        disposables.add(toRun.compose(SequentialExecutionTransformer(scriptExecutorFactory)).subscribe({ result ->
+            result.persist(context, gson)
+            processEventObserver.onNext(ScriptRunEvent(result))
+        }, { LOG.log(Level.SEVERE, "units", it) }))
+        disposables.add(globalConfigActionObservable.distinctUntilChanged()
+            .switchMap { action ->
+                if (action == GlobalConfigAction.INSTALL) {
+                    installationObservable(InstallationContext(yinInstallDirectory), scriptExecutorFactory, gson, certificate, context.crypter)
+                } else {
+                    Observable.empty()
+                }
+            }
+            .subscribe({ processEventObserver.onNext(InstallationEvent(it)) }, { LOG.log(Level.SEVERE, "installation", it) }))
+    }
+
+    override fun handleCommand(command: Command): Maybe<*> = when (command.command.lowercase()) {
+        "list" -> Maybe.just(units.mapValues { (_, unit) -> unit.triggers })
+        "run" -> command.withArguments(gson, NameArgument::class.java) { arg ->
+            units[arg.name]?.let {
+                toRun.onNext(it.scriptContext(context, "command"))
+                Maybe.just("ok")
+            } ?: Maybe.just("Unknown unit ${arg.name}")
+        }
+        else -> Maybe.just("Unknown command ${command.command}")
+    }
+}

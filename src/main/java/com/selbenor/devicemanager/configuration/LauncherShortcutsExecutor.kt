@@ -33,7 +33,7 @@ class LauncherShortcutsExecutor(
             // end-time values.
             parseOptions()?.let{ options ->
                 val checkResult = check(options)
-                result.setCheckResult(checkResult)
+                result.checkResult = checkResult
 
                 // Shortcuts are only rearranged when the check reports a change; otherwise perform
                 // and overall result are false.
@@ -43,9 +43,9 @@ class LauncherShortcutsExecutor(
                     else
                         false
 
-                result.setPerformResult(performResult)
-                result.setResult(performResult)
-                result.setEndTime(Instant.now())
+                result.performResult = performResult
+                result.result = performResult
+                result.endTime = Instant.now()
 
                 result
             } ?: result
@@ -55,7 +55,7 @@ class LauncherShortcutsExecutor(
                 LOG.logp(Level.SEVERE, logData.className, logData.toString(), "Error while running LauncherShortcutsExecutor: $it", null as Throwable?)
             }
             // doOnError only flags the shared result; the Single still fails with the same error.
-            result.setExceptionResult(true)
+            result.exceptionResult = true
         }
     }
 

@@ -19,7 +19,7 @@ import com.selbenor.devicemanager.model.WifiSecurityType
 import com.selbenor.devicemanager.utils.WifiListenerLock
 import com.selbenor.devicemanager.utils.addOrUpdateNetwork
 import com.selbenor.devicemanager.utils.getPrivilegedNetworks
-import com.selbenor.devicemanager.utils.getSecurityType
+import com.selbenor.devicemanager.utils.securityType
 import com.selbenor.devicemanager.utils.prepareKey
 import com.selbenor.devicemanager.utils.prepareSsid
 import com.fennevik.common.log.Log
@@ -100,7 +100,7 @@ class WifiExecutor(
                 proxyConfig.type == ProxyType.AUTO
 
                 // Config provides login/password
-            } else if (isAuthenticated(proxyConfig)) {
+            } else if (proxyConfig.isAuthenticated()) {
                 proxyConfig.type == ProxyType.MANUAL &&
                         proxyInfo.host == "127.0.0.1" &&
                         proxyInfo.port == 9008 &&
@@ -134,14 +134,14 @@ class WifiExecutor(
 
     private fun sameAs(wifiConfiguration: WifiConfiguration, wifiConfig: Wifi): Boolean {
         return if (
-            wifiConfiguration.SSID ==  prepareSsid(wifiConfig) &&
+            wifiConfiguration.SSID ==  wifiConfig.prepareSsid() &&
             !WifiConfigurationHidden.getMacRandomizationEnabled(wifiConfiguration) &&
-            wifiConfig.securityType == getSecurityType(wifiConfiguration)
+            wifiConfig.securityType == wifiConfiguration.securityType
         ) {
             when (wifiConfig.securityType) {
                 WifiSecurityType.NONE, WifiSecurityType.EAP -> true
-                WifiSecurityType.WEP -> wifiConfiguration.wepKeys[0] == prepareKey(wifiConfig)
-                WifiSecurityType.WPA -> wifiConfiguration.preSharedKey == prepareKey(wifiConfig)
+                WifiSecurityType.WEP -> wifiConfiguration.wepKeys[0] == wifiConfig.prepareKey()
+                WifiSecurityType.WPA -> wifiConfiguration.preSharedKey == wifiConfig.prepareKey()
                 WifiSecurityType.EAP_TTLS_PAP -> {
                     (
                         wifiConfig.login == wifiConfiguration.enterpriseConfig.identity ||
@@ -232,10 +232,10 @@ class WifiExecutor(
      */
     private fun check(wifiConfig: Wifi): Boolean {
         val logId = "[${wifiConfig.ssid}]"
-        val ssidRaw = prepareSsid(wifiConfig)
+        val ssidRaw = wifiConfig.prepareSsid()
 
         if (wifiManager.isWifiEnabled) {
-            val networks = getPrivilegedNetworks(wifiManager)
+            val networks = wifiManager.getPrivilegedNetworks()
 
             val exists = networks.any { sameAs(it, wifiConfig) }
             val wifiInfo = wifiManager.connectionInfo
@@ -250,14 +250,14 @@ class WifiExecutor(
             if (!exists) {
                 LOG.logAt(Level.FINE) { "$logId Configure ${wifiConfig.ssid} without connecting..." }
                 // Success here returns true, so perform still scans and applies the network.
-                return addOrUpdateNetwork(context, wifiConfig, true) &&
+                return context.addOrUpdateNetwork(wifiConfig, true) &&
                         setWifiStatus(wifiConfig.ssid, WifiStatus.Configured)
             }
 
             val wifiStatus = getWifiStatus(wifiConfig.ssid)
 
             // Check proxy
-            if (ssidRaw == ssid && isAuthenticated(wifiConfig.proxy)) {
+            if (ssidRaw == ssid && wifiConfig.proxy.isAuthenticated()) {
                 LOG.logAt(Level.FINE) { "$logId Force reconfigure Authenticated proxy app" }
                 configureSqoolProxy(context, wifiConfig.proxy)
             }
@@ -304,7 +304,7 @@ class WifiExecutor(
 
                         // Uses the opposite flag from the configure-without-connecting path in
                         // check.
-                        addOrUpdateNetwork(context, wifiConfig, false) &&
+                        context.addOrUpdateNetwork(wifiConfig, false) &&
                                 setWifiStatus(wifiConfig.ssid, WifiStatus.Validated)
 
                     } else {

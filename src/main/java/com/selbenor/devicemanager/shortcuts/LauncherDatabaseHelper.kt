@@ -7,7 +7,7 @@ import android.os.Build
 import com.selbenor.devicemanager.authentication.AuthenticationWidget
 import com.selbenor.devicemanager.utils.isIntent
 import com.fennevik.common.log.Log
-import com.fennevik.sqoolcommon.util.getFileContents
+import com.fennevik.sqoolcommon.util.fileContents
 import java.io.IOException
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -211,7 +211,7 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
         val shortcut = idOfComponent(component)
         // idOfComponent returns -1 when nothing matches, so only a real id leads to an update.
         if (shortcut > 0) {
-            val fileByteArray = getFileContents(iconPath)
+            val fileByteArray = iconPath.fileContents
             if (fileByteArray != null) {
                 val values = ContentValues()
 

@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
@@ -47,12 +48,12 @@ class AuthenticationLocalRepository(
 
     private val store: DataStore<Preferences> = context.dataStore
 
-    private val realmNameKey = PreferencesKeys.stringKey("realm_name")
-    private val sharedDeviceInfoKey = PreferencesKeys.stringKey("is_shared_device")
-    private val captivePortalKey = PreferencesKeys.stringKey("captive_portal")
-    private val ldapConfigurationKey = PreferencesKeys.stringKey("ldap_configuration")
-    private val lastSuccessfulLoginKey = PreferencesKeys.stringKey("last_successful_login_preferred_username")
-    private val isBrowserLoginKey = PreferencesKeys.booleanKey("browser_login")
+    private val realmNameKey = stringPreferencesKey("realm_name")
+    private val sharedDeviceInfoKey = stringPreferencesKey("is_shared_device")
+    private val captivePortalKey = stringPreferencesKey("captive_portal")
+    private val ldapConfigurationKey = stringPreferencesKey("ldap_configuration")
+    private val lastSuccessfulLoginKey = stringPreferencesKey("last_successful_login_preferred_username")
+    private val isBrowserLoginKey = booleanPreferencesKey("browser_login")
 
     private val _token: MutableStateFlow<AccessToken?> = MutableStateFlow(null)
     val token: StateFlow<AccessToken?> = _token
