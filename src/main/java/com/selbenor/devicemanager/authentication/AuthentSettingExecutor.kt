@@ -35,7 +35,7 @@ class AuthentSettingExecutor(
             // An unchanged setting is not saved again and counts as a false perform result.
             val performResult = if (checkResult) perform(options) else false
             result.apply {
-                performResult = performResult
+                this.performResult = performResult
                 this.result = performResult
                 endTime = Instant.now()
             }

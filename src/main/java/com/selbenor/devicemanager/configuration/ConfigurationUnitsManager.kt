@@ -8,6 +8,7 @@ import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.tryOrNull
 import com.fennevik.scriptrunner.ScriptExecutionResult
+import com.selbenor.devicemanager.configuration.PayloadExecutorFactory.Companion.flagNativeExecutorsPayload
 import com.selbenor.devicemanager.j2v8.scriptContext
 import com.fennevik.common.android.yinInstallDirectory
 import com.fennevik.firstinstall.InstallationContext
@@ -23,6 +24,7 @@ import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import java.io.FileWriter
@@ -116,10 +118,11 @@ class ConfigurationUnitsManager(
             .filterGlobalConfig(globalConfigActionObservable, GlobalConfigCommand.RUN_CONFIGURATIONS)
             .subscribe { event ->
                 event.type.trigger?.let { trigger ->
-                    units.values.filter { trigger in it.triggers }.forEach { toRun.onNext(it.scriptContext(context, trigger.value)) }
+                    units.values.filter { trigger in it.triggers }.forEach { toRun.onNext(it.scriptContext(context, trigger.value, it.flagNativeExecutorsPayload())) }
                 }
             })
-        disposables.add(toRun.compose(SequentialExecutionTransformer(scriptExecutorFactory)).subscribe({ result ->
+        // Units start on the main thread: native executors follow the system from its looper.
+        disposables.add(toRun.observeOn(AndroidSchedulers.mainThread()).compose(SequentialExecutionTransformer(scriptExecutorFactory)).subscribe({ result ->
             result.persist(context, gson)
             processEventObserver.onNext(ScriptRunEvent(result))
         }, { LOG.log(Level.SEVERE, "units", it) }))
@@ -138,7 +141,7 @@ class ConfigurationUnitsManager(
         "list" -> Maybe.just(units.mapValues { (_, unit) -> unit.triggers })
         "run" -> command.withArguments(gson, NameArgument::class.java) { arg ->
             units[arg.name]?.let {
-                toRun.onNext(it.scriptContext(context, "command"))
+                toRun.onNext(it.scriptContext(context, "command", it.flagNativeExecutorsPayload()))
                 Maybe.just("ok")
             } ?: Maybe.just("Unknown unit ${arg.name}")
         }

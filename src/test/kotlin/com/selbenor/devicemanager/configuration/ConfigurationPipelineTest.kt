@@ -10,7 +10,24 @@ import com.fennevik.sqoolcommon.configuration.ConfigurationApi
 import com.fennevik.sqoolcommon.security.JarVerifier
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.fennevik.sqoolcommon.util.digest
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import com.fennevik.common.android.AndroidRuntimeContext
+import com.fennevik.scriptrunner.ScriptRunEvent
+import com.fennevik.scriptrunner.ScriptState
 import com.fennevik.testing.BrokerDevice
+import com.selbenor.devicemanager.authentication.StorageRepositoryImpl
+import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
+import com.selbenor.devicemanager.domain.ShutdownUseCaseImpl
+import com.selbenor.devicemanager.facts.JsonDeviceFacts
+import com.selbenor.devicemanager.j2v8.library.FactsUploader
+import com.selbenor.devicemanager.shortcuts.LauncherDatabaseHelper
+import com.selbenor.devicemanager.shortcuts.ShortcutsRepository
+import com.selbenor.devicemanager.shortcuts.WebShortcutUseCase
+import com.selbenor.devicemanager.utils.LauncherUtils
+import com.selbenor.devicemanager.utils.WifiListenerLock
+import io.reactivex.Observable
+import org.robolectric.Shadows.shadowOf
 import com.fennevik.testing.SigningKeys
 import com.fennevik.testing.eventually
 import com.fennevik.testing.startWorkManager
@@ -109,10 +126,10 @@ class ConfigurationPipelineTest {
     }
 
     /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
-    private fun configure(unit: String, id: Int, jar: ByteArray) {
+    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}") {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
         val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$unit", "digest": "md5:${jar.digest("md5")}",
-            "size": ${jar.size}, "url": "$payloadUrl"}, "triggers": ["configuration"]}}"""
+            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": ["configuration"]}}"""
         val itemTopic = "/${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
         device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
@@ -161,5 +178,29 @@ class ConfigurationPipelineTest {
 
         eventually(30) { statuses().any { it.id == 9 && it.status.state == SingleJarManager.State.ERROR } }
         assertEquals(SingleJarManager.Error.SIGNATURE, statuses().last { it.id == 9 }.status.error)
+    }
+
+    @Test
+    fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
+        val wifiManager = application.getSystemService(WifiManager::class.java)!!
+        wifiManager.isWifiEnabled = true
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+        val facts = JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
+            FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))
+        val authentication = AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application))
+        val executors = PayloadExecutorFactory(
+            ScriptExecutorFactoryImpl(context, emptyList(), processEvents), application, WifiListenerLock(), preferences,
+            annoyUserManager, AndroidRuntimeContext(application), gson, authentication, ShutdownUseCaseImpl(application, preferences), facts,
+            LauncherUtils(application, authentication, LauncherDatabaseHelper(application.contentResolver), ShortcutsRepository(application),
+                WebShortcutUseCase(application, OkHttpClient()))
+        )
+        val units = ConfigurationUnitsManager(handler.configurationObservable, context, gson, executors, platformEvents.hide(),
+            platformEvents, globalAction.hide(), processEvents, keys.certificate)
+        device.start(handler, downloads, units)
+        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
+
+        eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
+        eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
+        assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
     }
 }
