@@ -33,10 +33,10 @@ val globalActionModule = module {
     }
 
     single<Observable<GlobalConfigAction>>(GLOBAL_CONFIG_OBSERVABLE) {
-        getGlobalConfigActionTopicObservable(get<MQTTManager>())
+        get<MQTTManager>().getGlobalConfigActionTopicObservable()
                 .mergeWith(get<Observable<GlobalConfigAction>>(GLOBAL_CONFIG_INJECTABLE))
                 .withCleaning(
-                        get<Observable<GlobalConfigAction>>(named<DeviceManagerConfigurationFiles>())
+                        get<Observable<DeviceManagerConfigurationFiles>>(named<DeviceManagerConfigurationFiles>())
                 )
     }
 }

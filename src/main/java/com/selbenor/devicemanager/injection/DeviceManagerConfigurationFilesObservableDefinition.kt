@@ -1,9 +1,9 @@
 package com.selbenor.devicemanager.injection
 
 import com.selbenor.devicemanager.utils.DeviceManagerConfigurationFiles
-import com.selbenor.devicemanager.utils.getDeviceConfigurationFile
-import com.selbenor.devicemanager.utils.getPayloadsDirectory
-import com.selbenor.devicemanager.utils.getResultsDirectory
+import com.selbenor.devicemanager.utils.deviceConfigurationFile
+import com.selbenor.devicemanager.utils.payloadsDirectory
+import com.selbenor.devicemanager.utils.resultsDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
 import io.reactivex.Observable
@@ -25,9 +25,9 @@ internal object DeviceManagerConfigurationFilesObservableDefinition : Function2<
                         DeviceManagerConfigurationFiles(
                                 // The second segment of the MQTT topic names the device directory
                                 filesDirectory.resolve(it.topic.split('/')[1]),
-                                payloadDirectory = getPayloadsDirectory(this),
-                                resultDirectory = getResultsDirectory(this),
-                                deviceConfigurationFile = getDeviceConfigurationFile(this)
+                                payloadsDirectory = payloadsDirectory,
+                                executionResultsDirectory = resultsDirectory,
+                                deviceConfigurationFile = deviceConfigurationFile
                         )
                     }
                 }

@@ -1,7 +1,7 @@
 package com.selbenor.devicemanager.injection
 
 import com.selbenor.devicemanager.configuration.FileHandler
-import com.selbenor.devicemanager.utils.getPayloadsDirectory
+import com.selbenor.devicemanager.utils.payloadsDirectory
 import com.fennevik.common.context.ExecutionContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -12,7 +12,7 @@ internal val PayloadFileHandlerFactory: Scope.(ParametersHolder) -> FileHandler 
         /**
          * Resolved once, when the handler is created.
          */
-        private val directory = getPayloadsDirectory(get<ExecutionContext>())
+        private val directory = get<ExecutionContext>().payloadsDirectory
 
         /**
          * Throws NullPointerException if list() returns null, e.g. when the directory is missing.

@@ -26,7 +26,21 @@ import com.selbenor.devicemanager.shortcuts.ShortcutsRepository
 import com.selbenor.devicemanager.shortcuts.WebShortcutUseCase
 import com.selbenor.devicemanager.utils.LauncherUtils
 import com.selbenor.devicemanager.utils.WifiListenerLock
+import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
+import com.selbenor.devicemanager.injection.DeviceManagerConfigurationFilesObservableDefinition
+import com.selbenor.devicemanager.injection.PayloadFileHandlerFactory
+import com.selbenor.devicemanager.injection.PayloadGarbageCollectorFactory
+import com.selbenor.devicemanager.utils.DeviceManagerConfigurationFiles
+import com.selbenor.devicemanager.utils.ProcessWatcher
+import com.selbenor.devicemanager.utils.deviceConfigurationFile
 import io.reactivex.Observable
+import org.koin.core.qualifier.TypeQualifier
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import unnamed.GLOBAL_CONFIG_INJECTER
+import unnamed.GLOBAL_CONFIG_OBSERVABLE
+import unnamed.globalActionModule
 import org.robolectric.Shadows.shadowOf
 import com.fennevik.testing.SigningKeys
 import com.fennevik.testing.eventually
@@ -202,5 +216,49 @@ class ConfigurationPipelineTest {
         eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
         eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
         assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
+    }
+
+    @Test
+    fun globalActionsComeFromBothTopicsAndTheWatcherAndResetCleansTheConfiguration() {
+        val koin = koinApplication {
+            modules(globalActionModule, module {
+                single { device.mqttManager }
+                single { context }
+                single(TypeQualifier(MQTTConfiguration::class)) { Observable.just(MQTTConfiguration(device.endpoint, "/school/", 30)) }
+                single(named<DeviceManagerConfigurationFiles>(), definition = DeviceManagerConfigurationFilesObservableDefinition)
+            })
+        }.koin
+        val actions = koin.get<Observable<GlobalConfigAction>>(GLOBAL_CONFIG_OBSERVABLE).test()
+        val watcher = ProcessWatcher(application, context.deviceId, processEvents.hide(), ReplaySubject.create(),
+            koin.get(GLOBAL_CONFIG_OBSERVABLE), koin.get(GLOBAL_CONFIG_INJECTER))
+        device.start(watcher)
+        eventually { actions.values().contains(GlobalConfigAction.PLAY) }
+
+        device.publish("${device.prefix}android/configuration", """{"global_action": "PAUSE"}""")
+        eventually { actions.values().last() == GlobalConfigAction.PAUSE }
+        device.publish("${device.prefix}android/24022846/configuration", """{"global_action": "STOP"}""")
+        eventually { actions.values().last() == GlobalConfigAction.STOP }
+
+        val configuration = context.deviceConfigurationFile.apply { writeText("{}") }
+        val payload = context.payloadsDirectory.resolve("3/payload").apply { mkdirs() }
+        assertEquals("\"Ok\"", device.ask("watcher", "global", """{"global_action": "RESET"}"""))
+        eventually { actions.values().last() == GlobalConfigAction.RESET && !configuration.exists() && !payload.exists() }
+    }
+
+    @Test
+    fun garbageCollectionRemovesOnlyThePayloadsNoLongerNamed() {
+        val kept = listOf("2", "5", "notes").map { context.payloadsDirectory.resolve(it).apply { mkdirs() } }
+        val gone = context.payloadsDirectory.resolve("1").apply { mkdirs() }
+        koinApplication {
+            modules(module {
+                single { context }
+                single(definition = PayloadFileHandlerFactory)
+                single(named("PayloadIdObservable")) { Observable.just(setOf(2, 5, 7)) }
+                single(definition = PayloadGarbageCollectorFactory)
+            })
+        }.koin.get<PayloadGarbageCollector>().start()
+
+        eventually { !gone.exists() }
+        assertTrue(kept.all { it.exists() })
     }
 }
