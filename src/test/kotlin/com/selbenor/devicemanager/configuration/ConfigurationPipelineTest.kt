@@ -194,11 +194,8 @@ class ConfigurationPipelineTest {
         assertEquals(SingleJarManager.Error.SIGNATURE, statuses().last { it.id == 9 }.status.error)
     }
 
-    @Test
-    fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
-        val wifiManager = application.getSystemService(WifiManager::class.java)!!
-        wifiManager.isWifiEnabled = true
-        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+    /** Starts the units manager with the payload executors, as their Koin definitions join them. */
+    private fun startUnits() {
         val facts = JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
             FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))
         val authentication = AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application))
@@ -211,6 +208,14 @@ class ConfigurationPipelineTest {
         val units = ConfigurationUnitsManager(handler.configurationObservable, context, gson, executors, platformEvents.hide(),
             platformEvents, globalAction.hide(), processEvents, keys.certificate)
         device.start(handler, downloads, units)
+    }
+
+    @Test
+    fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
+        val wifiManager = application.getSystemService(WifiManager::class.java)!!
+        wifiManager.isWifiEnabled = true
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+        startUnits()
         configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
 
         eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
