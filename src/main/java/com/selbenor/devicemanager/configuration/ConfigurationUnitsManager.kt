@@ -114,9 +114,12 @@ class ConfigurationUnitsManager(
             units = it
             platformEventObserver.onNext(PlatformEvent(PlatformEvent.Type.CONFIGURED))
         }, { LOG.log(Level.SEVERE, "configuration", it) }))
+        // Each event is weighed against the action in force when it comes; a later action does
+        // not replay it.
         disposables.add(platformEventsObservable
-            .filterGlobalConfig(globalConfigActionObservable, GlobalConfigCommand.RUN_CONFIGURATIONS)
-            .subscribe { event ->
+            .withLatestFrom(globalConfigActionObservable) { event, action -> event to action }
+            .filter { (_, action) -> action.has(GlobalConfigCommand.RUN_CONFIGURATIONS) }
+            .subscribe { (event, _) ->
                 event.type.trigger?.let { trigger ->
                     units.values.filter { trigger in it.triggers }.forEach { toRun.onNext(it.scriptContext(context, trigger.value, it.flagNativeExecutorsPayload())) }
                 }

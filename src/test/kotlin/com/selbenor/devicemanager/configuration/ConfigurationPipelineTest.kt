@@ -140,10 +140,10 @@ class ConfigurationPipelineTest {
     }
 
     /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
-    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}") {
+    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""") {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
         val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$unit", "digest": "md5:${jar.digest("md5")}",
-            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": ["configuration"]}}"""
+            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers}}"""
         val itemTopic = "/${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
         device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
@@ -265,5 +265,24 @@ class ConfigurationPipelineTest {
 
         eventually { !gone.exists() }
         assertTrue(kept.all { it.exists() })
+    }
+
+    @Test
+    fun aUnitRunsOnTheEventsOfItsTriggersOnlyAndNotWhileTheGlobalActionStopsRuns() {
+        // The unit's network is not around: each run scans, finds it missing and ends.
+        shadowOf(application.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+        startUnits()
+        configure("wifi", 13, payloadJar("wifi"), """{"ssid": "elsewhere", "securityType": "none", "proxy": {"type": "none"}}""",
+            triggers = """["wifi_change"]""")
+        eventually(30) { device.ask("units", "list") == """{"wifi":["wifi_change"]}""" }
+        fun runs() = processEvents.values.count { it is ScriptRunEvent && it.value.name == "wifi" }
+
+        platformEvents.onNext(PlatformEvent(PlatformEvent.Type.BOOT))
+        platformEvents.onNext(PlatformEvent(PlatformEvent.Type.WIFI_CHANGE))
+        eventually { runs() == 1 }
+        globalAction.onNext(GlobalConfigAction.STOP)
+        platformEvents.onNext(PlatformEvent(PlatformEvent.Type.WIFI_CHANGE))
+        Thread.sleep(500)
+        eventually { runs() == 1 }
     }
 }
