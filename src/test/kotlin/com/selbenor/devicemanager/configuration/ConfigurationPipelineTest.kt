@@ -15,7 +15,18 @@ import android.net.wifi.WifiManager
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.scriptrunner.ScriptRunEvent
 import com.fennevik.scriptrunner.ScriptState
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import com.fennevik.testing.BrokerDevice
+import launcher.LauncherFavoritesProvider
+import org.robolectric.Robolectric
 import com.selbenor.devicemanager.authentication.StorageRepositoryImpl
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.domain.ShutdownUseCaseImpl
@@ -140,9 +151,9 @@ class ConfigurationPipelineTest {
     }
 
     /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
-    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""") {
+    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit) {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
-        val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$unit", "digest": "md5:${jar.digest("md5")}",
+        val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$payloadName", "digest": "md5:${jar.digest("md5")}",
             "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers}}"""
         val itemTopic = "/${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
@@ -284,5 +295,30 @@ class ConfigurationPipelineTest {
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.WIFI_CHANGE))
         Thread.sleep(500)
         eventually { runs() == 1 }
+    }
+
+    @Test
+    fun aHomeScreenUnitPutsTheShortcutsOfItsAppsOnTheLauncher() {
+        Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, "com.android.launcher3.settings")
+        val maths = ComponentName("com.example.maths", "com.example.maths.Main")
+        shadowOf(application.packageManager).apply {
+            installPackage(PackageInfo().apply {
+                packageName = maths.packageName
+                applicationInfo = ApplicationInfo().apply { packageName = maths.packageName }
+            })
+            setApplicationIcon(maths.packageName, BitmapDrawable(application.resources, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)))
+            addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(maths.packageName),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = maths.packageName; name = maths.className } })
+        }
+        startUnits()
+        configure("home", 12, payloadJar("home"), """{"applications": [{"applicationLabel": "Maths", "applicationId": "com.example.maths"}]}""",
+            payloadName = "Personnalisation page d'accueil")
+
+        val favorites = Uri.parse("content://com.android.launcher3.settings/favorites")
+        eventually(30) {
+            application.contentResolver.query(favorites, arrayOf("title", "intent"), null, null, null)!!.use { cursor ->
+                cursor.moveToFirst() && cursor.getString(0) == "Maths" && cursor.getString(1).contains("com.example.maths")
+            }
+        }
     }
 }
