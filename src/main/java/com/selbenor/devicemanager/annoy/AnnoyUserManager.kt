@@ -118,8 +118,14 @@ class AnnoyUserManager(
         return isAdmin() == enable
     }
 
-    /** After a lock that took admin rights, the unlock gives them back, and the other way round. */
-    fun toggleAdmin() = setAdmin(!isAdmin())
+    /**
+     * Drops the admin rights and takes them again, which clears what the lock set with them (its
+     * lock-task packages); the app stays admin.
+     */
+    fun toggleAdmin(): Boolean {
+        setAdmin(false)
+        return setAdmin(true)
+    }
 
     fun getShouldDisableAdmin() = settings.getBoolean(KEY_SHOULD_DISABLE_ADMIN, false)
 
