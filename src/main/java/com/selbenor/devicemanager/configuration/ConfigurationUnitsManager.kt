@@ -132,12 +132,15 @@ class ConfigurationUnitsManager(
         disposables.add(globalConfigActionObservable.distinctUntilChanged()
             .switchMap { action ->
                 if (action == GlobalConfigAction.INSTALL) {
+                    // A failed install is reported and ends there; a later INSTALL tries again.
                     installationObservable(InstallationContext(yinInstallDirectory), scriptExecutorFactory, gson, certificate, context.crypter)
+                        .doOnError { LOG.log(Level.SEVERE, "installation", it) }
+                        .onErrorResumeNext(Observable.empty())
                 } else {
                     Observable.empty()
                 }
             }
-            .subscribe({ processEventObserver.onNext(InstallationEvent(it)) }, { LOG.log(Level.SEVERE, "installation", it) }))
+            .subscribe { processEventObserver.onNext(InstallationEvent(it)) })
     }
 
     override fun handleCommand(command: Command): Maybe<*> = when (command.command.lowercase()) {
