@@ -1,7 +1,6 @@
 package com.fennevik.testing
 
 import android.app.Application
-import android.os.Looper
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.exception.ExceptionLogger
 import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
@@ -15,7 +14,6 @@ import org.eclipse.paho.mqttv5.client.IMqttMessageListener
 import org.eclipse.paho.mqttv5.client.MqttClient
 import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence
 import org.eclipse.paho.mqttv5.common.MqttSubscription
-import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.SocketFactory
@@ -71,13 +69,12 @@ class BrokerDevice(application: Application, gson: Gson = Gson(), vararg extraTo
 
     /** Waits, running the main looper, for the first message on [topic] after [from] that [accept]s. */
     fun await(topic: String, from: Int = 0, seconds: Int = 20, accept: (String) -> Boolean = { true }): String {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < deadline) {
-            history.drop(from).firstOrNull { it.first == topic && accept(String(it.second)) }?.let { return String(it.second) }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        var message: String? = null
+        eventually(seconds) {
+            message = history.drop(from).firstOrNull { it.first == topic && accept(String(it.second)) }?.let { String(it.second) }
+            message != null
         }
-        throw AssertionError("nothing on $topic")
+        return message!!
     }
 
     /** Sends a command on the commands topic until a reply comes on the channel's response topic. */

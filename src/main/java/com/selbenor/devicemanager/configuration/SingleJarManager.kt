@@ -6,9 +6,9 @@ import com.fennevik.common.services.RequestPerformer
 import com.fennevik.common.utils.fromFile
 import com.fennevik.sqoolcommon.security.JarVerifier
 import com.fennevik.sqoolcommon.security.SignedDirectoryError
-import com.fennevik.sqoolcommon.security.SignedDirectoryErrorType
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.fennevik.sqoolcommon.util.digest
+import com.selbenor.devicemanager.utils.payloadError
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
@@ -95,10 +95,7 @@ class SingleJarManager(
         return Status(State.OK)
     }
 
+    /** A signed directory's error as installed units read it; any other failure is OTHER. */
     private val Throwable.statusError: Error
-        get() = when ((this as? SignedDirectoryError)?.type) {
-            SignedDirectoryErrorType.BadSignature, SignedDirectoryErrorType.NoSignedFiles -> Error.SIGNATURE
-            SignedDirectoryErrorType.SignatureFilesMissing -> Error.FORMAT
-            else -> Error.OTHER
-        }
+        get() = (this as? SignedDirectoryError)?.type?.payloadError ?: Error.OTHER
 }

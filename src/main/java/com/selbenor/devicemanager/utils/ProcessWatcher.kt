@@ -420,7 +420,14 @@ internal val InstallationUnitState.payloadState: SingleJarManager.State
  * @see [SingleJarManager.Error]
  */
 internal val InstallationUnitState.payloadError: SingleJarManager.Error
-    get() = when (payloadErrorType) {
+    get() = payloadErrorType.payloadError
+
+/**
+ * How a signed directory's error reads as a payload's, for installed units and downloaded
+ * payloads alike.
+ */
+internal val SignedDirectoryErrorType?.payloadError: SingleJarManager.Error
+    get() = when (this) {
         // A null error type means the payload has no error; this is the only case that yields
         // NONE.
         null -> SingleJarManager.Error.NONE
