@@ -143,13 +143,16 @@ class ConfigurationUnitsManager(
             .subscribe { processEventObserver.onNext(InstallationEvent(it)) })
     }
 
+    /** Runs the unit named [name] under [trigger]; false when there is no such unit. */
+    fun run(name: String?, trigger: String): Boolean = units[name]?.let {
+        toRun.onNext(it.scriptContext(context, trigger, it.flagNativeExecutorsPayload()))
+        true
+    } ?: false
+
     override fun handleCommand(command: Command): Maybe<*> = when (command.command.lowercase()) {
         "list" -> Maybe.just(units.mapValues { (_, unit) -> unit.triggers })
         "run" -> command.withArguments(gson, NameArgument::class.java) { arg ->
-            units[arg.name]?.let {
-                toRun.onNext(it.scriptContext(context, "command", it.flagNativeExecutorsPayload()))
-                Maybe.just("ok")
-            } ?: Maybe.just("Unknown unit ${arg.name}")
+            Maybe.just(if (run(arg.name, "command")) "ok" else "Unknown unit ${arg.name}")
         }
         else -> Maybe.just("Unknown command ${command.command}")
     }

@@ -5,8 +5,8 @@ import android.net.Uri
 import com.fennevik.common.android.ContextUtils
 import com.fennevik.common.android.utils.FileUtils
 import com.fennevik.common.context.ExecutionContext
-import com.fennevik.common.utils.getMd5
-import com.fennevik.common.utils.getText
+import com.fennevik.common.utils.md5
+import com.fennevik.common.utils.text
 import com.fennevik.scriptrunner.libraries.FileSystemHelper
 import io.reactivex.Completable
 import java.io.File
@@ -48,7 +48,7 @@ class EnvironmentSwitcherManager(
                 // file.name keeps its extension, so "a.json" is written as config_a.json while
                 // configName stays "a".
                 configFilePath = "$configDir/config_${file.name}"
-                configContent = file.getText()
+                configContent = file.text
             }
 
             writeFile(
@@ -92,7 +92,7 @@ class EnvironmentSwitcherManager(
         return configurationPayloadFolder.listFiles()
             ?.takeIf { it.isNotEmpty() }
             ?.get(0)
-            ?.getMd5()?.toString() ?: ""
+            ?.md5?.toString() ?: ""
     }
 
     private fun writeFile(

@@ -30,7 +30,7 @@ class AppInstaller(private val context: Context, private val annoyUserManager: A
         // A failed install is reported only to its own caller's emitter and mapped to false. The
         // shared stream therefore keeps running for the next queued installation.
         installations.observeOn(AndroidSchedulers.mainThread())
-                .compose(SequentialTransformer<Installation, Any> { installation ->
+                .compose(SequentialTransformer<Installation, Boolean> { installation ->
                     installPackage(context, installation.path, installation.packageName, installation.launch, annoyUserManager)
                             .doOnComplete { installation.emitter.onComplete() }
                             .toSingleDefault(true)

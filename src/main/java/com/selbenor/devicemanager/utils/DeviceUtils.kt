@@ -1,15 +1,25 @@
 package com.selbenor.devicemanager.utils
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.ActivityManager
+import android.app.PendingIntent
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import com.fennevik.common.utils.tryOrNull
+import com.selbenor.devicemanager.annoy.AnnoyUserManager
+import io.reactivex.Completable
+import java.io.File
 
 fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
     context.packageManager.getPackageInfo(packageName, 0)
@@ -71,3 +81,38 @@ fun PackageInfo.applicationInformation(context: Context) = ApplicationInformatio
     firstInstallTime = firstInstallTime,
     lastUpdateTime = lastUpdateTime,
 )
+
+fun Context.getInstalledApplications(): List<ApplicationInformation>? =
+    packageManager.getInstalledPackages(0).map { it.applicationInformation(this) }
+
+fun Context.getConfiguredAccounts(): List<Account?> = AccountManager.get(this).accounts.toList()
+
+/**
+ * Installs the APK at [path] through a package installer session and completes when the installer
+ * reports success (then grants the app's permissions, and launches it when [launch]); any other
+ * status is an error.
+ */
+fun installPackage(context: Context, path: String, packageName: String, launch: Boolean, annoyUserManager: AnnoyUserManager): Completable =
+    Completable.create { emitter ->
+        val installer = context.packageManager.packageInstaller
+        val action = "${context.packageName}.INSTALLED.$packageName"
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                context.unregisterReceiver(this)
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS) {
+                    annoyUserManager.grantPermissionsToApps()
+                    if (launch) context.packageManager.getLaunchIntentForPackage(packageName)
+                        ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                    emitter.onComplete()
+                } else {
+                    emitter.tryOnError(IllegalStateException("Installation of $packageName failed: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}"))
+                }
+            }
+        }, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(packageName) }
+        installer.openSession(installer.createSession(params)).use { session ->
+            session.openWrite(packageName, 0, -1).use { output -> File(path).inputStream().use { it.copyTo(output) } }
+            session.commit(PendingIntent.getBroadcast(context, packageName.hashCode(), Intent(action).setPackage(context.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
+        }
+    }

@@ -47,7 +47,15 @@ import com.selbenor.devicemanager.utils.deviceConfigurationFile
 import io.reactivex.Observable
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.dsl.koinApplication
+import androidx.work.Data
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.fennevik.sqoolcommon.status.CommandHandler
+import java.util.concurrent.TimeUnit
 import org.koin.dsl.module
 import unnamed.GLOBAL_CONFIG_INJECTER
 import unnamed.GLOBAL_CONFIG_OBSERVABLE
@@ -127,6 +135,7 @@ class ConfigurationPipelineTest {
     fun tearDown() {
         device.close()
         backEnd.close()
+        stopKoin()
         scope.cancel()
     }
 
@@ -206,7 +215,7 @@ class ConfigurationPipelineTest {
     }
 
     /** Starts the units manager with the payload executors, as their Koin definitions join them. */
-    private fun startUnits() {
+    private fun startUnits(vararg handlers: CommandHandler): ConfigurationUnitsManager {
         val facts = JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
             FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))
         val authentication = AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application))
@@ -218,7 +227,8 @@ class ConfigurationPipelineTest {
         )
         val units = ConfigurationUnitsManager(handler.configurationObservable, context, gson, executors, platformEvents.hide(),
             platformEvents, globalAction.hide(), processEvents, keys.certificate)
-        device.start(handler, downloads, units)
+        device.start(handler, downloads, units, *handlers)
+        return units
     }
 
     @Test
@@ -320,5 +330,32 @@ class ConfigurationPipelineTest {
                 cursor.moveToFirst() && cursor.getString(0) == "Maths" && cursor.getString(1).contains("com.example.maths")
             }
         }
+    }
+
+    @Test
+    fun aPeriodicScriptTaskRunsItsUnitInTheScriptWorkerAndTheWorkersCommandFollowsAndCancelsIt() {
+        val wifiManager = application.getSystemService(WifiManager::class.java)!!
+        wifiManager.isWifiEnabled = true
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+        val workers = ScriptWorkerFactory(gson)
+        val units = startUnits(workers)
+        startKoin { modules(module { single { units } }) }
+        startWorkManager(application, workers)
+        configure("wifi", 14, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""",
+            triggers = """["boot"]""")
+        eventually(30) { device.ask("units", "list") == """{"wifi":["boot"]}""" }
+
+        // What android.schedulePeriodicTask enqueues for a script's task named after its unit.
+        val task = PeriodicWorkRequestBuilder<ScriptWorker>(16, TimeUnit.MINUTES)
+            .setInputData(Data.Builder().putString("configurationUnit", "wifi").build()).addTag("wifi").addTag("jstasks").build()
+        WorkManager.getInstance(application).enqueue(task)
+        eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
+        assertTrue(device.ask("workers", "list").contains(task.id.toString()))
+
+        assertEquals("\"ok\"", device.ask("workers", "cancel", """{"uuid": "${task.id}"}"""))
+        eventually { WorkManager.getInstance(application).getWorkInfoById(task.id).get()!!.state == WorkInfo.State.CANCELLED }
+        // An unknown task name cancels nothing; a malformed id is an error.
+        assertEquals("\"ok\"", device.ask("workers", "cancel", """{"name": "nothing"}"""))
+        assertTrue(device.ask("workers", "cancel", """{"uuid": "nothing"}""").contains("UUID"))
     }
 }

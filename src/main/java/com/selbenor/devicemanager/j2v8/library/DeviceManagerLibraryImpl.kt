@@ -19,7 +19,7 @@ import com.selbenor.devicemanager.utils.linkify
 import com.fennevik.common.log.Log
 import com.fennevik.scriptrunner.InternalScriptExecutor
 import com.fennevik.scriptrunner.fromJSON
-import com.fennevik.scriptrunner.getJsonString
+import com.fennevik.scriptrunner.jsonString
 import com.fennevik.scriptrunner.libraries.BaseLibraryImpl
 import com.fennevik.scriptrunner.registerVoid
 import com.fennevik.sqoolcommon.status.Command
@@ -63,8 +63,8 @@ class DeviceManagerLibraryImpl(
                 val name = parameters.getString(1)
                 // The optional arguments object sits at index 2 only when a fourth parameter is
                 // passed; with exactly three, index 2 is the callback.
-                val arguments = if (parameters.length() > 3) JsonParser().parse(parameters.getObject(2).getJsonString()).asJsonObject else null
-                val command = Command(group = group, name = name, arguments = arguments)
+                val arguments = if (parameters.length() > 3) JsonParser().parse(parameters.getObject(2).jsonString).asJsonObject else null
+                val command = Command(category = group, command = name, arguments = arguments)
                 // The callback is always the last of the first three or four parameters: index 3
                 // with arguments, index 2 without.
                 val callback = parameters.getObject(if (parameters.length() > 3) 3 else 2)
@@ -84,7 +84,7 @@ class DeviceManagerLibraryImpl(
                             }
                             // Only the second element of the handler's result pair reaches the
                             // script; a null pair or null value becomes undefined.
-                            val result = execute(handlers.value, command).toSingle().await()?.second
+                            val result = handlers.value.execute(command).toSingle().await()?.second
                             val json = gson.toJson(result)
                             if (LOG.isLoggable(Level.FINE)) {
                                 val logData = Log.getLogData(3)
@@ -97,7 +97,7 @@ class DeviceManagerLibraryImpl(
                                         || result is Number
                                         || result is Boolean -> result
                                 result is Enum<*> -> result.toString()
-                                else -> fromJSON(runtime, json)
+                                else -> runtime.fromJSON(json)
                             } ?: V8.getUndefined()
                             if (LOG.isLoggable(Level.FINE)) {
                                 val logData = Log.getLogData(3)
@@ -118,7 +118,7 @@ class DeviceManagerLibraryImpl(
                 val title = parameters.getString(0)
                 val message = parameters.getString(1)
                 // Without a fourth parameter the dialog uses default AlertDialogOptions.
-                val options = if (parameters.length() > 3) gson.fromJson(parameters.getObject(2).getJsonString(), AlertDialogOptions::class.java) else AlertDialogOptions()
+                val options = if (parameters.length() > 3) gson.fromJson(parameters.getObject(2).jsonString, AlertDialogOptions::class.java) else AlertDialogOptions()
                 val callback = parameters.getObject(if (parameters.length() > 3) 3 else 2)
 
                 if (callback !is V8Function)
@@ -168,7 +168,7 @@ class DeviceManagerLibraryImpl(
                             // in both the success and error branches below.
                             onboardingEnabledObserver.onNext(false)
                             ld.show()
-                            ld.findViewById<TextView>(android.R.id.message).apply {
+                            ld.findViewById<TextView>(android.R.id.message)?.apply {
                                 movementMethod = InternalLinkMovementMethod(object : InternalLinkMovementMethod.OnLinkClickedListener {
                                     override fun onLinkClicked(url: String): Boolean {
                                         // A link tap closes the dialog as a cancel, so the script

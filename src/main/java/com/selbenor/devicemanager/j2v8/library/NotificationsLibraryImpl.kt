@@ -8,7 +8,7 @@ import com.eclipsesource.v8.V8Object
 import com.google.gson.Gson
 import com.selbenor.devicemanager.R
 import com.fennevik.scriptrunner.InternalScriptExecutor
-import com.fennevik.scriptrunner.getJsonString
+import com.fennevik.scriptrunner.jsonString
 import com.fennevik.scriptrunner.libraries.BaseLibraryImpl
 import com.fennevik.scriptrunner.register
 import com.fennevik.scriptrunner.registerVoid
@@ -42,7 +42,7 @@ class NotificationsLibraryImpl(
             // Only the first argument is read. It is turned into JSON and parsed into
             // NotificationParams.
             val params = gson.fromJson(
-                args.getObject(0).getJsonString(),
+                args.getObject(0).jsonString,
                 NotificationParams::class.java
             )
 
