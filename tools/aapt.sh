@@ -15,15 +15,15 @@ while read -r name package; do
   args+=(-S "$libres/$name/res")
   case " $committed " in *" $package "*) ;; *) packages+=("$package") ;; esac
 done < "$libres/packages.txt"
+assets="$root/src/main/assets"
+[ -d "$assets" ] || assets="$target/no-assets"
+mkdir -p "$target/test-classes/com/android/tools" "$assets"
 rm -rf "$target/generated-sources/aapt" && mkdir -p "$target/generated-sources/aapt"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -I /usr/share/android-framework-res/framework-res.apk -A "$assets" \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_"
-assets="$root/src/main/assets"
-[ -d "$assets" ] || assets="$target/no-assets"
-mkdir -p "$target/test-classes/com/android/tools" "$assets"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res

@@ -120,7 +120,7 @@ class AcceptThread(
         // Runs only after the loop ends. The server socket is closed first, then every client in
         // the list is cancelled.
         closeServerSocket()
-        cancelAll(clients)
+        clients.cancelAll()
     }
 
     private fun initSslContext(ctx : Context): SSLContext {
@@ -247,7 +247,7 @@ class AcceptThread(
                         }
                         addNewClient(StreamerThread(socket, listener, clients, streamBusiness), socket)
                     } else {
-                        sendErrorToClient(socket)
+                        socket.sendErrorToClient()
                         if (LOG.isLoggable(Level.WARNING)) {
                             val logData = Log.getLogData(3)
                             LOG.logp(Level.WARNING, logData.className, logData.toString(),
@@ -281,7 +281,7 @@ class AcceptThread(
         // reply and is not added.
         if(client.hasSize()) {
             // Any existing client with the same IP address is cancelled before the new one starts.
-            disconnect(client.getIpAddress())
+            disconnect(client.ipAddress)
             if (LOG.isLoggable(Level.FINE)) {
                 var logData = Log.getLogData(3)
                 LOG.logp(
@@ -305,7 +305,7 @@ class AcceptThread(
                 }
                 // Runs after every add, so the limit is applied with the new client already
                 // counted.
-                removeOldClients(clients, connectionsLimit)
+                clients.removeOldClients(connectionsLimit)
             }
             // The listener is shared with the streamer threads, so the callback is made under its
             // lock.
@@ -313,7 +313,7 @@ class AcceptThread(
                 listener.onClientConnected()
             }
         } else {
-            sendErrorToClient(socket)
+            socket.sendErrorToClient()
             if (LOG.isLoggable(Level.FINE)) {
                 val logData = Log.getLogData(3)
                 LOG.logp(Level.FINE, logData.className, logData.toString(),
@@ -341,10 +341,10 @@ class AcceptThread(
                 if (LOG.isLoggable(Level.FINE)) {
                     var logData = Log.getLogData(3)
                     LOG.logp(Level.FINE, logData.className, logData.toString(),
-                        "ScreenCast disconnect=$ipAddress streamerThread= ${r.getIpAddress()}"
+                        "ScreenCast disconnect=$ipAddress streamerThread= ${r.ipAddress}"
                     )
                 }
-                if (ipAddress == r.getIpAddress()) {
+                if (ipAddress == r.ipAddress) {
                     if (LOG.isLoggable(Level.FINE)) {
                         var logData = Log.getLogData(3)
                         LOG.logp(Level.FINE, logData.className, logData.toString(),
@@ -359,3 +359,71 @@ class AcceptThread(
         }
     }
 }
+
+/**
+ * Connection: close and the no-cache headers tell the client to drop the socket and keep no copy
+ * of this reply.
+ */
+const val HTTP_RESPONSE_INVALID = "HTTP/1.0 200 OK\r\nServer: ScreenCaster Fennevik?\r\nConnection: close\r\nMax-Age: 0\r\nExpires: 0\r\nCache-Control: no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0\r\nPragma: no-cache\r\nAccess-Control-Allow-Origin:*\r\nContent-Type: text/html; \r\n\r\n<html><body>Invalid Request</html></body>\r\n"
+
+@Synchronized
+fun MutableList<StreamerThread>.cancelAll() {
+    // Iterates under the list's own lock; code changing the list elsewhere must hold that lock
+    // too, or this loop can throw ConcurrentModificationException.
+    synchronized(this) {
+        for (client in this) {
+            client.cancel()
+        }
+    }
+}
+
+fun MutableList<StreamerThread>.updateAll() {
+    synchronized(this) {
+        for (client in this) {
+            client.update()
+        }
+    }
+}
+
+// close the client with a 0-index
+fun MutableList<StreamerThread>.removeOldClients(connectionsLimit: Int) {
+    // Drops the oldest clients (index 0) first until at most connectionsLimit remain; zero or a
+    // negative limit removes all.
+    while (size > connectionsLimit) {
+        if (LOG.isLoggable(Level.FINE)) {
+            val logData = Log.getLogData(3)
+            LOG.logp(Level.FINE, logData.className, logData.toString(), "remove client at 0", null as Throwable?)
+        }
+        val tempClient = removeAt(0)
+        tempClient.cancel()
+    }
+}
+
+// close socket after notifying client
+fun Socket.sendErrorToClient() {
+    // Close runs in finally, so the socket is closed even when the write fails; both failures are
+    // only logged.
+    try {
+        try {
+            val os = getOutputStream()
+            os.write(HTTP_RESPONSE_INVALID.toByteArray())
+        } catch (e: Exception) {
+            if (LOG.isLoggable(Level.SEVERE)) {
+                val logData = Log.getLogData(3)
+                LOG.logp(Level.SEVERE, logData.className, logData.toString(), e.localizedMessage, null as Throwable?)
+            }
+        }
+    } finally {
+        try {
+            close()
+        } catch (ex: IOException) {
+            if (LOG.isLoggable(Level.SEVERE)) {
+                val logData = Log.getLogData(3)
+                LOG.logp(Level.SEVERE, logData.className, logData.toString(), ex.localizedMessage, null as Throwable?)
+            }
+        }
+
+    }
+}
+
+const val PKCS12_FILENAME = "keystore.pfx"

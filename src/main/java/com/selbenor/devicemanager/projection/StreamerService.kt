@@ -64,7 +64,7 @@ class StreamerService(
             it.cancel()
             acceptThread = null
         }
-        cancelAll(clients)
+        clients.cancelAll()
         streamBusiness.clean()
     }
 
@@ -79,7 +79,7 @@ class StreamerService(
             }
 
         } else {
-            updateAll(clients)
+            clients.updateAll()
         }
     }
 

@@ -1,5 +1,7 @@
 package com.selbenor.devicemanager.projection
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.fennevik.common.log.Log
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -8,8 +10,10 @@ import java.net.Socket
 import java.net.SocketException
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlin.math.max
+import kotlin.math.roundToInt
 
-internal class StreamerThread(
+class StreamerThread(
     private val socket: Socket,
     private val listener: IStreamerServiceListener,
     private val clients: MutableList<StreamerThread>,
@@ -93,7 +97,7 @@ internal class StreamerThread(
                             lock.wait()
                         }
 
-                        val byteArrayOutputStream: ByteArrayOutputStream? = streamBusiness?.getStream()
+                        val byteArrayOutputStream: ByteArrayOutputStream? = streamBusiness?.stream
                         val bytes: ByteArray
                         val bytesSize: Int
                         val bytesTimeMillis: Long
@@ -140,6 +144,22 @@ internal class StreamerThread(
         } finally {
             closeStreamerThread(dataOutputStream)
         }
+    }
+
+    /**
+     * Writes one part of the multipart stream: the latest image at the client's size and quality,
+     * then the boundary.
+     */
+    private fun writeNewImage(out: DataOutputStream, bytes: ByteArray, bytesSize: Int, bytesTimeMillis: Long) {
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytesSize)?.let { full ->
+            val scale = size!!.scale
+            val scaled = Bitmap.createScaledBitmap(full, max(1, (full.width * scale).roundToInt()), max(1, (full.height * scale).roundToInt()), true)
+            ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, size.quality, it) }.toByteArray()
+        } ?: bytes.copyOf(bytesSize)
+        out.writeBytes("Content-Type: image/jpeg\r\nContent-Length: ${image.size}\r\nX-Timestamp: $bytesTimeMillis\r\n\r\n")
+        out.write(image)
+        out.writeBytes(BOUNDARY_LINES)
+        out.flush()
     }
 
     private fun closeStreamerThread(dataOutputStream: DataOutputStream?) {
