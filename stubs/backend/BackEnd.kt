@@ -1,20 +1,46 @@
 package backend
 
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * Stand-in for the school's back-end HTTP services, which can't be had here: the logs service
  * (`POST device.{deviceId}` keeps the facts a device sends; `GET device.{deviceId}` gives back the
  * last ones) and the devices service (`GET devices/me`: whether the device, named by its
  * `X-Device-Id` header, is among the enrolled ones), and the file server that configuration and
- * payload files are fetched from (`GET files/{name}`). It listens on localhost and answers only
- * from what it was given.
+ * payload files are fetched from (`GET files/{name}`). It also stands in for the sign-in server,
+ * an OpenID Connect realm under `auth/realms/{realm}/protocol/openid-connect/`: `token` (password
+ * and refresh grants) and `logout`, for the users of the [users] file (a JSON object of user name
+ * to `password`, `name`, `given_name`, `family_name`, `uai`, `user_id`, `organization_id`), with
+ * the tokens it issues signed (HS256) and carrying those claims; and for the back end's GraphQL
+ * endpoint (`POST graphql`), which keeps each shared-device notification sent with a valid
+ * bearer token. It listens on localhost and answers only from what it was given.
  */
-class BackEnd(port: Int = 0) : AutoCloseable {
+class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
+    private val gson = Gson()
+    private val accounts: JsonObject = users?.let { gson.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
+    private val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private val revoked = ConcurrentHashMap.newKeySet<String>()
+
+    /** How long the access and id tokens it issues last, in seconds. */
+    @Volatile
+    var tokenLifetime = 300L
+
+    /** The shared-device notifications received (their GraphQL requests). */
+    val notifications = mutableListOf<String>()
+
     private val logs = ConcurrentHashMap<String, String>()
     private val enrolled = ConcurrentHashMap.newKeySet<String>()
     private val files = ConcurrentHashMap<String, ByteArray>()
@@ -45,8 +71,73 @@ class BackEnd(port: Int = 0) : AutoCloseable {
             path.startsWith("device.") && exchange.requestMethod == "GET" -> send(exchange, logs[path.removePrefix("device.")])
             path == "devices/me" -> send(exchange, """{"ok": ${exchange.requestHeaders.getFirst("X-Device-Id") in enrolled}}""")
             path.startsWith("files/") -> files[path.removePrefix("files/")]?.let { send(exchange, 200, it) } ?: send(exchange, 404, null)
+            path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/token") ->
+                token(exchange, path.removePrefix("auth/realms/").substringBefore("/"), form(exchange))
+            path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/logout") -> {
+                claims(form(exchange)["refresh_token"])?.let { revoked.add(it.get("jti").asString) }
+                send(exchange, 204, null)
+            }
+            path == "graphql" -> graphql(exchange)
             else -> send(exchange, 404, null)
         }
+    }
+
+    private fun form(exchange: HttpExchange): Map<String, String> = exchange.requestBody.reader().readText().split("&")
+        .filter { it.contains("=") }
+        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    private fun token(exchange: HttpExchange, realm: String, form: Map<String, String>) {
+        val username = when (form["grant_type"]) {
+            "password" -> form["username"]?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == form["password"] }
+                ?: return send(exchange, 401, """{"error":"invalid_grant","error_description":"Invalid user credentials"}""")
+            "refresh_token" -> claims(form["refresh_token"])?.takeIf { it.get("typ").asString == "Refresh" && it.get("jti").asString !in revoked }
+                ?.get("sub")?.asString ?: return send(exchange, 400, """{"error":"invalid_grant","error_description":"Token is not active"}""")
+            else -> return send(exchange, 400, """{"error":"unsupported_grant_type"}""")
+        }
+        send(exchange, 200, gson.toJson(tokens(realm, username)))
+    }
+
+    /** The tokens of [username]: "exp" comes first in each, as the app reads it. */
+    private fun tokens(realm: String, username: String): Map<String, Any> {
+        val user = accounts.getAsJsonObject(username)
+        val now = System.currentTimeMillis() / 1000
+        fun claims(type: String, lifetime: Long) = linkedMapOf<String, Any>(
+            "exp" to now + lifetime, "iat" to now, "jti" to UUID.randomUUID().toString(), "typ" to type,
+            "iss" to "${url}auth/realms/$realm", "sub" to username, "preferred_username" to username,
+            "name" to user["name"].asString, "given_name" to user["given_name"].asString, "family_name" to user["family_name"].asString,
+            "https://hasura.io/jwt/claims" to mapOf("x-hasura-uai" to user["uai"].asString,
+                "x-hasura-user-id" to user["user_id"].asString, "x-hasura-organization-id" to user["organization_id"].asString))
+        return mapOf("access_token" to jwt(claims("Bearer", tokenLifetime)), "token_type" to "Bearer", "expires_in" to tokenLifetime,
+            "refresh_token" to jwt(claims("Refresh", 1800)), "id_token" to jwt(claims("ID", tokenLifetime)))
+    }
+
+    private fun jwt(claims: Map<String, Any>): String {
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val signed = encoder.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." +
+            encoder.encodeToString(gson.toJson(claims).toByteArray())
+        return signed + "." + encoder.encodeToString(mac(signed))
+    }
+
+    private fun mac(text: String) = Mac.getInstance("HmacSHA256").run {
+        init(SecretKeySpec(key, "HmacSHA256"))
+        doFinal(text.toByteArray())
+    }
+
+    /** The claims of a token it signed and that has not expired, else null. */
+    private fun claims(token: String?): JsonObject? {
+        val parts = token?.split(".")?.takeIf { it.size == 3 } ?: return null
+        if (!Base64.getUrlEncoder().withoutPadding().encodeToString(mac(parts[0] + "." + parts[1])).equals(parts[2])) return null
+        return gson.fromJson(String(Base64.getUrlDecoder().decode(parts[1])), JsonObject::class.java)
+            .takeIf { it.get("exp").asLong >= System.currentTimeMillis() / 1000 }
+    }
+
+    private fun graphql(exchange: HttpExchange) {
+        val request = exchange.requestBody.reader().readText()
+        if (claims(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))?.get("typ")?.asString != "Bearer") {
+            return send(exchange, 200, """{"errors":[{"message":"Could not verify JWT: JWTExpired","extensions":{"code":"invalid-jwt"}}]}""")
+        }
+        synchronized(notifications) { notifications.add(request) }
+        send(exchange, 200, """{"data":{"insert_shared_device_notification":{"returning":[{"result":"OK"}]}}}""")
     }
 
     private fun send(exchange: HttpExchange, body: String?) = if (body == null) send(exchange, 404, null) else send(exchange, 200, body)

@@ -24,6 +24,7 @@ import java.util.logging.Logger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -54,9 +55,8 @@ class AuthenticationActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        // map is used here only for its side effects. launchIn does the collecting, and the when
-        // covers every SingleEvent subtype.
-        toDismissOnStopJobs += viewModel.singleEvent.map {
+        // launchIn does the collecting, and the when covers every SingleEvent subtype.
+        toDismissOnStopJobs += viewModel.singleEvent.onEach {
             when (it) {
                 is AuthenticationViewModel.SingleEvent.Toast -> {
                     Toast.makeText(this, formatError(it), Toast.LENGTH_LONG).show()

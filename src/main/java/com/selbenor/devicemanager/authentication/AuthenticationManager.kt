@@ -9,7 +9,7 @@ interface AuthenticationManager {
      * Unlike getAccessToken, this returns the whole token response, including refresh and id
      * tokens.
      */
-    suspend fun getFullAccessToken(): AccessToken
+    suspend fun getFullAccessToken(): AccessToken?
     fun dispose()
     suspend fun updateAuthLog()
 }

@@ -23,7 +23,7 @@ class AuthenticationNotificationPresenter(
      * presenter unless a scope is passed.
      */
     init {
-        getConnectedUserUseCase.isAuthenticationConfigured()
+        getConnectedUserUseCase.isAuthenticationConfigured
             .map {
                 if (it) {
                     // Notification channels exist only from API 26.
@@ -42,7 +42,7 @@ class AuthenticationNotificationPresenter(
         // Cancelling first keeps repeated true emissions from leaving several collectors posting
         // notifications.
         displayNotificationJob?.cancel()
-        displayNotificationJob = getConnectedUserUseCase.getConnectedUser()
+        displayNotificationJob = getConnectedUserUseCase.connectedUser
             .map {
                 if (it != null) {
                     NotificationUtils.createAuthenticatedNotification(appContext, it)

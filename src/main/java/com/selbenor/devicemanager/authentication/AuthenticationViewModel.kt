@@ -83,7 +83,7 @@ class AuthenticationViewModel(
     private fun listenChanges() {
         // map is used only for its side effect: every user emitted replaces connectedUser,
         // including null.
-        getConnectedUserUseCase.getConnectedUser()
+        getConnectedUserUseCase.connectedUser
             .map { user ->
                 _state.value = _state.value.copy(
                     connectedUser = user

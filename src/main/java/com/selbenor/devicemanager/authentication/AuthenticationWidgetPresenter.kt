@@ -55,14 +55,14 @@ class AuthenticationWidgetPresenter(
     private var establishmentName: String? = null
 
     init {
-        getConnectedUserUseCase.isAuthenticationConfigured()
+        getConnectedUserUseCase.isAuthenticationConfigured
             .map {
                 // The map lambda is a suspend context, which is what allows removeAuthWidget to be
                 // called here.
                 if (it) displayAuthWidget() else removeAuthWidget()
             }.launchIn(mainScope)
 
-        getConnectedUserUseCase.getConnectedUser()
+        getConnectedUserUseCase.connectedUser
             .map { user ->
                 when {
                     // Each emission rebuilds the RemoteViews from scratch and pushes them to the
@@ -96,7 +96,7 @@ class AuthenticationWidgetPresenter(
     fun updateWidget() {
         // Reads the current user synchronously instead of waiting for the next emission, so an
         // explicit refresh shows the latest state.
-        val user = getConnectedUserUseCase.getConnectedUser().value
+        val user = getConnectedUserUseCase.connectedUser.value
         when {
             user != null -> authenticatedWidget(user)
             else -> unauthenticatedWidget()

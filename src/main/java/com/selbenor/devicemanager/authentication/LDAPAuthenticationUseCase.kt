@@ -79,9 +79,9 @@ class LDAPAuthenticationUseCase() {
             }
 
             val connectionOptions = LDAPConnectionOptions()
-            connectionOptions.autoReconnect = true
+            connectionOptions.setAutoReconnect(true)
             connectionOptions.connectTimeoutMillis = ldapConfiguration.timeoutConnect
-            connectionOptions.isFollowReferrals = false
+            connectionOptions.setFollowReferrals(false)
             connectionOptions.maxMessageSize = 1024 * 1024
 
             Log.e(TAG, "StartLDAPConnection with, socketFactory : $socketFactory" +

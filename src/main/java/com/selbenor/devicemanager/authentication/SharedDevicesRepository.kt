@@ -16,7 +16,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import org.json.JSONObject
 
-internal class SharedDevicesRepository(
+class SharedDevicesRepository(
     private val gson: Gson,
     private val retrofit: AuthenticationService,
     private val authenticationTokenParser: AuthenticationTokenParser,
@@ -58,7 +58,7 @@ internal class SharedDevicesRepository(
     private suspend fun doInsertSharedDeviceNotification(
         uai: String,
         username: String,
-        realm: String,
+        realm: String?,
         deviceSerial: String,
         accessToken: String,
         connected: Boolean,

@@ -43,7 +43,7 @@ class UserDataContentProvider : ReadOnlyKeyValueContentProvider() {
         }
         // This reads the current value without waiting. If no user is connected at query time,
         // there are no name rows.
-        getConnectedUserUseCase.getConnectedUser().value?.let {
+        getConnectedUserUseCase.connectedUser.value?.let {
             values[KEY_USER_FIRST_NAME] = it.firstName
             values[KEY_USER_LAST_NAME] = it.lastName
         }

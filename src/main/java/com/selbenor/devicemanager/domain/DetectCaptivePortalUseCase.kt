@@ -30,7 +30,7 @@ class DetectCaptivePortalUseCase(private val authenticationLocalRepository: Auth
     suspend fun getCaptivePortalUrlToLaunch(): Uri? {
         val captivePortal: CaptivePortal = authenticationLocalRepository.getCaptivePortal() ?: return null
         // && short-circuits, so the network check only runs when the stored portal is available.
-        val isCaptive = captivePortal.isAvailable() && isCaptive()
+        val isCaptive = captivePortal.isAvailable && isCaptive()
         if (!isCaptive)
             return null
         val portalUrl = when {

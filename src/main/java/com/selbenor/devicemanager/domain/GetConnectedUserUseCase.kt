@@ -39,13 +39,13 @@ constructor(
     /**
      * Return token as [StateFlow]
      */
-    val token = authenticationLocalRepository.getToken()
+    val token = authenticationLocalRepository.token
 
     /**
      * Return connected user as [StateFlow]
      */
     val connectedUser: StateFlow<UserInfo?> =
-        authenticationLocalRepository.getToken()
+        authenticationLocalRepository.token
             .map { token -> token?.let { buildUserInfo(it) } }
             .stateIn(
                 scope = backgroundScope,
@@ -60,11 +60,10 @@ constructor(
             // Only idToken is decoded; every UserInfo field comes from its parts and claims.
             val jwtToken = authenticationTokenParser.getDecodedJwtTokenParts(token.idToken)
             UserInfo(
-                id = jwtToken.userName,
                 userId = jwtToken.claims.userId,
-                username = jwtToken.preferredUsername,
+                preferredUsername = jwtToken.preferredUsername,
+                username = jwtToken.userName,
                 organizationId = jwtToken.claims.organizationId,
-                uai = jwtToken.claims.uai,
                 firstName = jwtToken.firstName,
                 lastName = jwtToken.lastName,
             )

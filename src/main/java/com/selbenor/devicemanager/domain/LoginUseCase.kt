@@ -202,7 +202,7 @@ class LoginUseCase(
         }
     }
 
-    suspend fun loginAuthorizationCode(tokenBundle: AccessToken): Result<Uri> {
+    suspend fun loginAuthorizationCode(tokenBundle: AccessToken): Result<Uri?> {
         // Without a realm, nothing has been stored yet, so this fails early without logging or
         // logout.
         val realm = authenticationLocalRepository.getRealm() ?: return Result.failure(
@@ -242,7 +242,7 @@ class LoginUseCase(
      * Missing realm fails early; any later failure is logged and followed by doLogout before it is
      * returned.
      */
-    suspend fun login(login: String, password: String): Result<Uri> {
+    suspend fun login(login: String, password: String): Result<Uri?> {
         val realm = authenticationLocalRepository.getRealm() ?: return Result.failure(
             MissingRealmException()
         )

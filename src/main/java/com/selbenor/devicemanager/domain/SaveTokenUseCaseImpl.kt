@@ -7,9 +7,9 @@ internal class SaveTokenUseCaseImpl(
     private val authenticationLocalRepository: AuthenticationLocalRepository
 ): SaveTokenUseCase {
     /**
-     * Forwards the token unchanged, null included, to the local repository's saveToken.
+     * Forwards the token to the local repository's saveToken; a null token clears the saved one.
      */
     override suspend operator fun invoke(token: AccessToken?) {
-        authenticationLocalRepository.saveToken(token)
+        token?.let { authenticationLocalRepository.saveToken(it) } ?: authenticationLocalRepository.clearToken()
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 
-internal class SuspendAppsUntilAuthUseCase(
+class SuspendAppsUntilAuthUseCase(
     private val authenticationLocalRepository: AuthenticationLocalRepository,
     private val annoyUserManager: AnnoyUserManager,
     private val appContext: Context,
@@ -24,7 +24,7 @@ internal class SuspendAppsUntilAuthUseCase(
      * a present token unsuspends all filtered apps; otherwise the configuration is applied.
      */
     init {
-        combine(authenticationLocalRepository.sharedDeviceInfo(), authenticationLocalRepository.getToken()) { sharedDeviceInfo, token ->
+        combine(authenticationLocalRepository.sharedDeviceInfo(), authenticationLocalRepository.token) { sharedDeviceInfo, token ->
             if (sharedDeviceInfo == null || !sharedDeviceInfo.hasSuspendConfiguration() || token != null) {
                 unSuspendAllApplications()
             } else {

@@ -116,3 +116,9 @@ fun installPackage(context: Context, path: String, packageName: String, launch: 
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
         }
     }
+
+/** The installed apps a user opens from the launcher, this app aside. */
+fun getFilteredInstalledApplications(context: Context): List<ApplicationInformation> =
+    context.packageManager.getInstalledPackages(0)
+        .filter { it.packageName != context.packageName && context.packageManager.getLaunchIntentForPackage(it.packageName) != null }
+        .map { it.applicationInformation(context) }

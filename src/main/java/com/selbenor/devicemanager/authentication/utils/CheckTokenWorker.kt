@@ -93,7 +93,7 @@ class CheckTokenWorker(
                         logData.className,
                         logData.toString(),
                         "token is no set, check initial authentication call",
-                        null
+                        null as Throwable?
                     )
                 }
                 // Failure does not reschedule, so periodic checks stop until scheduleNextJob is
@@ -109,7 +109,7 @@ class CheckTokenWorker(
                         "trying to refresh token at ${Instant.now()} with expiry  ${
                             accessToken?.expiresIn ?: "no expiry using default $MIN_CALL_INTERVAL"
                         }",
-                        null
+                        null as Throwable?
                     )
                 }
                 // An expired refresh token cannot renew the session, so the user is logged out
@@ -139,7 +139,7 @@ class CheckTokenWorker(
                                 "Error while refreshing token at ${Instant.now()}  with expiry  ${
                                     accessToken?.expiresIn ?: "no expiry using default $MIN_CALL_INTERVAL"
                                 }",
-                                null
+                                null as Throwable?
                             )
                         }
                         if (isConnectivityError) {
@@ -150,7 +150,7 @@ class CheckTokenWorker(
                                     logData.className,
                                     logData.toString(),
                                     "retrying to refresh token, refreshTokenError is ${refreshTokenError?.message} / ${refreshTokenError?.stackTraceToString()}",
-                                    null
+                                    null as Throwable?
                                 )
                             }
                             FirebaseCrashlytics.getInstance()
@@ -177,7 +177,7 @@ class CheckTokenWorker(
                                 logData.className,
                                 logData.toString(),
                                 "success while refreshing token",
-                                null
+                                null as Throwable?
                             )
                         }
                         // Broadcast and rescheduling come after the save, so the next run loads

@@ -103,7 +103,7 @@ class OAuthHelper constructor(
     internal fun newAuthorizationServiceInstance(context: Context): AuthorizationService {
         val appAuthConfiguration =
             AppAuthConfiguration.Builder()
-                .setConnectionBuilder(DefaultConnectionBuilder)
+                .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
                 .build()
         return AuthorizationService(context, appAuthConfiguration)
     }
@@ -186,7 +186,7 @@ class OAuthHelper constructor(
     fun showLoginScreen(activity: FragmentActivity) {
         val context = activity.applicationContext
         activity.lifecycleScope.launchSafely(
-            Dispatchers.Main, {
+            Dispatchers.Main, onError = {
                 Toast.makeText(
                     context,
                     R.string.authentication_connect_default_error,
