@@ -182,6 +182,9 @@ class AnnoyUserManager(
 
     fun isMainUser() = userManager.isSystemUser
 
+    /** Whether the users of the device are this app's to restrict: it owns the device. */
+    fun isUserRestricted() = dpm.isDeviceOwnerApp(context.packageName)
+
     fun restrictUserCreation() = dpm.addUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
 
     //endregion

@@ -64,15 +64,15 @@ class DeviceManagerApplication : Application(), AndroidRuntimeContext.Monitoring
     }
     private var crashlyticsInitializationDone = false
     private var firebaseAnalytics: FirebaseAnalytics? = null
-    override val monitorPreferences: Boolean = true
-    override val monitorNetwork: Boolean = false
-    override val monitorLocale: Boolean = true
-    override val monitorPosition: Boolean = true
+    override fun getMonitorPreferences(): Boolean = true
+    override fun getMonitorNetwork(): Boolean = false
+    override fun getMonitorLocale(): Boolean = true
+    override fun getMonitorPosition(): Boolean = true
     override fun onCreate() {
         super.onCreate()
         // Keeps an existing Android log implementation rather than replacing it on every start.
-        if (Log.getSqoolLogImplementation() !is AndroidLogImplementation) {
-            Log.setSqoolLogImplementation(AndroidLogImplementation(this))
+        if (Log.sqoolLogImplementation !is AndroidLogImplementation) {
+            Log.sqoolLogImplementation = AndroidLogImplementation(this)
         }
         startKoin {
             androidLogger(Level.ERROR)
@@ -84,7 +84,7 @@ class DeviceManagerApplication : Application(), AndroidRuntimeContext.Monitoring
             scopeRegistry.rootScope.get<Single<Unit>>(STARTER)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe { _ ->
                     initializeApplication()
                 }
         }

@@ -35,7 +35,7 @@ open class ConnectionBroadcastReceiver: BaseBroadcastReceiver() {
         }?.let {
             // When the ping succeeds, every action, scan results included, yields only CONNECTED
             // or DISCONNECTED, and the return skips the action-based branches below.
-            val type = if (runtimeContext.getConnection().isConnected) {
+            val type = if (runtimeContext.connection.isConnected) {
                 PlatformEvent.Type.CONNECTED
             } else {
                 PlatformEvent.Type.DISCONNECTED

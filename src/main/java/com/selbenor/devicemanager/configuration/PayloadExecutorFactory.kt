@@ -23,7 +23,7 @@ import com.fennevik.scriptrunner.ScriptExecutorFactory
 /**
  * This classes defines flag policy for payload execution.
  */
-internal class PayloadExecutorFactory(
+class PayloadExecutorFactory(
         private val scriptExecutorFactory: ScriptExecutorFactory,
         private val context: Context,
         private val wifiListenerLock: WifiListenerLock,

@@ -1,6 +1,7 @@
 package com.selbenor.devicemanager.injection
 
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
+import com.selbenor.devicemanager.model.PlatformEvent
 import io.reactivex.subjects.PublishSubject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
@@ -16,9 +17,6 @@ object AnnoyUserManagerDefinition : (Scope, ParametersHolder) -> AnnoyUserManage
             scope.get(),
             scope.get(),
             scope.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT).hide(),
-            scope.get(),
-            scope.get(),
-            scope.get(),
             scope.get(),
             scope.get(),
             scope.get()

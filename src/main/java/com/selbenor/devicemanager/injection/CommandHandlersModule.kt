@@ -13,7 +13,6 @@ import com.selbenor.devicemanager.configuration.WhenFilter
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.selbenor.devicemanager.facts.JsonDeviceFacts
 import com.selbenor.devicemanager.projection.ProjectionManager
-import com.selbenor.devicemanager.retainedtopics.RetainedEnslavementTopicManager
 import com.selbenor.devicemanager.retainedtopics.RetainedStatusTopicManager
 import com.selbenor.devicemanager.status.BatteryMonitor
 import com.selbenor.devicemanager.status.DeviceStatusManager
@@ -47,7 +46,6 @@ val commandHandlersModule = module {
     single { new(::ScriptsManager) } bind CommandHandler::class
     single { new(::BatteryMonitor) }
     single { new(::RetainedStatusTopicManager) }
-    single { new(::RetainedEnslavementTopicManager) }
     single { new(::DeviceStatusManager) } bind CommandHandler::class
     single { new(::ProjectionManager) } bind CommandHandler::class
     // The worker factory and the command handler are the same object.

@@ -16,6 +16,6 @@ object ConfigurationServicesObservableProvider : Function2<Scope, ParametersHold
         executionContext = scope.get(),
         runtimeContext = scope.get(),
         gson = scope.get(),
-        configurationClass = ConfigurationServices::class.java
+        type = ConfigurationServices::class.java
     ).observable
 }

@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.injection
 
+import com.selbenor.devicemanager.model.PlatformEvent
 import com.selbenor.devicemanager.configuration.ConfigurationTopicHandler
 import com.selbenor.devicemanager.configuration.ConfigurationUnitsManager
 import io.reactivex.subjects.PublishSubject

@@ -8,11 +8,11 @@ import org.koin.dsl.module
 
 val payloadGarbageCollectorModule = module {
 
-    single<PayloadGarbageCollector> { payloadGarbageCollectorInstance() }
+    single<PayloadGarbageCollector>(definition = PayloadGarbageCollectorFactory)
 
-    single<FileHandler> { fileHandlerInstance() }
+    single<FileHandler>(definition = PayloadFileHandlerFactory)
 
     // Named qualifier, so consumers must inject it with the same "PayloadIdObservable" name to get
     // this binding.
-    single<Observable<*>>(named("PayloadIdObservable")) { payloadIdObservableInstance() }
+    single<Observable<*>>(named("PayloadIdObservable"), definition = PayloadObservableFactory)
 }

@@ -8,7 +8,6 @@ import com.selbenor.devicemanager.configuration.PayloadGarbageCollector
 import com.selbenor.devicemanager.configuration.ScriptsManager
 import com.selbenor.devicemanager.configuration.WhenFilter
 import com.selbenor.devicemanager.migration.DeviceManagerMigrationHelper
-import com.selbenor.devicemanager.retainedtopics.RetainedEnslavementTopicManager
 import com.selbenor.devicemanager.retainedtopics.RetainedStatusTopicManager
 import com.selbenor.devicemanager.utils.DiskSpaceInfoManagerLauncher
 import com.selbenor.devicemanager.utils.OnBoardingLauncher
@@ -16,7 +15,7 @@ import com.selbenor.devicemanager.utils.ProcessWatcher
 import com.selbenor.devicemanager.utils.moveBadFiles
 import com.fennevik.common.android.tracking.CrashlyticsTracker
 import com.fennevik.common.android.tracking.FirebaseTracker
-import com.fennevik.common.android.utils.DevCertificates
+import com.fennevik.common.android.utils.sslContextForTrustedCertificatesInDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.log.Log
 import com.fennevik.common.log.LogData
@@ -49,14 +48,12 @@ val VERIFIED_CONNECTION = named("VerifiedConnection")
 
 val STARTER = named("Starter")
 
-val noSignInModule = module {
-
-}
+val noSignInModule = module { NoSignInModuleDefinition(this) }
 
 val autoStartModule = module(createdAtStart = true) {
     single(STARTER) {
         Single.fromCallable {
-            moveBadFiles(get<ExecutionContext>())
+            get<ExecutionContext>().moveBadFiles()
             get<FirebaseApp>()
             get<ProcessWatcher>().start()
             get<PayloadGarbageCollector>().start()
@@ -71,7 +68,6 @@ val autoStartModule = module(createdAtStart = true) {
             get<OnBoardingLauncher>().start()
             get<DeviceManagerMigrationHelper>()
             get<RetainedStatusTopicManager>().start()
-            get<RetainedEnslavementTopicManager>().start()
             get<DiskSpaceInfoManagerLauncher>().start()
         }
 
@@ -83,26 +79,6 @@ val analyticsModule = module {
     single { CrashlyticsTracker(get(), get(), get()) } bind TrackingEvent.Tracker::class
 }
 
-val payloadGarbageCollectorModule = module {
-
-}
-
-val deviceManagerAppModule = module {
-
-}
-
-val payloadExecutorLibrariesModules = module {
-
-}
-
-val commandHandlersModule = module {
-    single { WhenFilter(get(), get(), get()) }
-}
-
-val deviceFactsGsonModule = module {
-
-}
-
 // Adds the CA certificates installed by the current Android user to the client.
 @Suppress("DEPRECATION")
 internal fun OkHttpClient.withUserCertificates(): OkHttpClient = try {
@@ -112,8 +88,7 @@ internal fun OkHttpClient.withUserCertificates(): OkHttpClient = try {
         .resolve("misc/user/$userId/cacerts-added")
     newBuilder()
         .sslSocketFactory(
-            DevCertificates
-                .sslContextForTrustedCertificatesInDirectory(userCerts)
+            sslContextForTrustedCertificatesInDirectory(userCerts)
                 .socketFactory,
             TrustEveryoneManagerCompat()
         )

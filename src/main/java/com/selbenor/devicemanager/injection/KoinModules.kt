@@ -53,97 +53,97 @@ import org.koin.dsl.module
  * built once and then shared.
  */
 val deviceManagerAppModule = module {
-    single<OkHttpClient>(definition = okHttpClientDefinition)
+    single<OkHttpClient>(definition = OkHttpClientDefinition)
     // bind also registers this same instance under Interceptor, so get<Interceptor>() returns it
     // rather than a new object.
-    single<AddDeviceIdHeaderInterceptor>(definition = addDeviceIdHeaderInterceptorDefinition) bind Interceptor::class
+    single<AddDeviceIdHeaderInterceptor>(definition = AddDeviceIdHeaderInterceptorDefinition) bind Interceptor::class
     // Koin keys definitions by class only, so every Observable<*> here would clash without its
     // qualifier; a consumer must ask with the same qualifier and cast to the element type.
     single<Observable<*>>(
         qualifier = TypeQualifier(ConfigurationServices::class),
-        definition = configurationServicesObservableDefinition
+        definition = ConfigurationServicesObservableProvider::invoke
     )
 
     single<Observable<*>>(
         qualifier = TypeQualifier(MQTTConfiguration::class),
-        definition = mqttConfigurationObservableDefinition
+        definition = MqttConfigurationObservableFactory
     )
     single<Observable<*>>(
         qualifier = TypeQualifier(DeviceManagerConfigurationFiles::class),
-        definition = deviceManagerConfigurationFilesObservableDefinition
+        definition = DeviceManagerConfigurationFilesObservableDefinition
     )
     single<Observable<*>>(
         qualifier = TypeQualifier(QauldronService::class),
-        definition = qauldronServiceObservableDefinition
+        definition = QauldronServiceObservableDefinition
     )
-    single<Observable<*>>(qualifier = TypeQualifier(LogsService::class), definition = logsServiceObservableDefinition)
-    single<ConfigurationApi>(definition = configurationApiDefinition)
+    single<Observable<*>>(qualifier = TypeQualifier(LogsService::class), definition = LogsServiceObservableDefinition::invoke)
+    single<ConfigurationApi>(definition = ConfigurationApiDefinition::invoke)
 
     // This Observable<*> uses a named qualifier rather than a TypeQualifier, so lookups must pass
     // VERIFIED_CONNECTION itself.
-    single<Observable<*>>(qualifier = VERIFIED_CONNECTION, definition = verifiedConnectionObservableDefinition)
-    single<DiskSpaceInfoManagerLauncher>(definition = diskSpaceInfoManagerLauncherDefinition)
-    single<MountedMediaConfigurationObservable>(definition = mountedMediaConfigurationObservableDefinition)
-    single<Observable<*>>(qualifier = TypeQualifier(ScriptContext::class), definition = scriptContextObservableDefinition)
+    single<Observable<*>>(qualifier = VERIFIED_CONNECTION, definition = VerifiedConnectionObservableDefinition::invoke)
+    single<DiskSpaceInfoManagerLauncher>(definition = DiskSpaceInfoManagerLauncherDefinition)
+    single<MountedMediaConfigurationObservable>(definition = MountedMediaConfigurationObservableDefinition)
+    single<Observable<*>>(qualifier = TypeQualifier(ScriptContext::class), definition = ScriptContextObservableDefinition)
 
     // Each event stream has separate qualifiers for its subject and its observer side, so a
     // consumer that only emits can ask for the Observer alone.
-    single<PublishSubject<*>>(qualifier = PLATFORM_EVENT_SUBJECT, definition = platformEventSubjectDefinition)
-    single<Observer<*>>(qualifier = PLATFORM_EVENT_OBSERVER, definition = platformEventObserverDefinition)
-    single<Subject<*>>(qualifier = PROCESS_EVENT_SUBJECT, definition = processEventSubjectDefinition)
-    single<Observer<*>>(qualifier = PROCESS_EVENT_OBSERVER, definition = processEventObserverDefinition)
-    single<Subject<*>>(qualifier = STATUS_EVENT_SUBJECT, definition = statusEventSubjectDefinition)
-    single<Observer<*>>(qualifier = STATUS_EVENT_OBSERVER, definition = statusEventObserverDefinition)
-    single<Subject<*>>(qualifier = PROJECTION_EVENT_SUBJECT, definition = projectionEventSubjectDefinition)
-    single<Observer<*>>(qualifier = PROJECTION_EVENT_OBSERVER, definition = projectionEventObserverDefinition)
-    single<Subject<*>>(qualifier = ONBOARDING_ENABLED_SUBJECT, definition = onboardingEnabledSubjectDefinition)
-    single<Subject<*>>(qualifier = UI_REPORTING_ITEMS_SUBJECT, definition = uiReportingItemsSubjectDefinition)
-    single<Observable<*>>(qualifier = UI_REPORTING_ITEMS_OBSERVABLE, definition = uiReportingItemsObservableDefinition)
+    single<PublishSubject<*>>(qualifier = PLATFORM_EVENT_SUBJECT, definition = PlatformEventSubjectDefinition)
+    single<Observer<*>>(qualifier = PLATFORM_EVENT_OBSERVER, definition = PlatformEventObserverDefinition)
+    single<Subject<*>>(qualifier = PROCESS_EVENT_SUBJECT, definition = ProcessEventSubjectDefinition)
+    single<Observer<*>>(qualifier = PROCESS_EVENT_OBSERVER, definition = ProcessEventObserverDefinition)
+    single<Subject<*>>(qualifier = STATUS_EVENT_SUBJECT, definition = StatusEventSubjectDefinition)
+    single<Observer<*>>(qualifier = STATUS_EVENT_OBSERVER, definition = StatusEventObserverDefinition)
+    single<Subject<*>>(qualifier = PROJECTION_EVENT_SUBJECT, definition = ProjectionImageEventSubjectDefinition)
+    single<Observer<*>>(qualifier = PROJECTION_EVENT_OBSERVER, definition = ProjectionImageEventObserverDefinition)
+    single<Subject<*>>(qualifier = ONBOARDING_ENABLED_SUBJECT, definition = DefaultEnabledSubject::invoke)
+    single<Subject<*>>(qualifier = UI_REPORTING_ITEMS_SUBJECT, definition = ReportingItemsSubject::invoke)
+    single<Observable<*>>(qualifier = UI_REPORTING_ITEMS_OBSERVABLE, definition = ReportingItemsObservable::invoke)
 
-    single<ScriptExecutorFactory>(definition = scriptExecutorFactoryDefinition)
-    single<ShutdownUseCase>(definition = shutdownUseCaseDefinition)
+    single<ScriptExecutorFactory>(definition = ScriptExecutorFactoryProvider::invoke)
+    single<ShutdownUseCase>(definition = ShutdownUseCaseProvider::invoke)
 
-    single<PayloadExecutorFactory>(definition = payloadExecutorFactoryDefinition)
+    single<PayloadExecutorFactory>(definition = PayloadExecutorFactoryProvider::invoke)
 
-    single<PreferencesRepository>(definition = preferencesRepositoryDefinition)
+    single<PreferencesRepository>(definition = PreferencesRepositoryProvider::invoke)
 
     // Only one unqualified X509Certificate can live here; any second certificate would need its
     // own qualifier.
-    single<X509Certificate>(definition = x509CertificateDefinition)
+    single<X509Certificate>(definition = CertificateProvider::invoke)
 
-    single<AppInstaller>(definition = appInstallerDefinition)
+    single<AppInstaller>(definition = AppInstallerProvider::invoke)
 
-    single<LauncherUtils>(definition = launcherUtilsDefinition)
-    single<OnBoardingLauncher>(definition = onBoardingLauncherDefinition)
-    single<WifiNetworkListener>(definition = wifiNetworkListenerDefinition)
-    single<WifiListenerLock>(definition = wifiListenerLockDefinition)
+    single<LauncherUtils>(definition = LauncherUtilsProvider::invoke)
+    single<OnBoardingLauncher>(definition = OnBoardingLauncherProvider::invoke)
+    single<WifiNetworkListener>(definition = WifiNetworkListenerFactory::invoke)
+    single<WifiListenerLock>(definition = WifiListenerLockFactory::invoke)
 
-    single<TrackingManager>(definition = trackingManagerDefinition)
+    single<TrackingManager>(definition = TrackingManagerFactory::invoke)
     // This Map<*, *> has no qualifier, so it is the only unqualified Map that can be registered in
     // this module.
-    single<Map<*, *>>(definition = mapDefinition)
-    single<CommandManager>(definition = commandManagerDefinition)
-    single<JarVerifier>(definition = jarVerifierDefinition)
-    single<FileSystemHelper>(definition = fileSystemHelperDefinition)
-    single<EnvironmentSwitcherManager>(definition = environmentSwitcherManagerDefinition)
+    single<Map<*, *>>(definition = CommandHandlerMapFactory::invoke)
+    single<CommandManager>(definition = CommandManagerFactory::invoke)
+    single<JarVerifier>(definition = JarVerifierFactory::invoke)
+    single<FileSystemHelper>(definition = FileSystemHelperFactory::invoke)
+    single<EnvironmentSwitcherManager>(definition = EnvironmentSwitcherManagerFactory::invoke)
     // factory, not single, so each request builds a new view model instead of sharing one across
     // screens.
-    factory<MainViewModel>(definition = mainViewModelDefinition)
-    factory<SupportViewModel>(definition = supportViewModelDefinition)
+    factory<MainViewModel>(definition = MainViewModelFactory::invoke)
+    factory<SupportViewModel>(definition = SupportViewModelFactory::invoke)
 
-    single<SupportUseCase>(definition = supportUseCaseDefinition)
-    single<SupportRepository>(definition = supportRepositoryDefinition)
+    single<SupportUseCase>(definition = SupportUseCaseFactory::invoke)
+    single<SupportRepository>(definition = SupportRepositoryFactory::invoke)
 
-    single<AndroidSettingsRepository>(definition = androidSettingsRepositoryDefinition)
-    single<HideSetupWizardNotificationUseCase>(definition = hideSetupWizardNotificationUseCaseDefinition)
+    single<AndroidSettingsRepository>(definition = AndroidSettingsRepositoryFactory::invoke)
+    single<HideSetupWizardNotificationUseCase>(definition = HideSetupWizardNotificationUseCaseDefinition::invoke)
 
     // Lock Device UseCase
-    single<DeviceLockUseCase>(definition = deviceLockUseCaseDefinition)
+    single<DeviceLockUseCase>(definition = DeviceLockUseCaseDefinition::invoke)
 
     // Shortcuts
-    single<ShortcutsRepository>(definition = shortcutsRepositoryDefinition)
+    single<ShortcutsRepository>(definition = ShortcutsRepositoryDefinition::invoke)
 
     // Web Shortcut
-    single<WebShortcutUseCase>(definition = webShortcutUseCaseDefinition)
-    single<LauncherDatabaseHelper>(definition = launcherDatabaseHelperDefinition)
+    single<WebShortcutUseCase>(definition = WebShortcutUseCaseDefinition::invoke)
+    single<LauncherDatabaseHelper>(definition = LauncherDatabaseHelperDefinition::invoke)
 }

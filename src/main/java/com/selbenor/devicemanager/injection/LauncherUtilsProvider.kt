@@ -13,7 +13,7 @@ object LauncherUtilsProvider : Function2<Scope, ParametersHolder, LauncherUtils>
      */
     override fun invoke(scope: Scope, params: ParametersHolder) = LauncherUtils(
         context = scope.androidContext(),
-        authenticationRepository = scope.get(),
+        authenticationLocalRepository = scope.get(),
         launcherDatabaseHelper = scope.get(),
         shortcutsRepository = scope.get(),
         webShortcutUseCase = scope.get()

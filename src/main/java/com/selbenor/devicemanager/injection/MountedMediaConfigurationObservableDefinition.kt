@@ -17,7 +17,7 @@ internal val MountedMediaConfigurationObservableDefinition:
         MountedMediaConfigurationObservable(
             context = androidContext(),
             gson = get(),
-            platformEventObservable = get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
+            platformEventsObservable = get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
                 .hide(),
             certificate = get()
         )

@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.injection
 
+import com.selbenor.devicemanager.model.PlatformEvent
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
 import com.selbenor.devicemanager.api.QauldronService
 import com.selbenor.devicemanager.utils.OnBoardingLauncher
@@ -21,10 +22,10 @@ object OnBoardingLauncherProvider : Function2<Scope, ParametersHolder, OnBoardin
         val connectionObservable = scope.get<Observable<Boolean>>(qualifier = VERIFIED_CONNECTION)
         // hide() gives the launcher a read-only view, so it cannot emit platform events itself.
         val platformEventSubject =
-            scope.get<PublishSubject<OnBoardingLauncher.PlatformEvent>>(qualifier = PLATFORM_EVENT_SUBJECT)
+            scope.get<PublishSubject<PlatformEvent>>(qualifier = PLATFORM_EVENT_SUBJECT)
                 .hide()
         val qauldronServiceObservable =
-            scope.get<Observable<QauldronService?>>(qualifier = TypeQualifier(QauldronService::class))
+            scope.get<Observable<QauldronService>>(qualifier = TypeQualifier(QauldronService::class))
         val onboardingEnabledObservable =
             scope.get<Subject<Boolean>>(qualifier = ONBOARDING_ENABLED_SUBJECT).hide()
         return OnBoardingLauncher(

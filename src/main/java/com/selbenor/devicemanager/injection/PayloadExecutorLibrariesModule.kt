@@ -11,7 +11,7 @@ import com.selbenor.devicemanager.migration.DeviceManagerMigrationHelper
 import com.fennevik.scriptrunner.ScriptLibrary
 import com.fennevik.scriptrunner.libraries.FileSystemLibrary
 import com.fennevik.scriptrunner.libraries.UtilsLibrary
-import org.koin.core.module.Module
+import org.koin.dsl.module
 import org.koin.dsl.bind
 
 /**
@@ -19,16 +19,16 @@ import org.koin.dsl.bind
  * ScriptLibrary, so a lookup of all ScriptLibrary instances finds it. The two unbound singletons
  * resolve only by their own type. Every get() is filled from the same container.
  */
-internal val payloadExecutorLibrariesModules: Module.() -> Unit = {
+val payloadExecutorLibrariesModules = module {
 
-    single { CommandExecutorLibrary() } bind ScriptLibrary::class
-    single { FileSystemLibrary(get()) } bind ScriptLibrary::class
-    single { WifiSystemLibrary(get()) } bind ScriptLibrary::class
-    single { UtilsLibrary() } bind ScriptLibrary::class
-    single { FactsUploader(get(), get(), get()) }
-    single { FactsLibrary(get(), get()) } bind ScriptLibrary::class
-    single { SystemLibrary(get(), get(), get(), get(), get()) } bind ScriptLibrary::class
-    single { NotificationsLibrary() } bind ScriptLibrary::class
-    single { DeviceManagerLibrary(get()) } bind ScriptLibrary::class
-    single { DeviceManagerMigrationHelper() }
+    single(definition = CommandExecutorLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = FileSystemLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = WifiSystemLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = UtilsLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = FactsUploaderDefinition::invoke)
+    single(definition = FactsLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = SystemLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = NotificationsLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = DeviceManagerLibraryDefinition::invoke) bind ScriptLibrary::class
+    single(definition = DeviceManagerMigrationHelperDefinition::invoke)
 }

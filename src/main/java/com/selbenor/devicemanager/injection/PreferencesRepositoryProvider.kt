@@ -13,8 +13,8 @@ object PreferencesRepositoryProvider : Function2<Scope, ParametersHolder, Prefer
      * independently of it.
      */
     override fun invoke(scope: Scope, params: ParametersHolder): PreferencesRepository = PreferencesRepository(
-        context = scope.androidContext(),
+        appContext = scope.androidContext(),
         gson = scope.get(),
-        scope = GlobalScope
+        appScope = GlobalScope
     )
 }

@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.injection
 
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.selbenor.devicemanager.utils.ProcessWatcher
 import com.fennevik.common.context.ExecutionContext
 import io.reactivex.subjects.Subject
@@ -16,7 +17,7 @@ object ProcessWatcherDefinition : (Scope, ParametersHolder) -> ProcessWatcher {
         return ProcessWatcher(
                 scope.androidContext(),
                 scope.get<ExecutionContext>().deviceId,
-                scope.get<Subject<ProcessMetric>>(PROCESS_EVENT_SUBJECT).hide(),
+                scope.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT).hide(),
                 // The reporting subject is registered as a Subject and handed over as its observer side
                 scope.get(Subject::class, UI_REPORTING_ITEMS_SUBJECT),
                 scope.get(GLOBAL_CONFIG_OBSERVABLE),

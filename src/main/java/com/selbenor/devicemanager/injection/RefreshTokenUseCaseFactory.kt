@@ -8,6 +8,6 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 // Koin factory: builds the use case from the scope's AuthenticationRepository and AuthenticationLocalRepository
-private val RefreshTokenUseCaseFactory: (Scope, ParametersHolder) -> RefreshTokenUseCase = { it, _ ->
+internal val RefreshTokenUseCaseFactory: (Scope, ParametersHolder) -> RefreshTokenUseCase = { it, _ ->
     RefreshTokenUseCaseImpl(it.get<AuthenticationRepository>(), it.get<AuthenticationLocalRepository>())
 }

@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.injection
 
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.selbenor.devicemanager.j2v8.ScriptExecutorFactoryImpl
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.scriptrunner.ScriptExecutorFactory
@@ -16,7 +17,7 @@ object ScriptExecutorFactoryProvider : Function2<Scope, ParametersHolder, Script
         val libraries = scope.getAll<ScriptLibrary>()
         // The process event observer is found by its qualifier, and resolution throws if that
         // definition is missing.
-        val observer = scope.get<Observer<Any>>(PROCESS_EVENT_OBSERVER)
+        val observer = scope.get<Observer<ProcessEvent<*>>>(PROCESS_EVENT_OBSERVER)
         return ScriptExecutorFactoryImpl(context, libraries, observer)
     }
 }

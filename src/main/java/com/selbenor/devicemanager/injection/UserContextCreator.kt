@@ -6,7 +6,8 @@ import org.koin.core.scope.Scope
 
 internal object UserContextCreator : Function2<Scope, ParametersHolder, UserContext> {
     /**
-     * Scope and parameters are ignored, and nothing is taken from Koin.
+     * Scope and parameters are ignored, and nothing is taken from Koin: no one is signed in here.
      */
-    override fun invoke(scope: Scope, parameters: ParametersHolder): UserContext = UserContext()
+    override fun invoke(scope: Scope, parameters: ParametersHolder): UserContext =
+        UserContext(isSignedIn = false, canSignIn = false, canSignUp = false, role = UserContext.Role.UNKNOWN)
 }

@@ -35,7 +35,7 @@ class SupportActivity : AppCompatActivity() {
             // render does not send the value back to the view model.
             setOnClickListener {
                 supportViewModel.toggleSupportUnblockParameters(
-                    isChecked = isChecked,
+                    unblock = isChecked,
                 )
             }
         }

@@ -122,3 +122,7 @@ fun getFilteredInstalledApplications(context: Context): List<ApplicationInformat
     context.packageManager.getInstalledPackages(0)
         .filter { it.packageName != context.packageName && context.packageManager.getLaunchIntentForPackage(it.packageName) != null }
         .map { it.applicationInformation(context) }
+
+/** The tasks of this app, most recent first. */
+fun getRecentTasks(context: Context): List<ActivityManager.RecentTaskInfo> =
+    (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).appTasks.map { it.taskInfo }

@@ -22,12 +22,12 @@ class WifiNetworkListener(context: Context, private val wifiListenerLock: WifiLi
     /**
      * Snapshot taken at construction; each notifyChanged compares against it and then replaces it.
      */
-    private var oldNetworkList: List<WifiConfiguration> = getPrivilegedNetworks(wifiManager).toList()
+    private var oldNetworkList: List<WifiConfiguration> = wifiManager.getPrivilegedNetworks().toList()
     private var lastUnscanTimestamp = 0L
     private var scanResults: Set<ScanResultSummary> = emptySet()
 
     fun notifyChanged(ssid: String): PlatformEvent.Type {
-        val configuredNetworks = getPrivilegedNetworks(wifiManager)
+        val configuredNetworks = wifiManager.getPrivilegedNetworks()
         var type = EMPTY
         when {
             wifiListenerLock.locked -> {

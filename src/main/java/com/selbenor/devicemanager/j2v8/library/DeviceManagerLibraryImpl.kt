@@ -168,7 +168,7 @@ class DeviceManagerLibraryImpl(
                             // in both the success and error branches below.
                             onboardingEnabledObserver.onNext(false)
                             ld.show()
-                            ld.findViewById<TextView>(android.R.id.message)?.apply {
+                            ld.findViewById<TextView>(android.R.id.message).apply {
                                 movementMethod = InternalLinkMovementMethod(object : InternalLinkMovementMethod.OnLinkClickedListener {
                                     override fun onLinkClicked(url: String): Boolean {
                                         // A link tap closes the dialog as a cancel, so the script
