@@ -23,9 +23,13 @@ import javax.net.SocketFactory
  * comes from the mqtt.endpoint property), and the school's server that talks to it: it sees every
  * message under the device's prefix and under [extraTopics].
  */
-class BrokerDevice(application: Application, gson: Gson = Gson(), vararg extraTopics: String) : AutoCloseable {
+class BrokerDevice(
+    application: Application,
+    gson: Gson = Gson(),
+    vararg extraTopics: String,
+    val prefix: String = "school-${UUID.randomUUID()}/"
+) : AutoCloseable {
     val endpoint: String = System.getProperty("mqtt.endpoint", "tcp://127.0.0.1:1883")
-    val prefix = "school-${UUID.randomUUID()}/"
     // Made by hand: the app's createExecutionContext() installs its Android log handler in
     // java.util.logging, which, under Robolectric, loads it outside the sandbox. The broker lets
     // one client id connect at a time, so each device has an id of its own.

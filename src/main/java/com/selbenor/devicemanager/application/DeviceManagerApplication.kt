@@ -1,5 +1,7 @@
 package com.selbenor.devicemanager.application
 
+import androidx.work.Configuration
+import com.selbenor.devicemanager.configuration.ScriptWorkerFactory
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -51,7 +53,7 @@ import org.koin.core.logger.Level
 import org.koin.core.module.Module
 import unnamed.globalActionModule
 
-class DeviceManagerApplication : Application(), AndroidRuntimeContext.MonitoringOptionsProvider {
+class DeviceManagerApplication : Application(), AndroidRuntimeContext.MonitoringOptionsProvider, Configuration.Provider {
     /**
      * Resolved on first use, which happens only after Koin has started in onCreate.
      */
@@ -68,6 +70,10 @@ class DeviceManagerApplication : Application(), AndroidRuntimeContext.Monitoring
     override fun getMonitorNetwork(): Boolean = false
     override fun getMonitorLocale(): Boolean = true
     override fun getMonitorPosition(): Boolean = true
+    /** WorkManager builds the script tasks' workers through the scripts' worker factory. */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setWorkerFactory(getKoinScope().get<ScriptWorkerFactory>()).build()
+
     override fun onCreate() {
         super.onCreate()
         // Keeps an existing Android log implementation rather than replacing it on every start.

@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.injection
 
+import kotlinx.coroutines.GlobalScope
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
 import com.selbenor.devicemanager.model.PlatformEvent
 import io.reactivex.subjects.PublishSubject
@@ -19,7 +20,7 @@ object AnnoyUserManagerDefinition : (Scope, ParametersHolder) -> AnnoyUserManage
             scope.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT).hide(),
             scope.get(),
             scope.get(),
-            scope.get()
+            GlobalScope
         )
     }
 }

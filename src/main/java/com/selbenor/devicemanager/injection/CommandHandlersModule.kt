@@ -1,5 +1,10 @@
 package com.selbenor.devicemanager.injection
 
+import com.fennevik.scriptrunner.ScriptContext
+import com.selbenor.devicemanager.status.StatusEvent
+import io.reactivex.subjects.Subject
+import org.koin.core.qualifier.TypeQualifier
+import unnamed.GLOBAL_CONFIG_OBSERVABLE
 import androidx.work.WorkerFactory
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
 import com.selbenor.devicemanager.annoy.CommandOrder
@@ -33,21 +38,21 @@ val commandHandlersModule = module {
     single { new(::WhenFilter) }
     // bind adds CommandHandler as a second type, so this same instance also resolves as a
     // CommandHandler. Unbound entries resolve only by their own class.
-    single { new(::ConfigurationTopicHandler) } bind CommandHandler::class
+    single { ConfigurationTopicHandler(get(), get(), get(), get(), get(), get(PROCESS_EVENT_OBSERVER), get(), get(GLOBAL_CONFIG_OBSERVABLE), get()) } bind CommandHandler::class
     // One instance serves both as DeviceFacts and as a CommandHandler.
-    single { new(::JsonDeviceFacts) } binds arrayOf(DeviceFacts::class, CommandHandler::class)
-    single { new(::MQTTManager) } bind CommandHandler::class
+    single(definition = JsonDeviceFactsDefinition::invoke) binds arrayOf(DeviceFacts::class, CommandHandler::class)
+    single(definition = MqttManagerDefinition::invoke) bind CommandHandler::class
     single { new(::SslTunnelFactory) }
-    single { new(::PayloadDownloadTransformer) } bind CommandHandler::class
-    single { new(::ConfigurationUnitsManager) } bind CommandHandler::class
-    single { new(::ProcessWatcher) } bind CommandHandler::class
-    single { new(::AnnoyUserManager) } bind CommandHandler::class
+    single(definition = PayloadDownloadTransformerDefinition::invoke) bind CommandHandler::class
+    single(definition = ConfigurationUnitsManagerDefinition::invoke) bind CommandHandler::class
+    single(definition = ProcessWatcherDefinition::invoke) bind CommandHandler::class
+    single(definition = AnnoyUserManagerDefinition::invoke) bind CommandHandler::class
     single { new(::BlockedParametersUseCase) }
-    single { new(::ScriptsManager) } bind CommandHandler::class
-    single { new(::BatteryMonitor) }
-    single { new(::RetainedStatusTopicManager) }
-    single { new(::DeviceStatusManager) } bind CommandHandler::class
-    single { new(::ProjectionManager) } bind CommandHandler::class
+    single { ScriptsManager(get(TypeQualifier(ScriptContext::class)), get(), get(), get()) } bind CommandHandler::class
+    single { BatteryMonitor(get(), get(STATUS_EVENT_OBSERVER)) }
+    single { RetainedStatusTopicManager(get<Subject<StatusEvent<*>>>(STATUS_EVENT_SUBJECT).hide(), get(), get()) }
+    single { DeviceStatusManager(get<Subject<StatusEvent<*>>>(STATUS_EVENT_SUBJECT).hide(), get(), get(), get(), get()) } bind CommandHandler::class
+    single { ProjectionManager(get(), get(), get(STATUS_EVENT_OBSERVER), get(PROJECTION_EVENT_OBSERVER)) } bind CommandHandler::class
     // The worker factory and the command handler are the same object.
     single { new(::ScriptWorkerFactory) } binds arrayOf(WorkerFactory::class, CommandHandler::class)
     single { new(::CommandOrder) } bind CommandHandler::class

@@ -1,0 +1,54 @@
+package com.selbenor.devicemanager.application
+
+import backend.BackEnd
+import com.fennevik.sqoolcommon.status.CommandHandler
+import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.eventually
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+
+/**
+ * The app as it starts: Robolectric creates DeviceManagerApplication from the manifest, which
+ * starts Koin and the start chain, then DeviceManagerService; the app then answers commands on the
+ * broker its services configuration names.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DeviceManagerApplication::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class AppStartTest {
+
+    private val application = RuntimeEnvironment.getApplication()
+    private val backEnd = BackEnd(8099)
+    private val server = BrokerDevice(application, prefix = "/selbenor/")
+
+    @After
+    fun tearDown() {
+        server.close()
+        backEnd.close()
+        stopKoin()
+    }
+
+    @Test
+    fun theStartedAppAnswersOneCommandOfEachHandler() {
+        eventually(30) { shadowOf(application).peekNextStartedService()?.component?.className == "com.selbenor.devicemanager.DeviceManagerService" }
+        assertEquals("\"pong\"", server.ask("mqtt", "ping"))
+
+        val handlers = GlobalContext.get().getAll<CommandHandler>().map { it.command }.toSet()
+        assertEquals(setOf("conf", "facts", "mqtt", "payload", "units", "watcher", "annoy", "scripts", "device", "projection",
+            "workers", "order"), handlers)
+        handlers.forEach { handler ->
+            val command = mapOf("conf" to "digest", "annoy" to "state", "device" to "info", "order" to "nothing").getOrDefault(handler, "list")
+            assertFalse(handler, server.ask(handler, command).contains("Unknown category"))
+        }
+    }
+}
