@@ -50,12 +50,12 @@ class ProjectionTest {
         device.close()
     }
 
-    /** A TLS client trusting the app's certificate, asking for [path]. */
-    private fun client(path: String): DataInputStream {
+    /** A TLS client trusting the app's certificate, asking for [path] from the local address [from]. */
+    private fun client(path: String, from: InetAddress = InetAddress.getLoopbackAddress()): DataInputStream {
         val keyStore = KeyStore.getInstance("PKCS12").apply { application.assets.open("keystore.pfx").use { load(it, CharArray(0)) } }
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
         val socket: Socket = SSLContext.getInstance("TLSv1.2").apply { init(null, trust.trustManagers, null) }
-            .socketFactory.createSocket(InetAddress.getLoopbackAddress(), port)
+            .socketFactory.createSocket(InetAddress.getLoopbackAddress(), port, from, 0)
         socket.soTimeout = 20_000
         socket.getOutputStream().apply { write("GET /$path HTTP/1.1\r\n\r\n".toByteArray()); flush() }
         return DataInputStream(socket.getInputStream())
@@ -124,5 +124,16 @@ class ProjectionTest {
 
         assertEquals("\"ok\"", device.ask("projection", "disconnect", """{"address": "${InetAddress.getLoopbackAddress().hostAddress}"}"""))
         assertTrue(second.ended())
+    }
+
+    @Test
+    fun aClientBeyondTheConnectionsLimitDropsTheOldestOne() {
+        device.ask("projection", "start", """{"port": $port, "limit": 1}""")
+        val first = client("small")
+        first.image()
+        // Another address of this machine, so that the second client does not replace the first.
+        val second = client("small", InetAddress.getByAddress(byteArrayOf(127, 0, 0, 2)))
+        second.image()
+        assertTrue(first.ended())
     }
 }
