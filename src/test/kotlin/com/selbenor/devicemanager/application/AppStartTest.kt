@@ -1,6 +1,11 @@
 package com.selbenor.devicemanager.application
 
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackEnd
+import com.selbenor.devicemanager.MainActivity
+import com.selbenor.devicemanager.R
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
@@ -11,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,5 +56,15 @@ class AppStartTest {
             val command = mapOf("conf" to "digest", "annoy" to "state", "device" to "info", "order" to "nothing").getOrDefault(handler, "list")
             assertFalse(handler, server.ask(handler, command).contains("Unknown category"))
         }
+    }
+
+    @Test
+    fun theMainScreenShowsTheStatusListAndClosesOnTheLockBroadcast() {
+        eventually(30) { shadowOf(application).peekNextStartedService() != null }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        eventually { activity.findViewById<RecyclerView>(R.id.recycler)!!.adapter!!.itemCount > 0 }
+
+        LocalBroadcastManager.getInstance(application).sendBroadcast(Intent("KEY_LOCK"))
+        eventually { activity.isFinishing }
     }
 }
