@@ -1,13 +1,10 @@
 package com.selbenor.devicemanager.annoy
 
 import android.accounts.AccountManager
-import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -35,6 +32,7 @@ import com.selbenor.devicemanager.status.LockDeviceEvent
 import com.selbenor.devicemanager.status.StatusEvent
 import com.selbenor.devicemanager.status.StudentLockDeviceEvent
 import com.selbenor.devicemanager.utils.getInstalledPackages
+import com.selbenor.devicemanager.utils.installerStatusSender
 import com.selbenor.devicemanager.utils.isPackageInstalled
 import com.fennevik.sqoolcommon.status.Command
 import com.fennevik.sqoolcommon.status.CommandHandler
@@ -276,15 +274,9 @@ class AnnoyUserManager(
 
     /** Uninstalls [packageName] (for all users when [isExtraPackage]); [onResult] gets the status. */
     fun uninstallPackage(packageName: String, isExtraPackage: Boolean, onResult: (String, Int) -> Unit) {
-        val action = "${context.packageName}.UNINSTALLED.$packageName"
-        context.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                context.unregisterReceiver(this)
-                onResult(packageName, intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1))
-            }
-        }, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
-        val sender = PendingIntent.getBroadcast(context, packageName.hashCode(), Intent(action).setPackage(context.packageName),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender
+        val sender = context.installerStatusSender("${context.packageName}.UNINSTALLED.$packageName", packageName.hashCode()) { intent ->
+            onResult(packageName, intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1))
+        }
         val installer = context.packageManager.packageInstaller
         if (isExtraPackage) {
             installer.uninstall(VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST), PackageManager.DELETE_ALL_USERS, sender)

@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -88,6 +89,21 @@ fun Context.getInstalledApplications(): List<ApplicationInformation>? =
 fun Context.getConfiguredAccounts(): List<Account?> = AccountManager.get(this).accounts.toList()
 
 /**
+ * A sender for the package installer's answer, broadcast as [action] to this app alone; [onStatus]
+ * gets that answer once.
+ */
+fun Context.installerStatusSender(action: String, requestCode: Int, onStatus: (Intent) -> Unit): IntentSender {
+    registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) {
+            unregisterReceiver(this)
+            onStatus(intent)
+        }
+    }, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+    return PendingIntent.getBroadcast(this, requestCode, Intent(action).setPackage(packageName),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender
+}
+
+/**
  * Installs the APK at [path] through a package installer session and completes when the installer
  * reports success (then grants the app's permissions, and launches it when [launch]); any other
  * status is an error.
@@ -95,25 +111,20 @@ fun Context.getConfiguredAccounts(): List<Account?> = AccountManager.get(this).a
 fun installPackage(context: Context, path: String, packageName: String, launch: Boolean, annoyUserManager: AnnoyUserManager): Completable =
     Completable.create { emitter ->
         val installer = context.packageManager.packageInstaller
-        val action = "${context.packageName}.INSTALLED.$packageName"
-        context.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                context.unregisterReceiver(this)
-                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS) {
-                    annoyUserManager.grantPermissionsToApps()
-                    if (launch) context.packageManager.getLaunchIntentForPackage(packageName)
-                        ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                    emitter.onComplete()
-                } else {
-                    emitter.tryOnError(IllegalStateException("Installation of $packageName failed: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}"))
-                }
+        val sender = context.installerStatusSender("${context.packageName}.INSTALLED.$packageName", packageName.hashCode()) { intent ->
+            if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS) {
+                annoyUserManager.grantPermissionsToApps()
+                if (launch) context.packageManager.getLaunchIntentForPackage(packageName)
+                    ?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                emitter.onComplete()
+            } else {
+                emitter.tryOnError(IllegalStateException("Installation of $packageName failed: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}"))
             }
-        }, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+        }
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(packageName) }
         installer.openSession(installer.createSession(params)).use { session ->
             session.openWrite(packageName, 0, -1).use { output -> File(path).inputStream().use { it.copyTo(output) } }
-            session.commit(PendingIntent.getBroadcast(context, packageName.hashCode(), Intent(action).setPackage(context.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
+            session.commit(sender)
         }
     }
 
