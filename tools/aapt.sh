@@ -24,6 +24,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -A "$assets" \
   -J "$target/generated-sources/aapt" -F "$target/resources.ap_"
+# Nor is android:lStar (API 31), which androidx.core reads before the libraries' own lStar: both
+# names give the index of the own one.
+find "$target/generated-sources/aapt" -name R.java -exec sed -i -E \
+  's/^( *public static final int ColorStateListItem_)lStar = ([0-9]+);/&\n\1android_lStar = \2;/' {} +
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res

@@ -395,9 +395,11 @@ class MainActivity : BaseRxActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_support -> {
-                // The support screen opens only after the access code dialog accepts the code.
+                // The support screen and the environment choice open only after the access code
+                // dialog accepts the code.
                 displayParametersAccessCodeDialog(
                     function = {
+                        setSwitchEnvironmentUI()
                         startActivity(Intent(this, SupportActivity::class.java))
                     }
                 )

@@ -78,6 +78,7 @@ class EnvironmentSwitcherManager(
             configurationPayloadFolder.mkdirs()
             file.writeText(configContent, Charset.forName(encoding.uppercase()))
             ContextUtils.changeEnvironment(context, configName)
+            emitter.onComplete()
         }
     }
 
