@@ -1,6 +1,8 @@
 package com.selbenor.devicemanager.authentication
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import backend.BackEnd
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.services.RetrofitFactory
@@ -30,6 +32,7 @@ import com.selbenor.devicemanager.domain.RefreshTokenUseCase
 import com.selbenor.devicemanager.domain.RefreshTokenUseCaseImpl
 import com.selbenor.devicemanager.domain.SaveTokenUseCase
 import com.selbenor.devicemanager.domain.SaveTokenUseCaseImpl
+import com.selbenor.devicemanager.domain.SuspendAppsUntilAuthUseCase
 import com.selbenor.devicemanager.facts.JsonDeviceFacts
 import com.selbenor.devicemanager.j2v8.library.FactsUploader
 import com.unboundid.ldap.listener.InMemoryDirectoryServer
@@ -45,6 +48,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,10 +92,10 @@ class SignInTest {
     private val preferences = PreferencesRepository(application, gson, scope).also { startWorkManager(application) }
     private val logout = LogoutUseCase(repository, local, shared, parser, application, facts, LogoutCaptivePortalUseCaseImpl(local),
         ReplaySubject.create(), scope)
+    private val annoy = AnnoyUserManager(ReplaySubject.create(), application, preferences, gson, Observable.never(),
+        BlockedParametersUseCase(application, preferences), DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope)
     private val login = LoginUseCase(repository, local, shared, parser, LDAPAuthenticationUseCase(), DetectCaptivePortalUseCase(local),
-        application, AnnoyUserManager(ReplaySubject.create(), application, preferences, gson, Observable.never(),
-            BlockedParametersUseCase(application, preferences), DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope),
-        facts, AndroidRuntimeContext(application), logout, scope)
+        application, annoy, facts, AndroidRuntimeContext(application), logout, scope)
     private var directory: InMemoryDirectoryServer? = null
 
     init {
@@ -156,6 +160,24 @@ class SignInTest {
         configure(ldap("tom"))
         assertTrue(login.login("lea", "secret").exceptionOrNull() is UserNotFoundInLDAPException)
         assertNull(local.token.value)
+    }
+
+    @Test
+    fun onASharedDeviceTheAppsOutsideTheExclusionsStaySuspendedUntilThePupilSignsIn() = runBlocking {
+        val apps = listOf("com.example.atlas", "com.example.maths")
+        apps.forEach {
+            val activity = ComponentName(it, "$it.Main")
+            shadowOf(application.packageManager).addActivityIfNotPresent(activity)
+            shadowOf(application.packageManager).addIntentFilterForActivity(activity,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        SuspendAppsUntilAuthUseCase(local, annoy, application, scope)
+        local.saveAuthentSetting(AuthenticationOptions("school", SharedDeviceInfo(true, true, false, "Lycée", listOf("com.example.maths")), null, null))
+        eventually { application.packageManager.isPackageSuspended("com.example.atlas") }
+        assertFalse(application.packageManager.isPackageSuspended("com.example.maths"))
+
+        login.login("lea", "secret")
+        eventually { !application.packageManager.isPackageSuspended("com.example.atlas") }
     }
 
     @Test
