@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.UserManager
@@ -33,6 +34,7 @@ import com.selbenor.devicemanager.TransparentActivity
 import com.selbenor.devicemanager.annoy.DeviceAdmin
 import com.selbenor.devicemanager.application.DeviceManagerApplication
 import com.selbenor.devicemanager.authentication.AuthenticationActivity
+import com.selbenor.devicemanager.authentication.AuthenticationWidget
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
@@ -44,6 +46,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import launcher.LauncherFavoritesProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -197,7 +200,8 @@ class ScreensTest {
     }
 
     @Test
-    fun thePupilSignsInOnTheSignInScreenWhichThenOffersTheDisconnection() {
+    fun thePupilSignsInOnTheSignInScreenWhichThenOffersTheDisconnectionAndTheNotificationFollowsWithTheWidgetOnTheLauncher() {
+        Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, "com.android.launcher3.settings")
         eventually(30) { shadowOf(application).peekNextStartedService() != null }
         runBlocking {
             koin<AuthenticationLocalRepository>().saveAuthentSetting(
@@ -206,6 +210,11 @@ class ScreensTest {
         val notifications = application.getSystemService(NotificationManager::class.java)
         fun notificationTitle() = shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getString("android.title")
         eventually { notificationTitle() == application.getString(R.string.auth_disconnected) }
+        val widgetProvider = AuthenticationWidget.authWidgetComponentName.flattenToString()
+        eventually {
+            application.contentResolver.query(Uri.parse("content://com.android.launcher3.settings/favorites"), arrayOf("appWidgetProvider"),
+                null, null, null)!!.use { generateSequence { it.takeIf { it.moveToNext() }?.getString(0) }.toList() } == listOf(widgetProvider)
+        }
 
         val signIn = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
         val connect = signIn.findViewById<Button>(R.id.connectButton)!!
