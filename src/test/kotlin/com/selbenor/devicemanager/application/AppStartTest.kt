@@ -6,12 +6,19 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackEnd
 import com.selbenor.devicemanager.MainActivity
 import com.selbenor.devicemanager.R
+import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
+import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
+import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
+import com.selbenor.devicemanager.domain.LoginUseCase
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -34,7 +41,9 @@ import org.robolectric.annotation.LooperMode
 class AppStartTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val backEnd = BackEnd(8099)
+    private val backEnd = BackEnd(8099, File(application.cacheDir, "users.json").apply {
+        writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin", "uai": "0750001A", "user_id": "42", "organization_id": "7"}}""")
+    })
     private val server = BrokerDevice(application, prefix = "/selbenor/")
 
     @After
@@ -56,6 +65,17 @@ class AppStartTest {
             val command = mapOf("conf" to "digest", "annoy" to "state", "device" to "info", "order" to "nothing").getOrDefault(handler, "list")
             assertFalse(handler, server.ask(handler, command).contains("Unknown category"))
         }
+    }
+
+    @Test
+    fun aSharedDeviceSignsThePupilOutWhenItBoots() = runBlocking {
+        eventually(30) { shadowOf(application).peekNextStartedService() != null }
+        val local = GlobalContext.get().get<AuthenticationLocalRepository>()
+        local.saveAuthentSetting(AuthenticationOptions("school", SharedDeviceInfo(true, false, false, "Lycée", null), null, null))
+        assertTrue(GlobalContext.get().get<LoginUseCase>().login("lea", "secret").isSuccess)
+
+        application.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        eventually { local.token.value == null }
     }
 
     @Test
