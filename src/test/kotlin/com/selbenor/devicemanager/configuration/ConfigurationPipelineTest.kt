@@ -10,6 +10,7 @@ import com.fennevik.sqoolcommon.configuration.ConfigurationApi
 import com.fennevik.sqoolcommon.security.JarVerifier
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.fennevik.sqoolcommon.util.digest
+import android.app.AlarmManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import com.fennevik.common.android.AndroidRuntimeContext
@@ -79,6 +80,7 @@ import io.reactivex.subjects.ReplaySubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -92,6 +94,7 @@ import org.robolectric.annotation.LooperMode
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.util.jar.JarEntry
+import java.util.Calendar
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 
@@ -215,10 +218,13 @@ class ConfigurationPipelineTest {
     }
 
     /** Starts the units manager with the payload executors, as their Koin definitions join them. */
-    private fun startUnits(vararg handlers: CommandHandler): ConfigurationUnitsManager {
-        val facts = JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
+    private val facts by lazy {
+        JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
             FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))
-        val authentication = AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application))
+    }
+    private val authentication by lazy { AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application)) }
+
+    private fun startUnits(vararg handlers: CommandHandler): ConfigurationUnitsManager {
         val executors = PayloadExecutorFactory(
             ScriptExecutorFactoryImpl(context, emptyList(), processEvents), application, WifiListenerLock(), preferences,
             annoyUserManager, AndroidRuntimeContext(application), gson, authentication, ShutdownUseCaseImpl(application, preferences), facts,
@@ -242,6 +248,22 @@ class ConfigurationPipelineTest {
         eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
         eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
         assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
+    }
+
+    @Test
+    fun aSignInSettingsUnitConfiguresTheSignInWithItsFactsAndAShutdownUnitSetsTheShutdownAlarm() {
+        startUnits()
+        configure("signin", 13, payloadJar("signin"), """{"realm_name": "school", "is_shared_device": {"isShared": true}}""",
+            payloadName = "Android authentication setting package")
+        eventually(30) { runBlocking { authentication.isSharedDevice() } }
+        assertEquals("school", runBlocking { authentication.getRealm() })
+        assertEquals("school", facts.getString("realm_name"))
+
+        val alarms = shadowOf(application.getSystemService(AlarmManager::class.java))
+        configure("shutdown", 14, payloadJar("shutdown"), """{"isActive": true, "hourOfTheDay": 18, "minute": 30}""", payloadName = "Shutdown paq")
+        eventually(30) { alarms.scheduledAlarms.isNotEmpty() }
+        val at = Calendar.getInstance().apply { timeInMillis = alarms.scheduledAlarms.single().triggerAtTime }
+        assertEquals(listOf(18, 30), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
     }
 
     @Test
