@@ -251,7 +251,7 @@ class ConfigurationPipelineTest {
     }
 
     @Test
-    fun aSignInSettingsUnitConfiguresTheSignInWithItsFactsAndAShutdownUnitSetsTheShutdownAlarm() {
+    fun theNativeUnitsConfigureTheSignInWithItsFactsTheShutdownAlarmAndTheFileShare() {
         startUnits()
         configure("signin", 13, payloadJar("signin"), """{"realm_name": "school", "is_shared_device": {"isShared": true}}""",
             payloadName = "Android authentication setting package")
@@ -264,6 +264,11 @@ class ConfigurationPipelineTest {
         eventually(30) { alarms.scheduledAlarms.isNotEmpty() }
         val at = Calendar.getInstance().apply { timeInMillis = alarms.scheduledAlarms.single().triggerAtTime }
         assertEquals(listOf(18, 30), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
+
+        configure("share", 15, payloadJar("share"), """{"uri": "smb://files.school/pupils", "user": "lea", "password": "secret"}""",
+            payloadName = "SmbConfiguration")
+        eventually(30) { shadowOf(application).peekNextStartedActivity() != null }
+        assertTrue(shadowOf(application).nextStartedActivity.getStringExtra("CONF_DATA")!!.contains("smb://files.school/pupils"))
     }
 
     @Test
