@@ -255,9 +255,10 @@ class ConfigurationPipelineTest {
         startUnits()
         configure("signin", 13, payloadJar("signin"), """{"realm_name": "school", "is_shared_device": {"isShared": true}}""",
             payloadName = "Android authentication setting package")
-        eventually(30) { runBlocking { authentication.isSharedDevice() } }
+        // The facts are written once the setting is saved.
+        eventually(30) { facts.getString("realm_name") == "school" }
+        assertTrue(runBlocking { authentication.isSharedDevice() })
         assertEquals("school", runBlocking { authentication.getRealm() })
-        assertEquals("school", facts.getString("realm_name"))
 
         val alarms = shadowOf(application.getSystemService(AlarmManager::class.java))
         configure("shutdown", 14, payloadJar("shutdown"), """{"isActive": true, "hourOfTheDay": 18, "minute": 30}""", payloadName = "Shutdown paq")
