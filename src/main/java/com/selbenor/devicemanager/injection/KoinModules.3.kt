@@ -4,6 +4,7 @@ import android.os.Environment
 import android.os.UserHandle
 import com.google.firebase.FirebaseApp
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
+import com.selbenor.devicemanager.annoy.ResetPreferredApplicationsWorker
 import com.selbenor.devicemanager.configuration.PayloadGarbageCollector
 import com.selbenor.devicemanager.configuration.ScriptsManager
 import com.selbenor.devicemanager.configuration.WhenFilter
@@ -69,6 +70,7 @@ val autoStartModule = module(createdAtStart = true) {
             get<DeviceManagerMigrationHelper>()
             get<RetainedStatusTopicManager>().start()
             get<DiskSpaceInfoManagerLauncher>().start()
+            ResetPreferredApplicationsWorker.launchResetPreferredApplicationsWorker(androidContext())
         }
 
     }

@@ -3,6 +3,8 @@ package com.selbenor.devicemanager.application
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import backend.BackEnd
 import com.selbenor.devicemanager.MainActivity
 import com.selbenor.devicemanager.R
@@ -57,6 +59,9 @@ class AppStartTest {
     fun theStartedAppAnswersOneCommandOfEachHandler() {
         eventually(30) { shadowOf(application).peekNextStartedService()?.component?.className == "com.selbenor.devicemanager.DeviceManagerService" }
         assertEquals("\"pong\"", server.ask("mqtt", "ping"))
+        // The daily reset of the preferred apps is scheduled.
+        assertEquals(WorkInfo.State.ENQUEUED,
+            WorkManager.getInstance(application).getWorkInfosByTag("ResetPreferredApplicationsWorker").get().single().state)
 
         val handlers = GlobalContext.get().getAll<CommandHandler>().map { it.command }.toSet()
         assertEquals(setOf("conf", "facts", "mqtt", "payload", "units", "watcher", "annoy", "scripts", "device", "projection",
