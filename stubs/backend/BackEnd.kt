@@ -4,16 +4,20 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for the school's back-end HTTP services, which can't be had here: the logs service
@@ -21,14 +25,18 @@ import javax.crypto.spec.SecretKeySpec
  * last ones) and the devices service (`GET devices/me`: whether the device, named by its
  * `X-Device-Id` header, is among the enrolled ones), and the file server that configuration and
  * payload files are fetched from (`GET files/{name}`). It also stands in for the sign-in server,
- * an OpenID Connect realm under `auth/realms/{realm}/protocol/openid-connect/`: `token` (password
- * and refresh grants) and `logout`, for the users of the [users] file (a JSON object of user name
- * to `password`, `name`, `given_name`, `family_name`, `uai`, `user_id`, `organization_id`), with
- * the tokens it issues signed (HS256) and carrying those claims; and for the back end's GraphQL
- * endpoint (`POST graphql`), which keeps each shared-device notification sent with a valid
- * bearer token. It listens on localhost and answers only from what it was given.
+ * an OpenID Connect realm under `auth/realms/{realm}/`: its discovery document, and under
+ * `protocol/openid-connect/`: `auth` (the browser's sign-in page: the pupil's `username` and
+ * `password` come as parameters, and the answer redirects with a code), `token` (password,
+ * refresh and authorization-code grants) and `logout`, for the users of the [users] file (a JSON
+ * object of user name to `password`, `name`, `given_name`, `family_name`, `uai`, `user_id`,
+ * `organization_id`, and `setUp: false` for an account that must first sign in through the
+ * browser), with the tokens it issues signed (HS256) and carrying those claims; and for the back
+ * end's GraphQL endpoint (`POST graphql`), which keeps each shared-device notification sent with a
+ * valid bearer token. It listens on localhost, over HTTPS when given [tls], and answers only from
+ * what it was given.
  */
-class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
+class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? = null) : AutoCloseable {
     private val gson = Gson()
     private val accounts: JsonObject = users?.let { gson.fromJson(it.readText(), JsonObject::class.java) } ?: JsonObject()
     private val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
@@ -44,13 +52,17 @@ class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
     private val logs = ConcurrentHashMap<String, String>()
     private val enrolled = ConcurrentHashMap.newKeySet<String>()
     private val files = ConcurrentHashMap<String, ByteArray>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+    /** The codes the sign-in page gave: user name, client and nonce of each. */
+    private val codes = ConcurrentHashMap<String, List<String?>>()
+    private val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
+    private val server = (tls?.let { HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(it) } }
+        ?: HttpServer.create(address, 0)).apply {
         createContext("/") { exchange -> exchange.use { answer(it) } }
         start()
     }
 
     /** The base URL the services configuration names for these services. */
-    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    val url: String get() = "${if (tls == null) "http" else "https"}://127.0.0.1:${server.address.port}/"
 
     /** The school enrols the device [deviceId]. */
     fun enrol(deviceId: String) = enrolled.add(deviceId)
@@ -71,6 +83,9 @@ class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
             path.startsWith("device.") && exchange.requestMethod == "GET" -> send(exchange, logs[path.removePrefix("device.")])
             path == "devices/me" -> send(exchange, """{"ok": ${exchange.requestHeaders.getFirst("X-Device-Id") in enrolled}}""")
             path.startsWith("files/") -> files[path.removePrefix("files/")]?.let { send(exchange, 200, it) } ?: send(exchange, 404, null)
+            path.startsWith("auth/realms/") && path.endsWith("/.well-known/openid-configuration") ->
+                discovery(exchange, path.removePrefix("auth/realms/").substringBefore("/"))
+            path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/auth") -> authorize(exchange)
             path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/token") ->
                 token(exchange, path.removePrefix("auth/realms/").substringBefore("/"), form(exchange))
             path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/logout") -> {
@@ -82,23 +97,49 @@ class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
         }
     }
 
-    private fun form(exchange: HttpExchange): Map<String, String> = exchange.requestBody.reader().readText().split("&")
+    private fun form(exchange: HttpExchange): Map<String, String> = parameters(exchange.requestBody.reader().readText())
+
+    private fun parameters(text: String?): Map<String, String> = text.orEmpty().split("&")
         .filter { it.contains("=") }
         .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun token(exchange: HttpExchange, realm: String, form: Map<String, String>) {
         val username = when (form["grant_type"]) {
             "password" -> form["username"]?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == form["password"] }
+                ?.also { if (accounts.getAsJsonObject(it).get("setUp")?.asBoolean == false) return send(exchange, 400,
+                    """{"error":"invalid_grant","error_description":"Account is not fully set up"}""") }
                 ?: return send(exchange, 401, """{"error":"invalid_grant","error_description":"Invalid user credentials"}""")
+            "authorization_code" -> codes.remove(form["code"])?.let { (username, client, nonce) ->
+                return send(exchange, 200, gson.toJson(tokens(realm, username!!, client, nonce)))
+            } ?: return send(exchange, 400, """{"error":"invalid_grant","error_description":"Code not valid"}""")
             "refresh_token" -> claims(form["refresh_token"])?.takeIf { it.get("typ").asString == "Refresh" && it.get("jti").asString !in revoked }
                 ?.get("sub")?.asString ?: return send(exchange, 400, """{"error":"invalid_grant","error_description":"Token is not active"}""")
             else -> return send(exchange, 400, """{"error":"unsupported_grant_type"}""")
         }
-        send(exchange, 200, gson.toJson(tokens(realm, username)))
+        send(exchange, 200, gson.toJson(tokens(realm, username, form["client_id"], null)))
+    }
+
+    private fun discovery(exchange: HttpExchange, realm: String) {
+        val issuer = "${url}auth/realms/$realm"
+        send(exchange, gson.toJson(mapOf("issuer" to issuer, "authorization_endpoint" to "$issuer/protocol/openid-connect/auth",
+            "token_endpoint" to "$issuer/protocol/openid-connect/token", "end_session_endpoint" to "$issuer/protocol/openid-connect/logout",
+            "jwks_uri" to "$issuer/protocol/openid-connect/certs", "response_types_supported" to listOf("code"),
+            "subject_types_supported" to listOf("public"), "id_token_signing_alg_values_supported" to listOf("HS256"))))
+    }
+
+    /** The browser's sign-in page: right credentials redirect to the client with a code, which the token endpoint takes once. */
+    private fun authorize(exchange: HttpExchange) {
+        val query = parameters(exchange.requestURI.rawQuery)
+        val username = query["username"]?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == query["password"] }
+            ?: return send(exchange, 401, """{"error":"invalid_grant","error_description":"Invalid user credentials"}""")
+        val code = UUID.randomUUID().toString()
+        codes[code] = listOf(username, query["client_id"], query["nonce"])
+        exchange.responseHeaders.add("Location", "${query["redirect_uri"]}?code=$code&state=${URLEncoder.encode(query["state"].orEmpty(), "UTF-8")}")
+        send(exchange, 302, null)
     }
 
     /** The tokens of [username]: "exp" comes first in each, as the app reads it. */
-    private fun tokens(realm: String, username: String): Map<String, Any> {
+    private fun tokens(realm: String, username: String, client: String?, nonce: String?): Map<String, Any> {
         val user = accounts.getAsJsonObject(username)
         val now = System.currentTimeMillis() / 1000
         fun claims(type: String, lifetime: Long) = linkedMapOf<String, Any>(
@@ -107,8 +148,9 @@ class BackEnd(port: Int = 0, users: File? = null) : AutoCloseable {
             "name" to user["name"].asString, "given_name" to user["given_name"].asString, "family_name" to user["family_name"].asString,
             "https://hasura.io/jwt/claims" to mapOf("x-hasura-uai" to user["uai"].asString,
                 "x-hasura-user-id" to user["user_id"].asString, "x-hasura-organization-id" to user["organization_id"].asString))
+        val id = claims("ID", tokenLifetime).apply { client?.let { put("aud", it) }; nonce?.let { put("nonce", it) } }
         return mapOf("access_token" to jwt(claims("Bearer", tokenLifetime)), "token_type" to "Bearer", "expires_in" to tokenLifetime,
-            "refresh_token" to jwt(claims("Refresh", 1800)), "id_token" to jwt(claims("ID", tokenLifetime)))
+            "refresh_token" to jwt(claims("Refresh", 1800)), "id_token" to jwt(id))
     }
 
     private fun jwt(claims: Map<String, Any>): String {

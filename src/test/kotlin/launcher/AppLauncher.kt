@@ -2,6 +2,7 @@ package launcher
 
 import android.os.Looper
 import backend.BackEnd
+import com.fennevik.testing.localTls
 import com.fennevik.sqoolcommon.tracking.UiReportingItem
 import com.selbenor.devicemanager.MainActivity
 import com.selbenor.devicemanager.application.DeviceManagerApplication
@@ -29,7 +30,7 @@ class AppLauncher {
 
     @Test
     fun run() {
-        BackEnd(8099).use {
+        BackEnd(8099, tls = localTls()).use {
             Robolectric.buildActivity(MainActivity::class.java).setup()
             GlobalContext.get().get<Observable<List<UiReportingItem>>>(UI_REPORTING_ITEMS_OBSERVABLE)
                 .distinctUntilChanged()

@@ -15,6 +15,7 @@ import com.selbenor.devicemanager.domain.LoginUseCase
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
+import com.fennevik.testing.localTls
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,7 +46,7 @@ class AppStartTest {
     private val application = RuntimeEnvironment.getApplication()
     private val backEnd = BackEnd(8099, File(application.cacheDir, "users.json").apply {
         writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin", "uai": "0750001A", "user_id": "42", "organization_id": "7"}}""")
-    })
+    }, localTls())
     private val server = BrokerDevice(application, prefix = "/selbenor/")
 
     @After

@@ -6,6 +6,12 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.Signature
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -22,6 +28,7 @@ import backend.BackEnd
 import com.fennevik.common.android.ContextUtils
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.testing.eventually
+import com.fennevik.testing.localTls
 import com.google.android.material.textfield.TextInputLayout
 import com.selbenor.devicemanager.KEY_LOCK
 import com.selbenor.devicemanager.KEY_PACKAGES_LIST
@@ -34,6 +41,7 @@ import com.selbenor.devicemanager.TransparentActivity
 import com.selbenor.devicemanager.annoy.DeviceAdmin
 import com.selbenor.devicemanager.application.DeviceManagerApplication
 import com.selbenor.devicemanager.authentication.AuthenticationActivity
+import com.selbenor.devicemanager.authentication.AuthenticationTokenParser
 import com.selbenor.devicemanager.authentication.AuthenticationWidget
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
@@ -43,10 +51,13 @@ import com.selbenor.devicemanager.configurableparameters.domain.ConfigurablePara
 import com.selbenor.devicemanager.configurableparameters.ui.ConfigurableParametersActivity
 import com.selbenor.devicemanager.support.SupportActivity
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import launcher.LauncherFavoritesProvider
+import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,8 +85,10 @@ class ScreensTest {
     private val application = RuntimeEnvironment.getApplication()
     private val backEnd = BackEnd(8099, File(application.cacheDir, "users.json").apply {
         writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin",
-            "uai": "0750001A", "user_id": "42", "organization_id": "7"}}""")
-    })
+            "uai": "0750001A", "user_id": "42", "organization_id": "7"},
+            "tom": {"password": "secret", "name": "Tom Petit", "given_name": "Tom", "family_name": "Petit",
+            "uai": "0750001A", "user_id": "43", "organization_id": "7", "setUp": false}}""")
+    }, localTls())
     private val dpm = application.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val admin = ComponentName(application, DeviceAdmin::class.java)
 
@@ -199,14 +212,23 @@ class ScreensTest {
         assertEquals(TransparentActivity::class.java.name, shadowOf(legacy).nextStartedActivity.component!!.className)
     }
 
+    private fun configureSignIn() = runBlocking {
+        koin<AuthenticationLocalRepository>().saveAuthentSetting(
+            AuthenticationOptions("school", SharedDeviceInfo(true, false, false, "Lycée", null), null, null))
+    }
+
+    private fun AuthenticationActivity.connect(login: String, password: String) {
+        findViewById<EditText>(R.id.editTextLogin)!!.setText(login)
+        findViewById<EditText>(R.id.editTextPassword)!!.setText(password)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        findViewById<Button>(R.id.connectButton)!!.performClick()
+    }
+
     @Test
     fun thePupilSignsInOnTheSignInScreenWhichThenOffersTheDisconnectionAndTheNotificationFollowsWithTheWidgetOnTheLauncher() {
         Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, "com.android.launcher3.settings")
         eventually(30) { shadowOf(application).peekNextStartedService() != null }
-        runBlocking {
-            koin<AuthenticationLocalRepository>().saveAuthentSetting(
-                AuthenticationOptions("school", SharedDeviceInfo(true, false, false, "Lycée", null), null, null))
-        }
+        configureSignIn()
         val notifications = application.getSystemService(NotificationManager::class.java)
         fun notificationTitle() = shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getString("android.title")
         eventually { notificationTitle() == application.getString(R.string.auth_disconnected) }
@@ -217,18 +239,11 @@ class ScreensTest {
         }
 
         val signIn = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
-        val connect = signIn.findViewById<Button>(R.id.connectButton)!!
-        fun connect(login: String, password: String) {
-            signIn.findViewById<EditText>(R.id.editTextLogin)!!.setText(login)
-            signIn.findViewById<EditText>(R.id.editTextPassword)!!.setText(password)
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-            connect.performClick()
-        }
-        connect("", "")
+        signIn.connect("", "")
         eventually { signIn.findViewById<TextInputLayout>(R.id.editTextLoginInputLayout)!!.error != null }
-        connect("lea", "wrong")
+        signIn.connect("lea", "wrong")
         eventually { signIn.findViewById<View>(R.id.loginCredentialsAlert)!!.visibility == View.VISIBLE }
-        connect("lea", "secret")
+        signIn.connect("lea", "secret")
         eventually { signIn.isFinishing }
         eventually { notificationTitle() == application.getString(R.string.auth_connected) }
 
@@ -240,5 +255,45 @@ class ScreensTest {
         (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         eventually { signedIn.findViewById<View>(R.id.login_view)!!.visibility == View.VISIBLE }
         eventually { notificationTitle() == application.getString(R.string.auth_disconnected) }
+    }
+
+    @Test
+    fun anAccountNotYetSetUpSignsInThroughTheBrowserAndComesBackToTheSignInScreen() {
+        val browser = "com.example.browser"
+        shadowOf(application.packageManager).installPackage(PackageInfo().apply {
+            packageName = browser
+            versionName = "1"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature("00"))
+            applicationInfo = ApplicationInfo().apply { packageName = browser }
+        })
+        shadowOf(application.packageManager).addResolveInfoForIntent(
+            Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null)),
+            ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = browser; name = "$browser.Main" }
+                filter = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https") }
+            })
+        eventually(30) { shadowOf(application).peekNextStartedService() != null }
+        shadowOf(application).clearNextStartedActivities()
+        configureSignIn()
+        val signIn = Robolectric.buildActivity(AuthenticationActivity::class.java).setup()
+        signIn.get().connect("tom", "secret")
+        eventually { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        // AppAuth opens the realm's sign-in page in the browser, where the pupil signs in.
+        eventually(30) { shadowOf(application).peekNextStartedActivity() != null }
+        val authorization = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, shadowOf(application).nextStartedActivity).setup()
+        val page = shadowOf(application).nextStartedActivity
+        assertEquals(browser, page.`package`)
+        val redirect = (URL("${page.data}&username=tom&password=secret").openConnection() as HttpURLConnection)
+            .apply { instanceFollowRedirects = false }.getHeaderField("Location")
+        authorization.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(application, Uri.parse(redirect))).resume()
+
+        signIn.newIntent(shadowOf(application).nextStartedActivity)
+        eventually(30) { signIn.get().isFinishing }
+        val token = koin<AuthenticationLocalRepository>().token.value!!
+        assertEquals("tom", koin<AuthenticationTokenParser>().getDecodedJwtTokenParts(token.idToken).preferredUsername)
+        assertTrue(token.expiresIn in 1..300)
     }
 }

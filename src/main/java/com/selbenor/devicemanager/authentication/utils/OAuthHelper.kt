@@ -295,7 +295,8 @@ class OAuthHelper constructor(
         // All five fields are required. requireNotNull throws IllegalArgumentException if the
         // server omits any of them, for example a missing refresh or id token.
         val accessToken = requireNotNull(tokenResponse.accessToken)
-        val expiresIn = requireNotNull(tokenResponse.accessTokenExpirationTime).toInt()
+        // AppAuth gives the expiry as a time; the token keeps the seconds left, as expires_in.
+        val expiresIn = ((requireNotNull(tokenResponse.accessTokenExpirationTime) - System.currentTimeMillis()) / 1000).toInt()
         val refreshToken = requireNotNull(tokenResponse.refreshToken)
         val idToken = requireNotNull(tokenResponse.idToken)
         val tokenType = requireNotNull(tokenResponse.tokenType)
