@@ -25,6 +25,7 @@ import android.provider.Settings
 import backend.BackEnd
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.services.RetrofitFactory
+import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
 import com.fennevik.testing.executionContext
@@ -133,6 +134,7 @@ class DeviceControlTest {
 
     @After
     fun tearDown() {
+        dropWorkManager()
         stopKoin()
         scope.cancel()
     }

@@ -13,6 +13,8 @@ import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
 import com.selbenor.devicemanager.domain.LoginUseCase
 import com.fennevik.sqoolcommon.status.CommandHandler
+import com.fennevik.testing.closeStartedAppMqtt
+import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
 import com.fennevik.testing.localTls
@@ -51,6 +53,8 @@ class AppStartTest {
 
     @After
     fun tearDown() {
+        dropWorkManager()
+        closeStartedAppMqtt()
         server.close()
         backEnd.close()
         stopKoin()

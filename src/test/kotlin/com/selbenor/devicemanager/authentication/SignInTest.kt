@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import backend.BackEnd
 import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.services.RetrofitFactory
+import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.eventually
 import com.fennevik.testing.executionContext
 import com.fennevik.testing.startWorkManager
@@ -104,6 +105,7 @@ class SignInTest {
 
     @After
     fun tearDown() {
+        dropWorkManager()
         stopKoin()
         directory?.shutDown(true)
         backEnd.close()

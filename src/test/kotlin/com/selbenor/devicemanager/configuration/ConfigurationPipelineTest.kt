@@ -25,6 +25,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
 import launcher.LauncherFavoritesProvider
 import org.robolectric.Robolectric
@@ -136,6 +137,7 @@ class ConfigurationPipelineTest {
 
     @After
     fun tearDown() {
+        dropWorkManager()
         device.close()
         backEnd.close()
         stopKoin()

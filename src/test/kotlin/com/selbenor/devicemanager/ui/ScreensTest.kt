@@ -1,5 +1,6 @@
 package com.selbenor.devicemanager.ui
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
@@ -27,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackEnd
 import com.fennevik.common.android.ContextUtils
 import com.fennevik.common.context.ExecutionContext
+import com.fennevik.testing.closeStartedAppMqtt
+import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.eventually
 import com.fennevik.testing.localTls
 import com.google.android.material.textfield.TextInputLayout
@@ -42,6 +45,7 @@ import com.selbenor.devicemanager.annoy.DeviceAdmin
 import com.selbenor.devicemanager.application.DeviceManagerApplication
 import com.selbenor.devicemanager.authentication.AuthenticationActivity
 import com.selbenor.devicemanager.authentication.AuthenticationTokenParser
+import com.selbenor.devicemanager.authentication.LogoutActivity
 import com.selbenor.devicemanager.authentication.AuthenticationWidget
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
@@ -99,6 +103,8 @@ class ScreensTest {
 
     @After
     fun tearDown() {
+        dropWorkManager()
+        closeStartedAppMqtt()
         backEnd.close()
         stopKoin()
     }
@@ -258,7 +264,7 @@ class ScreensTest {
     }
 
     @Test
-    fun anAccountNotYetSetUpSignsInThroughTheBrowserAndComesBackToTheSignInScreen() {
+    fun anAccountNotYetSetUpSignsInThroughTheBrowserAndSignsOutThroughItsEndSessionPage() {
         val browser = "com.example.browser"
         shadowOf(application.packageManager).installPackage(PackageInfo().apply {
             packageName = browser
@@ -295,5 +301,12 @@ class ScreensTest {
         val token = koin<AuthenticationLocalRepository>().token.value!!
         assertEquals("tom", koin<AuthenticationTokenParser>().getDecodedJwtTokenParts(token.idToken).preferredUsername)
         assertTrue(token.expiresIn in 1..300)
+
+        // Signing out ends the session through the realm's end-session page first.
+        val logout = Robolectric.buildActivity(LogoutActivity::class.java).setup().get()
+        eventually(30) { shadowOf(logout).peekNextStartedActivityForResult() != null }
+        shadowOf(logout).receiveResult(shadowOf(logout).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        eventually { logout.isFinishing }
+        assertEquals(null, koin<AuthenticationLocalRepository>().token.value)
     }
 }
