@@ -86,6 +86,7 @@ import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -299,6 +300,28 @@ class ConfigurationPipelineTest {
         val payload = context.payloadsDirectory.resolve("3/payload").apply { mkdirs() }
         assertEquals("\"Ok\"", device.ask("watcher", "global", """{"global_action": "RESET"}"""))
         eventually { actions.values().last() == GlobalConfigAction.RESET && !configuration.exists() && !payload.exists() }
+    }
+
+    @Test
+    fun aConfigurationSignedByTheSchoolOnMountedMediaIsMergedUntilUnmounted() {
+        start()
+        fun media(name: String, signer: SigningKeys): File {
+            val jar = payloadJar(name)
+            val units = """{"$name": {"description": "$name", "payload": {"id": 16, "name": "$name", "digest": "md5:${jar.digest("md5")}",
+                "size": ${jar.size}, "url": "${backEnd.serve("$name.jar", jar)}"}, "options": {}, "triggers": ["configuration"]}}"""
+            return File(application.cacheDir, name).apply {
+                resolve(MountedMediaConfigurationObservable.SDCARD_CONFIGURATION_FILE).apply { parentFile!!.mkdirs() }.writeText(signer.jws(units))
+            }
+        }
+        fun merged(name: String) = (configurations.values.last() as Map<*, *>).containsKey(name)
+        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(media("stick", SigningKeys(application.cacheDir, "stranger"))))))
+        val usb = media("usb", keys)
+        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb))))
+        eventually(30) { configurations.values.isNotEmpty() && merged("usb") }
+        assertFalse(merged("stick"))
+
+        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb))))
+        eventually(30) { !merged("usb") }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.fennevik.sqoolcommon.mqtt.MqttServerEvent
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.fennevik.sqoolcommon.tracking.UiReportingItem
 import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.eventually
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -170,8 +171,8 @@ class DeviceStatusBrokerTest {
 
         assertEquals("\"IDLE\"", device.ask("watcher", "state"))
         assertEquals("[]", device.ask("watcher", "states"))
-        val shown = device.ask("watcher", "display")
-        assertTrue(shown, shown.contains(deviceId) && shown.contains(device.endpoint) && shown.contains("PLAY"))
+        // The display follows the events as the watcher takes them.
+        eventually { device.ask("watcher", "display").let { it.contains(deviceId) && it.contains(device.endpoint) && it.contains("PLAY") } }
 
         val actions = injected.test()
         assertEquals("\"Ok\"", device.ask("watcher", "global", """{"global_action": "PAUSE"}"""))
