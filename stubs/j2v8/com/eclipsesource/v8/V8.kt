@@ -70,11 +70,11 @@ open class V8Object internal constructor(owner: V8?, value: Value?) : V8Value(ow
     fun getInteger(key: String): Int = js.getMember(key).asInt()
 
     fun registerJavaMethod(callback: JavaCallback, name: String): V8Object = apply {
-        js.putMember(name, ProxyExecutable { arguments -> runtime.toJs(callback.invoke(this, runtime.array(arguments))) })
+        js.putMember(name, runtime.function { arguments -> runtime.toJs(callback.invoke(this, runtime.array(arguments))) })
     }
 
     fun registerJavaMethod(callback: JavaVoidCallback, name: String): V8Object = apply {
-        js.putMember(name, ProxyExecutable { arguments -> callback.invoke(this, runtime.array(arguments)); null })
+        js.putMember(name, runtime.function { arguments -> callback.invoke(this, runtime.array(arguments)); null })
     }
 
     /** Calls the member function [name] with this object as `this`. */
@@ -127,6 +127,7 @@ class V8Function internal constructor(owner: V8, value: Value) : V8Object(owner,
 class V8 private constructor(private val context: Context) : V8Object(null, null) {
     private val resources = mutableListOf<Releasable>()
     private val undefined: Value = context.eval("js", "undefined")
+    private val functionOf: Value = context.eval("js", "(function(f) { return function() { return f(...arguments); }; })")
 
     init {
         js = context.getBindings("js")
@@ -152,6 +153,9 @@ class V8 private constructor(private val context: Context) : V8Object(null, null
     }
 
     override fun release() = release(true)
+
+    /** A JavaScript function calling [body]: unlike a Java object, it takes members of its own, as J2V8's do. */
+    internal fun function(body: ProxyExecutable): Value = functionOf.execute(body)
 
     internal fun array(items: Array<out Value>): V8Array = V8Array(this).apply { items.forEach { js.setArrayElement(js.arraySize, it) } }
 
