@@ -15,6 +15,7 @@ import com.selbenor.devicemanager.domain.LoginUseCase
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.fennevik.sqoolcommon.util.digest
 import com.fennevik.sqoolcommon.status.CommandHandler
+import com.fennevik.testing.StartedAppRunner
 import com.fennevik.testing.closeStartedAppMqtt
 import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,7 +42,7 @@ import org.robolectric.annotation.LooperMode
  * starts Koin and the start chain, then DeviceManagerService; the app then answers commands on the
  * broker its services configuration names.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(StartedAppRunner::class)
 @Config(application = DeviceManagerApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AppStartTest {

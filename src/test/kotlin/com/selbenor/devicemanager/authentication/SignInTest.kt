@@ -200,7 +200,8 @@ class SignInTest {
 
         OnDemandRefreshTokenReceiver().onReceive(application, Intent("com.selbenor.devicemanager.ondemandrefreshtoken"))
         eventually { local.token.value?.accessToken.let { it != null && it != first } }
-        assertTrue(shadowOf(application).broadcastIntents.any { it.action == "com.selbenor.devicemanager.refreshtoken" })
+        // The new token is broadcast once kept.
+        eventually { shadowOf(application).broadcastIntents.any { it.action == "com.selbenor.devicemanager.refreshtoken" } }
 
         // The session ends on the server; the next refresh is refused and signs the pupil out.
         runBlocking { repository.logout("school", local.token.value!!.refreshToken) }
