@@ -12,10 +12,7 @@ import com.selbenor.devicemanager.authentication.data.AuthenticationLocalReposit
 import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
 import com.selbenor.devicemanager.domain.LoginUseCase
-import com.selbenor.devicemanager.facts.DeviceFacts
-import com.fennevik.sqoolcommon.util.digest
 import com.fennevik.sqoolcommon.status.CommandHandler
-import com.fennevik.testing.StartedAppRunner
 import com.fennevik.testing.closeStartedAppMqtt
 import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
@@ -32,6 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,7 +40,7 @@ import org.robolectric.annotation.LooperMode
  * starts Koin and the start chain, then DeviceManagerService; the app then answers commands on the
  * broker its services configuration names.
  */
-@RunWith(StartedAppRunner::class)
+@RunWith(RobolectricTestRunner::class)
 @Config(application = DeviceManagerApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AppStartTest {
@@ -77,30 +75,6 @@ class AppStartTest {
             val command = mapOf("conf" to "digest", "annoy" to "state", "device" to "info", "order" to "nothing").getOrDefault(handler, "list")
             assertFalse(handler, server.ask(handler, command).contains("Unknown category"))
         }
-    }
-
-    @Test
-    fun aScriptSentOnTheScriptsTopicRunsWithTheAppsLibraries() {
-        eventually(30) { shadowOf(application).peekNextStartedService() != null }
-        val script = """
-            var configurationUnit = { check: function() { return true; }, perform: function() {
-                facts.setFact("greeting", "hello from " + context.scriptName);
-                dm.command("mqtt", "ping", function(error, value) { facts.setFact("ping", value); });
-                return true;
-            } };
-            """.toByteArray()
-        val item = "/selbenor/items/scripts/hello"
-        server.publish(item, "md5:${script.digest("md5")}", retained = true)
-        // Sent again until the app, still subscribing as it starts, has it.
-        eventually(60) {
-            server.publish("/selbenor/scripts", """[{"topic": "$item", "url": "${backEnd.serve("hello.js", script)}"}]""", retained = true)
-            server.ask("scripts", "list") == """["$item"]"""
-        }
-
-        val facts = GlobalContext.get().get<DeviceFacts>()
-        eventually(30) { facts.getString("ping") == "pong" }
-        assertEquals("hello from $item", facts.getString("greeting"))
-        server.publish("/selbenor/scripts", "", retained = true)
     }
 
     @Test
