@@ -53,7 +53,7 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
     private val enrolled = ConcurrentHashMap.newKeySet<String>()
     private val files = ConcurrentHashMap<String, ByteArray>()
     /** The codes the sign-in page gave: user name, client and nonce of each. */
-    private val codes = ConcurrentHashMap<String, List<String?>>()
+    private val codes = ConcurrentHashMap<String, Triple<String, String?, String?>>()
     private val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
     private val server = (tls?.let { HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(it) } }
         ?: HttpServer.create(address, 0)).apply {
@@ -75,6 +75,7 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/")
+        val realm = path.removePrefix("auth/realms/").substringBefore("/")
         when {
             path.startsWith("device.") && exchange.requestMethod == "POST" -> {
                 logs[path.removePrefix("device.")] = exchange.requestBody.reader().readText()
@@ -83,11 +84,9 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
             path.startsWith("device.") && exchange.requestMethod == "GET" -> send(exchange, logs[path.removePrefix("device.")])
             path == "devices/me" -> send(exchange, """{"ok": ${exchange.requestHeaders.getFirst("X-Device-Id") in enrolled}}""")
             path.startsWith("files/") -> files[path.removePrefix("files/")]?.let { send(exchange, 200, it) } ?: send(exchange, 404, null)
-            path.startsWith("auth/realms/") && path.endsWith("/.well-known/openid-configuration") ->
-                discovery(exchange, path.removePrefix("auth/realms/").substringBefore("/"))
+            path.startsWith("auth/realms/") && path.endsWith("/.well-known/openid-configuration") -> discovery(exchange, realm)
             path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/auth") -> authorize(exchange)
-            path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/token") ->
-                token(exchange, path.removePrefix("auth/realms/").substringBefore("/"), form(exchange))
+            path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/token") -> token(exchange, realm, form(exchange))
             path.startsWith("auth/realms/") && path.endsWith("/protocol/openid-connect/logout") -> {
                 claims(form(exchange)["refresh_token"])?.let { revoked.add(it.get("jti").asString) }
                 send(exchange, 204, null)
@@ -105,12 +104,12 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
 
     private fun token(exchange: HttpExchange, realm: String, form: Map<String, String>) {
         val username = when (form["grant_type"]) {
-            "password" -> form["username"]?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == form["password"] }
+            "password" -> signedIn(form["username"], form["password"])
                 ?.also { if (accounts.getAsJsonObject(it).get("setUp")?.asBoolean == false) return send(exchange, 400,
                     """{"error":"invalid_grant","error_description":"Account is not fully set up"}""") }
-                ?: return send(exchange, 401, """{"error":"invalid_grant","error_description":"Invalid user credentials"}""")
+                ?: return send(exchange, 401, INVALID_CREDENTIALS)
             "authorization_code" -> codes.remove(form["code"])?.let { (username, client, nonce) ->
-                return send(exchange, 200, gson.toJson(tokens(realm, username!!, client, nonce)))
+                return send(exchange, 200, gson.toJson(tokens(realm, username, client, nonce)))
             } ?: return send(exchange, 400, """{"error":"invalid_grant","error_description":"Code not valid"}""")
             "refresh_token" -> claims(form["refresh_token"])?.takeIf { it.get("typ").asString == "Refresh" && it.get("jti").asString !in revoked }
                 ?.get("sub")?.asString ?: return send(exchange, 400, """{"error":"invalid_grant","error_description":"Token is not active"}""")
@@ -130,13 +129,16 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
     /** The browser's sign-in page: right credentials redirect to the client with a code, which the token endpoint takes once. */
     private fun authorize(exchange: HttpExchange) {
         val query = parameters(exchange.requestURI.rawQuery)
-        val username = query["username"]?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == query["password"] }
-            ?: return send(exchange, 401, """{"error":"invalid_grant","error_description":"Invalid user credentials"}""")
+        val username = signedIn(query["username"], query["password"]) ?: return send(exchange, 401, INVALID_CREDENTIALS)
         val code = UUID.randomUUID().toString()
-        codes[code] = listOf(username, query["client_id"], query["nonce"])
+        codes[code] = Triple(username, query["client_id"], query["nonce"])
         exchange.responseHeaders.add("Location", "${query["redirect_uri"]}?code=$code&state=${URLEncoder.encode(query["state"].orEmpty(), "UTF-8")}")
         send(exchange, 302, null)
     }
+
+    /** [username] when [password] is theirs, else null. */
+    private fun signedIn(username: String?, password: String?): String? =
+        username?.takeIf { accounts.getAsJsonObject(it)?.get("password")?.asString == password }
 
     /** The tokens of [username]: "exp" comes first in each, as the app reads it. */
     private fun tokens(realm: String, username: String, client: String?, nonce: String?): Map<String, Any> {
@@ -193,4 +195,8 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
     }
 
     override fun close() = server.stop(0)
+
+    private companion object {
+        const val INVALID_CREDENTIALS = """{"error":"invalid_grant","error_description":"Invalid user credentials"}"""
+    }
 }

@@ -157,7 +157,7 @@ class V8 private constructor(private val context: Context) : V8Object(null, null
     /** A JavaScript function calling [body]: unlike a Java object, it takes members of its own, as J2V8's do. */
     internal fun function(body: ProxyExecutable): Value = functionOf.execute(body)
 
-    internal fun array(items: Array<out Value>): V8Array = V8Array(this).apply { items.forEach { js.setArrayElement(js.arraySize, it) } }
+    internal fun array(items: Array<out Value>): V8Array = V8Array(this).apply { items.forEach { push(it) } }
 
     internal fun toJs(item: Any?): Any? = when (item) {
         is V8Object -> if (item.isUndefined) undefined else item.js

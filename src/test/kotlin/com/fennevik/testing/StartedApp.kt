@@ -1,11 +1,36 @@
 package com.fennevik.testing
 
+import android.app.Application
+import backend.BackEnd
 import com.fennevik.sqoolcommon.mqtt.ClientWithOptions
 import com.fennevik.sqoolcommon.mqtt.MQTTManager
 import com.fennevik.sqoolcommon.mqtt.RxMqttClient
 import io.reactivex.Flowable
+import java.io.File
 import java.util.concurrent.TimeUnit
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+
+/**
+ * The pupils the sign-in stand-in knows, written in [folder]: lea, and tom, whose account must
+ * first be set up through the browser.
+ */
+fun pupils(folder: File): File = File(folder, "users.json").apply {
+    writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin",
+        "uai": "0750001A", "user_id": "42", "organization_id": "7"},
+        "tom": {"password": "secret", "name": "Tom Petit", "given_name": "Tom", "family_name": "Petit",
+        "uai": "0750001A", "user_id": "43", "organization_id": "7", "setUp": false}}""")
+}
+
+/** The back-end stand-in where the started app's services configuration points: port 8099, over HTTPS, knowing the [pupils]. */
+fun startedAppBackEnd(application: Application) = BackEnd(8099, pupils(application.cacheDir), localTls())
+
+/** Ends a started app's test: its WorkManager, its MQTT client and Koin go with it. */
+fun stopStartedApp() {
+    dropWorkManager()
+    closeStartedAppMqtt()
+    stopKoin()
+}
 
 /**
  * Closes the started app's MQTT client as its test ends: the app outlives its test in the JVM, and

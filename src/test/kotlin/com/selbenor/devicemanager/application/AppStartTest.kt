@@ -5,7 +5,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import backend.BackEnd
 import com.selbenor.devicemanager.MainActivity
 import com.selbenor.devicemanager.R
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
@@ -13,12 +12,10 @@ import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
 import com.selbenor.devicemanager.domain.LoginUseCase
 import com.fennevik.sqoolcommon.status.CommandHandler
-import com.fennevik.testing.closeStartedAppMqtt
-import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
-import com.fennevik.testing.localTls
-import java.io.File
+import com.fennevik.testing.startedAppBackEnd
+import com.fennevik.testing.stopStartedApp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -46,18 +42,14 @@ import org.robolectric.annotation.LooperMode
 class AppStartTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val backEnd = BackEnd(8099, File(application.cacheDir, "users.json").apply {
-        writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin", "uai": "0750001A", "user_id": "42", "organization_id": "7"}}""")
-    }, localTls())
+    private val backEnd = startedAppBackEnd(application)
     private val server = BrokerDevice(application, prefix = "/selbenor/")
 
     @After
     fun tearDown() {
-        dropWorkManager()
-        closeStartedAppMqtt()
         server.close()
         backEnd.close()
-        stopKoin()
+        stopStartedApp()
     }
 
     @Test

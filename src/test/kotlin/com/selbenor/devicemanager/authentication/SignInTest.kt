@@ -9,6 +9,7 @@ import com.fennevik.common.services.RetrofitFactory
 import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.eventually
 import com.fennevik.testing.executionContext
+import com.fennevik.testing.pupils
 import com.fennevik.testing.startWorkManager
 import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
@@ -62,7 +63,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import retrofit2.converter.gson.GsonConverterFactory
-import java.io.File
 
 /**
  * The pupil signs in on the tablet: with a password against the sign-in server's stand-in, also
@@ -76,10 +76,7 @@ class SignInTest {
     private val application = RuntimeEnvironment.getApplication()
     private val gson = Gson()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val backEnd = BackEnd(users = File(application.cacheDir, "users.json").apply {
-        writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin",
-            "uai": "0750001A", "user_id": "42", "organization_id": "7"}}""")
-    })
+    private val backEnd = BackEnd(users = pupils(application.cacheDir))
     private val context = executionContext(application.filesDir)
     private val facts = JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
         FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))

@@ -25,13 +25,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackEnd
 import com.fennevik.common.android.ContextUtils
 import com.fennevik.common.context.ExecutionContext
-import com.fennevik.testing.closeStartedAppMqtt
-import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.eventually
-import com.fennevik.testing.localTls
+import com.fennevik.testing.startedAppBackEnd
+import com.fennevik.testing.stopStartedApp
 import com.google.android.material.textfield.TextInputLayout
 import com.selbenor.devicemanager.KEY_LOCK
 import com.selbenor.devicemanager.KEY_PACKAGES_LIST
@@ -54,7 +52,6 @@ import com.selbenor.devicemanager.configurableparameters.domain.BlockedParameter
 import com.selbenor.devicemanager.configurableparameters.domain.ConfigurableParametersEnum
 import com.selbenor.devicemanager.configurableparameters.ui.ConfigurableParametersActivity
 import com.selbenor.devicemanager.support.SupportActivity
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -69,7 +66,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -87,12 +83,7 @@ import org.robolectric.shadows.ShadowToast
 class ScreensTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val backEnd = BackEnd(8099, File(application.cacheDir, "users.json").apply {
-        writeText("""{"lea": {"password": "secret", "name": "Lea Martin", "given_name": "Lea", "family_name": "Martin",
-            "uai": "0750001A", "user_id": "42", "organization_id": "7"},
-            "tom": {"password": "secret", "name": "Tom Petit", "given_name": "Tom", "family_name": "Petit",
-            "uai": "0750001A", "user_id": "43", "organization_id": "7", "setUp": false}}""")
-    }, localTls())
+    private val backEnd = startedAppBackEnd(application)
     private val dpm = application.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val admin = ComponentName(application, DeviceAdmin::class.java)
 
@@ -103,10 +94,8 @@ class ScreensTest {
 
     @After
     fun tearDown() {
-        dropWorkManager()
-        closeStartedAppMqtt()
         backEnd.close()
-        stopKoin()
+        stopStartedApp()
     }
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
@@ -124,17 +113,16 @@ class ScreensTest {
         return findViewById<TextInputLayout>(R.id.parameters_code_input_layout)?.error
     }
 
-    private fun mainScreenPastTheSupportCode(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity).clickMenuItem(R.id.action_support)
-        latestDialog().ok(R.id.parameters_code_input, "060607")
-        return activity
-    }
+    /** The main screen with the support code dialog open. */
+    private fun mainScreenAskingTheSupportCode(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shadowOf(it).clickMenuItem(R.id.action_support) }
+
+    private fun mainScreenPastTheSupportCode(): MainActivity =
+        mainScreenAskingTheSupportCode().also { latestDialog().ok(R.id.parameters_code_input, "060607") }
 
     @Test
     fun theSupportCodeOpensTheSupportScreenAndTheEnvironmentChoiceAndAWrongOrEmptyCodeSaysSo() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity).clickMenuItem(R.id.action_support)
+        val activity = mainScreenAskingTheSupportCode()
         val dialog = latestDialog()
         assertEquals(activity.getString(R.string.enter_valid_code), dialog.ok(R.id.parameters_code_input, " "))
         assertEquals(activity.getString(R.string.invalid_code), dialog.ok(R.id.parameters_code_input, "123456"))
