@@ -1,7 +1,11 @@
 package com.selbenor.devicemanager.configuration
 
 import backend.BackEnd
+import com.fennevik.common.android.yinInstallDirectory
 import com.fennevik.common.log.Event
+import com.fennevik.firstinstall.InstallationContext
+import com.fennevik.firstinstall.InstallationStatus
+import com.fennevik.firstinstall.InstallationUnitStatus
 import com.fennevik.common.log.EventLogger
 import com.fennevik.common.services.RequestPerformer
 import com.fennevik.common.services.RetrofitFactory
@@ -166,10 +170,11 @@ class ConfigurationPipelineTest {
     }
 
     /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
-    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit) {
+    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit,
+                          condition: String = "true") {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
         val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$payloadName", "digest": "md5:${jar.digest("md5")}",
-            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers}}"""
+            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers, "when": "$condition"}}"""
         val itemTopic = "/${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
         device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
@@ -197,6 +202,18 @@ class ConfigurationPipelineTest {
         assertEquals("\"ok\"", device.ask("payload", "restart", """{"id": 7}"""))
         eventually(30) { configurations.values.size > before }
         assertTrue(context.payloadsDirectory.resolve("7/payload/payload.js").exists())
+    }
+
+    @Test
+    fun aUnitIsKeptOnlyWhenItsWhenScriptGivesTrue() {
+        start()
+        val condition = "context.scriptName === 'kept' && context.trigger === 'configuration'"
+        configure("kept", 5, payloadJar("kept"), condition = condition)
+        eventually(30) { configurations.values.any { (it as Map<*, *>).containsKey("kept") } }
+
+        configure("dropped", 6, payloadJar("dropped"), condition = condition)
+        eventually(30) { (configurations.values.last() as Map<*, *>).isEmpty() }
+        assertEquals("{}", context.deviceConfigurationFile.readText())
     }
 
     @Test
@@ -339,6 +356,24 @@ class ConfigurationPipelineTest {
 
         eventually { !gone.exists() }
         assertTrue(kept.all { it.exists() })
+    }
+
+    @Test
+    fun theFirstInstallRunsUnderTheInstallAction() {
+        val base = yinInstallDirectory.apply { deleteRecursively() }
+        val install = InstallationContext(base)
+        base.resolve("first").apply { mkdirs() }.resolve("index.js")
+            .writeText("var configurationUnit = { check: function() { return true; }, perform: function() { return true; } };")
+        keys.signDirectory(base.resolve("first"))
+        install.unitsFile.writeText(keys.jws("""[{"name": "first", "payloadDirectory": "first", "description": "first"}]"""))
+        startUnits()
+
+        globalAction.onNext(GlobalConfigAction.INSTALL)
+        eventually(30) {
+            processEvents.values.filterIsInstance<InstallationEvent>().lastOrNull()?.value?.status == InstallationStatus.Done
+        }
+        assertEquals(InstallationUnitStatus.Executed, processEvents.values.filterIsInstance<InstallationEvent>().last().value.unitStates.single().status)
+        base.deleteRecursively()
     }
 
     @Test
