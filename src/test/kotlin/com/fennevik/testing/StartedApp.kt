@@ -1,7 +1,9 @@
 package com.fennevik.testing
 
 import android.app.Application
+import android.provider.Settings
 import backend.BackEnd
+import com.selbenor.devicemanager.DeviceManagerService
 import com.fennevik.sqoolcommon.mqtt.ClientWithOptions
 import com.fennevik.sqoolcommon.mqtt.MQTTManager
 import com.fennevik.sqoolcommon.mqtt.RxMqttClient
@@ -10,6 +12,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The pupils the sign-in stand-in knows, written in [folder]: lea, and tom, whose account must
@@ -24,6 +28,17 @@ fun pupils(folder: File): File = File(folder, "users.json").apply {
 
 /** The back-end stand-in where the started app's services configuration points: port 8099, over HTTPS, knowing the [pupils]. */
 fun startedAppBackEnd(application: Application) = BackEnd(8099, pupils(application.cacheDir), localTls())
+
+/**
+ * Does what a device does with the started app's request to start its service, which Robolectric
+ * only records: creates DeviceManagerService, which registers its receivers, on a device set up.
+ */
+fun startRequestedService(application: Application): DeviceManagerService {
+    Settings.Global.putInt(application.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
+    Settings.Secure.putInt(application.contentResolver, "user_setup_complete", 1)
+    eventually(30) { shadowOf(application).peekNextStartedService() != null }
+    return Robolectric.buildService(DeviceManagerService::class.java, shadowOf(application).nextStartedService).create().startCommand(0, 1).get()
+}
 
 /** Ends a started app's test: its WorkManager, its MQTT client and Koin go with it. */
 fun stopStartedApp() {

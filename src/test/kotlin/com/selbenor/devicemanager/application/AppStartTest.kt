@@ -5,15 +5,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.selbenor.devicemanager.DeviceManagerService
 import com.selbenor.devicemanager.MainActivity
+import com.selbenor.devicemanager.injection.PLATFORM_EVENT_SUBJECT
+import com.selbenor.devicemanager.model.PlatformEvent
+import io.reactivex.subjects.PublishSubject
 import com.selbenor.devicemanager.R
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.authentication.models.AuthenticationOptions
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
 import com.selbenor.devicemanager.domain.LoginUseCase
+import com.selbenor.devicemanager.facts.DeviceFacts
 import com.fennevik.sqoolcommon.status.CommandHandler
+import com.fennevik.sqoolcommon.util.digest
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
+import com.fennevik.testing.startRequestedService
 import com.fennevik.testing.startedAppBackEnd
 import com.fennevik.testing.stopStartedApp
 import kotlinx.coroutines.runBlocking
@@ -70,6 +77,27 @@ class AppStartTest {
     }
 
     @Test
+    fun aScriptSentOnTheScriptsTopicRunsWithTheAppsLibraries() {
+        eventually(30) { shadowOf(application).peekNextStartedService() != null }
+        val script = """
+            var configurationUnit = { check: function() { return true; }, perform: function() {
+                facts.setFact("greeting", "hello from " + context.scriptName);
+                dm.command("mqtt", "ping", function(error, value) { facts.setFact("ping", value); });
+                return true;
+            } };
+            """.toByteArray()
+        val item = "/selbenor/items/scripts/hello"
+        server.publish(item, "md5:${script.digest("md5")}", retained = true)
+        server.publish("/selbenor/scripts", """[{"topic": "$item", "url": "${backEnd.serve("hello.js", script)}"}]""", retained = true)
+        eventually(60) { server.ask("scripts", "list") == """["$item"]""" }
+
+        val facts = GlobalContext.get().get<DeviceFacts>()
+        eventually(30) { facts.getString("ping") == "pong" }
+        assertEquals("hello from $item", facts.getString("greeting"))
+        server.publish("/selbenor/scripts", "", retained = true)
+    }
+
+    @Test
     fun aSharedDeviceSignsThePupilOutWhenItBoots() = runBlocking {
         eventually(30) { shadowOf(application).peekNextStartedService() != null }
         val local = GlobalContext.get().get<AuthenticationLocalRepository>()
@@ -78,6 +106,18 @@ class AppStartTest {
 
         application.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         eventually { local.token.value == null }
+    }
+
+    @Test
+    fun theConnectionAndScreenBroadcastsTheServiceFollowsBecomePlatformEvents() {
+        startRequestedService(application)
+        val events = GlobalContext.get().get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT).test()
+
+        application.sendBroadcast(Intent(DeviceManagerService.CONNECTION_CHANGE).putExtra("connected", false))
+        application.sendBroadcast(Intent(DeviceManagerService.CONNECTION_CHANGE).putExtra("connected", true))
+        application.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        // Only a connection is a Wi-Fi change; the configuration the app follows sends its own events.
+        eventually { events.values().map { it.type }.filter { it != PlatformEvent.Type.CONFIGURED } == listOf(PlatformEvent.Type.WIFI_CHANGE, PlatformEvent.Type.SCREEN_OFF) }
     }
 
     @Test
