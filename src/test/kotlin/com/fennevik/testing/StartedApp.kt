@@ -4,6 +4,7 @@ import android.app.Application
 import android.provider.Settings
 import backend.BackEnd
 import com.selbenor.devicemanager.DeviceManagerService
+import com.selbenor.devicemanager.configuration.ScriptWorkerFactory
 import com.fennevik.sqoolcommon.mqtt.ClientWithOptions
 import com.fennevik.sqoolcommon.mqtt.MQTTManager
 import com.fennevik.sqoolcommon.mqtt.RxMqttClient
@@ -32,8 +33,11 @@ fun startedAppBackEnd(application: Application) = BackEnd(8099, pupils(applicati
 /**
  * Does what a device does with the started app's request to start its service, which Robolectric
  * only records: creates DeviceManagerService, which registers its receivers, on a device set up.
+ * WorkManager is started again as the app configures it, told that this process is the app's own
+ * (Robolectric's application info names no process), so that it runs the app's work.
  */
 fun startRequestedService(application: Application): DeviceManagerService {
+    startWorkManager(application, GlobalContext.get().get<ScriptWorkerFactory>())
     Settings.Global.putInt(application.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
     Settings.Secure.putInt(application.contentResolver, "user_setup_complete", 1)
     eventually(30) { shadowOf(application).peekNextStartedService() != null }
