@@ -16,31 +16,32 @@ import android.os.PowerManager
 import android.os.UserManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkManager
-import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
-import com.fennevik.sqoolcommon.configuration.ServiceConfiguration
-import com.fennevik.sqoolcommon.configuration.model.ConfigurationServices
-import com.fennevik.sqoolcommon.configuration.model.ServiceAlternatives
-import com.fennevik.sqoolcommon.configuration.model.Services
 import android.provider.Settings
 import backend.BackEnd
-import com.fennevik.common.android.AndroidRuntimeContext
 import com.fennevik.common.services.RetrofitFactory
-import com.fennevik.testing.dropWorkManager
 import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.eventually
-import com.fennevik.testing.executionContext
-import com.fennevik.testing.startWorkManager
+import com.fennevik.testing.startRequestedService
+import com.fennevik.testing.startedAppBackEnd
+import com.fennevik.testing.stopStartedApp
+import com.selbenor.devicemanager.annoy.domain.AndroidSettingsRepository
+import com.selbenor.devicemanager.application.DeviceManagerApplication
+import com.selbenor.devicemanager.injection.AnnoyUserManagerDefinition
+import com.selbenor.devicemanager.injection.PLATFORM_EVENT_SUBJECT
+import com.selbenor.devicemanager.injection.STATUS_EVENT_SUBJECT
+import io.reactivex.subjects.Subject
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
+import org.robolectric.annotation.Config
 import com.selbenor.devicemanager.annoy.domain.HideSetupWizardNotificationUseCase
 import com.selbenor.devicemanager.api.QauldronService
 import com.selbenor.devicemanager.facts.DeviceFacts
-import com.selbenor.devicemanager.facts.JsonDeviceFacts
 import com.selbenor.devicemanager.injection.AddDeviceIdHeaderInterceptor
-import com.selbenor.devicemanager.j2v8.library.FactsUploader
 import com.selbenor.devicemanager.utils.DiskSpaceInfoManagerLauncher
 import com.selbenor.devicemanager.utils.OnBoardingLauncher
 import io.reactivex.subjects.BehaviorSubject
 import okhttp3.OkHttpClient
-import org.koin.core.context.loadKoinModules
 import org.robolectric.shadows.ShadowStatFs
 import retrofit2.converter.gson.GsonConverterFactory
 import com.google.gson.Gson
@@ -48,8 +49,6 @@ import com.selbenor.devicemanager.KEY_LOCK
 import com.selbenor.devicemanager.KEY_PACKAGES_LIST
 import com.selbenor.devicemanager.KEY_UNLOCK
 import com.selbenor.devicemanager.LockActivity
-import com.selbenor.devicemanager.annoy.data.AndroidSettingsRepositoryImpl
-import com.selbenor.devicemanager.annoy.domain.DeviceLockUseCase
 import com.selbenor.devicemanager.broadcast.ShutdownAlarmReceiver
 import com.selbenor.devicemanager.broadcast.ShutdownParams
 import com.selbenor.devicemanager.broadcast.VPNSetupReceiver
@@ -63,11 +62,6 @@ import com.selbenor.devicemanager.status.LockDeviceEvent
 import com.selbenor.devicemanager.status.StatusEvent
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.subjects.ReplaySubject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,10 +69,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.TypeQualifier
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -88,55 +78,42 @@ import org.threeten.bp.Instant
 import java.util.Calendar
 
 /**
- * The device-owner side of the app on Robolectric's device policy, user and package managers,
- * built as the Koin definitions build it; the commands come through the broker.
+ * The device-owner side of the started app on Robolectric's device policy, user and package
+ * managers, as its Koin graph joins it; the commands come through the broker.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DeviceManagerApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class DeviceControlTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val gson = Gson()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val backEnd = startedAppBackEnd(application)
+    private val server = BrokerDevice(application, prefix = "/selbenor/")
+    private val koin = GlobalContext.get()
     private val dpm = application.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val userManager = application.getSystemService(Context.USER_SERVICE) as UserManager
     private val admin = ComponentName(application, DeviceAdmin::class.java)
-    private val statusEvents = ReplaySubject.create<StatusEvent<*>>()
-    private val platformEvents = PublishSubject.create<PlatformEvent>()
-    private val preferences: PreferencesRepository
-    private val blockedParameters: BlockedParametersUseCase
-    private val manager: AnnoyUserManager
+    private val statusEvents = koin.get<Subject<StatusEvent<*>>>(STATUS_EVENT_SUBJECT).test()
+    private val platformEvents = koin.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
+    private val preferences = koin.get<PreferencesRepository>()
+    private val blockedParameters = koin.get<BlockedParametersUseCase>()
+    private val manager = koin.get<AnnoyUserManager>()
 
     init {
-        startWorkManager(application)
         shadowOf(dpm).setActiveAdmin(admin)
         shadowOf(dpm).setDeviceOwner(admin)
-        preferences = PreferencesRepository(application, gson, scope)
-        blockedParameters = BlockedParametersUseCase(application, preferences)
-        manager = annoyUserManager()
-        startKoin {
-            modules(module {
-                single { manager }
-                single { gson }
-                single { preferences }
-                single { blockedParameters }
-                single { DeviceManagerMigrationHelper(application, manager) }
-                single(TypeQualifier(ConfigurationServices::class)) {
-                    Observable.just(ConfigurationServices(ServiceAlternatives(), Services(MQTTConfiguration("tcp://127.0.0.1:1883", "school/", 30),
-                        ServiceConfiguration("http://127.0.0.1/"), ServiceConfiguration("http://127.0.0.1/"), ServiceConfiguration("http://127.0.0.1/"))))
-                }
-            })
-        }
+        while (shadowOf(application).nextStartedActivity != null) Unit
     }
 
-    private fun annoyUserManager() = AnnoyUserManager(statusEvents, application, preferences, gson, platformEvents.hide(),
-        blockedParameters, DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope)
+    /** The manager as the app builds it when it starts again. */
+    @OptIn(KoinInternalApi::class)
+    private fun annoyUserManager() = AnnoyUserManagerDefinition(koin.scopeRegistry.rootScope, parametersOf())
 
     @After
     fun tearDown() {
-        dropWorkManager()
-        stopKoin()
-        scope.cancel()
+        server.close()
+        backEnd.close()
+        stopStartedApp()
     }
 
     private fun install(packageName: String, system: Boolean = false) = shadowOf(application.packageManager).installPackage(
@@ -158,55 +135,47 @@ class DeviceControlTest {
                 unlocks += intent
             }
         }, IntentFilter(KEY_UNLOCK))
-        BrokerDevice(application, gson).use { device ->
-            device.start(manager, CommandOrder(manager, application, preferences))
+        assertEquals("\"Locked\"", server.ask("annoy", "lock", """{"packages": ["com.example.maths"], "minutes": 30}"""))
+        val lockScreen = shadowOf(application).nextStartedActivity
+        assertEquals(LockActivity::class.java.name, lockScreen.component!!.className)
+        assertTrue(lockScreen.getBooleanExtra(KEY_LOCK, false))
+        assertEquals(listOf("com.example.maths"), lockScreen.getStringArrayExtra(KEY_PACKAGES_LIST)!!.toList())
+        assertTrue(manager.isLocked())
+        assertTrue(runBlocking { preferences.getLockExpiry() }!!.isAfter(Instant.now()))
 
-            assertEquals("\"Locked\"", device.ask("annoy", "lock", """{"packages": ["com.example.maths"], "minutes": 30}"""))
-            val lockScreen = shadowOf(application).nextStartedActivity
-            assertEquals(LockActivity::class.java.name, lockScreen.component!!.className)
-            assertTrue(lockScreen.getBooleanExtra(KEY_LOCK, false))
-            assertEquals(listOf("com.example.maths"), lockScreen.getStringArrayExtra(KEY_PACKAGES_LIST)!!.toList())
-            assertTrue(manager.isLocked())
-            assertTrue(runBlocking { preferences.getLockExpiry() }!!.isAfter(Instant.now()))
-
-            assertEquals("\"Device is locked, command saved and will be executed on the unlock.\"",
-                device.ask("order", "open", """{"url": "https://school.example/maths"}"""))
-            eventually { runBlocking { preferences.getOpenUrlCommand() } != null }
-            assertEquals("\"Unlocked\"", device.ask("annoy", "unlock"))
-        }
+        assertEquals("\"Device is locked, command saved and will be executed on the unlock.\"",
+            server.ask("order", "open", """{"url": "https://school.example/maths"}"""))
+        eventually { runBlocking { preferences.getOpenUrlCommand() } != null }
+        assertEquals("\"Unlocked\"", server.ask("annoy", "unlock"))
         eventually { unlocks.isNotEmpty() }
         assertFalse(manager.isLocked())
         assertEquals(Uri.parse("https://school.example/maths"), shadowOf(application).nextStartedActivity.data)
-        assertEquals(listOf(true, false), statusEvents.values.filterIsInstance<LockDeviceEvent>().map { it.value })
+        assertEquals(listOf(true, false), statusEvents.values().filterIsInstance<LockDeviceEvent>().map { it.value })
     }
 
     @Test
     fun appsRestrictionsShutdownRebootAndStorageFollowTheCommands() {
         install("com.example.game")
         AccountManager.get(application).let { shadowOf(it).addAccount(Account("pupil", "com.example")) }
-        BrokerDevice(application, gson).use { device ->
-            device.start(manager)
+        server.ask("annoy", "suspend", """{"packages": ["com.example.game"], "title": "Later", "message": "After class"}""")
+        assertTrue(application.packageManager.isPackageSuspended("com.example.game"))
+        server.ask("annoy", "unsuspend", """{"packages": ["com.example.game"]}""")
+        assertFalse(application.packageManager.isPackageSuspended("com.example.game"))
 
-            device.ask("annoy", "suspend", """{"packages": ["com.example.game"], "title": "Later", "message": "After class"}""")
-            assertTrue(application.packageManager.isPackageSuspended("com.example.game"))
-            device.ask("annoy", "unsuspend", """{"packages": ["com.example.game"]}""")
-            assertFalse(application.packageManager.isPackageSuspended("com.example.game"))
+        assertEquals("""{"no_config_wifi":true}""", server.ask("annoy", "block", """{"parameters": "WIFI, UNKNOWN"}"""))
+        assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
+        assertEquals("""["WIFI"]""", server.ask("annoy", "restrictions"))
+        server.ask("annoy", "unblock", """{"parameters": "WIFI"}""")
+        assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
 
-            assertEquals("""{"no_config_wifi":true}""", device.ask("annoy", "block", """{"parameters": "WIFI, UNKNOWN"}"""))
-            assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
-            assertEquals("""["WIFI"]""", device.ask("annoy", "restrictions"))
-            device.ask("annoy", "unblock", """{"parameters": "WIFI"}""")
-            assertFalse(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI))
+        server.ask("annoy", "shutdown")
+        assertEquals(Intent.ACTION_REQUEST_SHUTDOWN, shadowOf(application).nextStartedActivity.action)
+        server.ask("annoy", "reboot")
+        assertEquals(1, shadowOf(application.getSystemService(PowerManager::class.java)).timesRebooted)
 
-            device.ask("annoy", "shutdown")
-            assertEquals(Intent.ACTION_REQUEST_SHUTDOWN, shadowOf(application).nextStartedActivity.action)
-            device.ask("annoy", "reboot")
-            assertEquals(1, shadowOf(application.getSystemService(PowerManager::class.java)).timesRebooted)
-
-            assertEquals("true", device.ask("annoy", "clear_storage"))
-            assertEquals(0, AccountManager.get(application).accounts.size)
-            assertEquals("\"Unknown command nothing!\"", device.ask("annoy", "nothing"))
-        }
+        assertEquals("true", server.ask("annoy", "clear_storage"))
+        assertEquals(0, AccountManager.get(application).accounts.size)
+        assertEquals("\"Unknown command nothing!\"", server.ask("annoy", "nothing"))
     }
 
     @Test
@@ -215,7 +184,7 @@ class DeviceControlTest {
         val restarted = annoyUserManager()
         eventually { runBlocking { preferences.getLockExpiry() } == null }
         assertFalse(restarted.isLocked())
-        assertEquals(false, statusEvents.values.filterIsInstance<LockDeviceEvent>().last().value)
+        eventually { statusEvents.values().filterIsInstance<LockDeviceEvent>().lastOrNull()?.value == false }
 
         runBlocking { preferences.setLockExpiry(Instant.now().plusSeconds(600)) }
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.SCREEN_ON))
@@ -283,7 +252,7 @@ class DeviceControlTest {
     @Test
     fun theMigrationTakesOverFromTheLegacyManagerAndUninstallsIt() {
         install(DeviceManagerMigrationHelper.SQOOL_MANAGER_PACKAGE)
-        DeviceManagerMigrationHelper(application, manager).checkMigrateIfNeed()
+        koin.get<DeviceManagerMigrationHelper>().checkMigrateIfNeed()
         val installer = shadowOf(application.packageManager.packageInstaller)
         assertTrue(installer.getLastUninstalledStatusReceiver(DeviceManagerMigrationHelper.SQOOL_MANAGER_PACKAGE) != null)
     }
@@ -295,7 +264,7 @@ class DeviceControlTest {
         application.filesDir.resolve(OnBoardingLauncher.LOCK_APPS_NON_ONBOARDED_FILE).createNewFile()
         shadowOf(application.getSystemService(PowerManager::class.java)).turnScreenOn(true)
         BackEnd().use { backEnd ->
-            val qauldron = Observable.just(RetrofitFactory(GsonConverterFactory.create(gson), OkHttpClient())
+            val qauldron = Observable.just(RetrofitFactory(GsonConverterFactory.create(koin.get<Gson>()), OkHttpClient())
                 .getRxRetrofit(backEnd.url, interceptors = setOf(AddDeviceIdHeaderInterceptor("tablet-9")))
                 .create(QauldronService::class.java))
             val enabled = BehaviorSubject.createDefault(true)
@@ -307,10 +276,10 @@ class DeviceControlTest {
 
     @Test
     fun theDiskUsageWorkerKeepsTheDiskAsAFact() {
-        val facts = JsonDeviceFacts(application.filesDir.resolve("facts.json"), gson, FactsUploader(Observable.never(), Observable.never(),
-            executionContext(application.filesDir), AndroidRuntimeContext(application)))
-        loadKoinModules(module { single<DeviceFacts> { facts } })
+        val facts = koin.get<DeviceFacts>()
         ShadowStatFs.registerStats("/storage/emulated", 1_000_000, 250_000, 250_000)
+        // The app's WorkManager, made to run its work, runs the disk-usage worker again.
+        startRequestedService(application)
         DiskSpaceInfoManagerLauncher(application).start()
         eventually { facts.getJson("disk_usage") != null }
         assertEquals("75%", facts.getJson("disk_usage")!!.asJsonArray[0].asJsonObject["usage"].asString)
@@ -319,7 +288,7 @@ class DeviceControlTest {
     @Test
     fun theSetupWizardIsSuspendedOnceTheDeviceIsSetUp() {
         install(SETUP_WIZARD)
-        val settings = AndroidSettingsRepositoryImpl(application)
+        val settings = koin.get<AndroidSettingsRepository>()
         Settings.Global.putInt(application.contentResolver, "device_provisioned", 1)
         Settings.Secure.putInt(application.contentResolver, "user_setup_complete", 0)
         HideSetupWizardNotificationUseCase(manager, settings).execute()
