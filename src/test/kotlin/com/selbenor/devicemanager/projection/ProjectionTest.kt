@@ -1,18 +1,22 @@
 package com.selbenor.devicemanager.projection
 
 import android.graphics.BitmapFactory
+import com.fennevik.common.context.ExecutionContext
 import com.fennevik.testing.BrokerDevice
-import com.google.gson.Gson
-import com.selbenor.devicemanager.retainedtopics.RetainedStatusTopicManager
-import com.selbenor.devicemanager.status.StatusEvent
-import io.reactivex.subjects.ReplaySubject
+import com.fennevik.testing.startedAppBackEnd
+import com.fennevik.testing.stopStartedApp
+import com.selbenor.devicemanager.application.DeviceManagerApplication
+import com.selbenor.devicemanager.injection.PROJECTION_EVENT_SUBJECT
+import io.reactivex.subjects.Subject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import java.io.DataInputStream
 import java.io.IOException
@@ -26,28 +30,27 @@ import javax.net.ssl.TrustManagerFactory
 import kotlin.math.roundToInt
 
 /**
- * Screen projection: the projection command opens the TLS streaming server on this machine and its
- * clients get the screen at the size their request line names.
+ * Screen projection in the started app: the projection command opens the TLS streaming server on
+ * this machine and its clients get the screen at the size their request line names.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DeviceManagerApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class ProjectionTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val gson = Gson()
-    private val device = BrokerDevice(application, gson, "/selbenor/classes/devices/#")
-    private val statusEvents = ReplaySubject.create<StatusEvent<*>>()
-    private val projectionEvents = ReplaySubject.create<ProjectionImageEventOn>()
+    private val backEnd = startedAppBackEnd(application)
+    private val device = BrokerDevice(application, prefix = "/selbenor/")
+    private val koin = GlobalContext.get()
+    private val projectionEvents = koin.get<Subject<ProjectionImageEventOn>>(PROJECTION_EVENT_SUBJECT).test()
     private val port = ServerSocket(0).use { it.localPort }
-
-    init {
-        device.start(ProjectionManager(application, gson, statusEvents, projectionEvents))
-    }
 
     @After
     fun tearDown() {
         device.ask("projection", "stop")
         device.close()
+        backEnd.close()
+        stopStartedApp()
     }
 
     /** A TLS client trusting the app's certificate, asking for [path] from the local address [from]. */
@@ -88,11 +91,11 @@ class ProjectionTest {
 
     @Test
     fun projectionStreamsTheScreenAtTheClientsSizeAndTheRetainedStatusFollowsItUntilStopped() {
-        RetainedStatusTopicManager(statusEvents, device.executionContext, device.mqttManager).start()
-        val topic = "/selbenor/classes/devices/${device.executionContext.deviceId}/status"
+        val topic = "/selbenor/classes/devices/${koin.get<ExecutionContext>().deviceId}/status"
 
         assertTrue(device.ask("projection", "start", """{"port": $port}""").contains(":$port/"))
-        assertTrue(device.await(topic) { it.contains("projection") }.contains(":$port/"))
+        // The broker may keep this device's status from an earlier run: the one naming this port is awaited.
+        device.await(topic) { it.contains(":$port/") }
         val image = client("medium").image()
         val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
         val screen = application.resources.displayMetrics
@@ -102,7 +105,7 @@ class ProjectionTest {
         val from = device.history.size
         assertTrue(device.ask("projection", "stop").contains("\"url\":\"\""))
         assertEquals("{}", device.await(topic, from))
-        assertEquals(listOf(true, false), projectionEvents.values.map { (it as ProjectionImageEventOn).value })
+        assertEquals(listOf(true, false), projectionEvents.values().map { (it as ProjectionImageEventOn).value })
     }
 
     @Test

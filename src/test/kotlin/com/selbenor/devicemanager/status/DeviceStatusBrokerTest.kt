@@ -51,7 +51,10 @@ class DeviceStatusBrokerTest {
     private val facts = koin.get<JsonDeviceFacts>()
     private val statusEvents = koin.get<Observer<StatusEvent<*>>>(STATUS_EVENT_OBSERVER)
 
-    /** The app publishes only once it is on the broker, which it answers then. */
+    /**
+     * The app publishes only once it is on the broker, which it answers then; by then the broker
+     * has also handed over what it kept for this device from earlier runs.
+     */
     @Before
     fun reachTheApp() {
         assertEquals("\"pong\"", server.ask("mqtt", "ping"))
@@ -117,12 +120,13 @@ class DeviceStatusBrokerTest {
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76)
         // The app read the battery as it started, before the level was set: it reads it again.
         koin.get<BatteryMonitor>().start()
+        val from = server.history.size
         statusEvents.onNext(LockDeviceEvent(true))
         statusEvents.onNext(StudentLockDeviceEvent(true))
         statusEvents.onNext(ProjectionDeviceEvent("https://screen"))
 
         val statusTopic = "/selbenor/$deviceId/status"
-        server.await(statusTopic) { it.contains("\"projectionOn\":true") }
+        server.await(statusTopic, from) { it.contains("\"projectionOn\":true") }
         val status = JsonParser.parseString(server.ask("device", "info")).asJsonObject
         assertEquals(true, status["isLocked"].asBoolean)
         assertEquals(true, status["isDeviceLocked"].asBoolean)
@@ -131,17 +135,18 @@ class DeviceStatusBrokerTest {
         assertEquals("\"Unknown command nothing!\"", server.ask("device", "nothing"))
 
         statusEvents.onNext(ProjectionDeviceEvent(""))
-        server.await(statusTopic) { it.contains("\"projectionOn\":false") }
+        server.await(statusTopic, from) { it.contains("\"projectionOn\":false") }
     }
 
     @Test
     fun theRetainedClassStatusFollowsTheStudentLockAndTheProjection() {
         val topic = "/selbenor/classes/devices/$deviceId/status"
+        val start = server.history.size
         statusEvents.onNext(StudentLockDeviceEvent(true))
         statusEvents.onNext(BatteryEvent(50))
         statusEvents.onNext(ProjectionDeviceEvent("https://screen"))
 
-        assertEquals("""{"locked":{},"projection":{"url":"https://screen"}}""", server.await(topic) { it.contains("projection") })
+        assertEquals("""{"locked":{},"projection":{"url":"https://screen"}}""", server.await(topic, start) { it.contains("projection") })
         val from = server.history.size
         statusEvents.onNext(StudentLockDeviceEvent(false))
         assertEquals("""{"projection":{"url":"https://screen"}}""", server.await(topic, from))
