@@ -13,19 +13,19 @@ import java.util.jar.JarOutputStream
 
 /**
  * A signing key and its certificate, made by the JDK's keytool, to sign what the app checks: JWS
- * files, and payload directories signed with jarsigner.
+ * files, and payload directories signed with jarsigner. A store already in [folder] is used as it is.
  */
-class SigningKeys(private val folder: File, private val alias: String) {
+class SigningKeys(private val folder: File, private val alias: String, private val password: String = PASSWORD) {
 
     private val store = File(folder, "$alias.p12")
     val key: PrivateKey
     val certificate: X509Certificate
 
     init {
-        run("keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=$alias",
+        if (!store.exists()) run("keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=$alias",
             "-validity", "2", "-storetype", "PKCS12", "-keystore", store.path, "-storepass", PASSWORD, "-keypass", PASSWORD)
-        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
-        key = keyStore.getKey(alias, PASSWORD.toCharArray()) as PrivateKey
+        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        key = keyStore.getKey(alias, password.toCharArray()) as PrivateKey
         certificate = keyStore.getCertificate(alias) as X509Certificate
     }
 
@@ -48,7 +48,7 @@ class SigningKeys(private val folder: File, private val alias: String) {
                 file.inputStream().use { it.copyTo(out) }
             }
         }
-        run("jarsigner", "-keystore", store.path, "-storepass", PASSWORD, jar.path, alias)
+        run("jarsigner", "-keystore", store.path, "-storepass", password, jar.path, alias)
         JarFile(jar).use { signedJar ->
             signedJar.entries().asSequence().filter { !it.isDirectory }.forEach { entry ->
                 File(directory, entry.name).apply { parentFile.mkdirs() }
@@ -64,7 +64,13 @@ class SigningKeys(private val folder: File, private val alias: String) {
         check(process.waitFor() == 0) { output }
     }
 
-    private companion object {
-        const val PASSWORD = "password"
+    companion object {
+        private const val PASSWORD = "password"
+
+        /** The project's own key, whose certificate the app keeps as its signing certificate. */
+        fun project(folder: File): SigningKeys {
+            File(folder, "school.p12").writeBytes(SigningKeys::class.java.getResource("/school-signing.p12")!!.readBytes())
+            return SigningKeys(folder, "school", "school")
+        }
     }
 }

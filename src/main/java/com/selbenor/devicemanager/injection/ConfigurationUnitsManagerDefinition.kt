@@ -3,6 +3,7 @@ package com.selbenor.devicemanager.injection
 import com.selbenor.devicemanager.model.PlatformEvent
 import com.selbenor.devicemanager.configuration.ConfigurationTopicHandler
 import com.selbenor.devicemanager.configuration.ConfigurationUnitsManager
+import com.selbenor.devicemanager.configuration.PayloadExecutorFactory
 import io.reactivex.subjects.PublishSubject
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
@@ -17,7 +18,7 @@ object ConfigurationUnitsManagerDefinition : (Scope, ParametersHolder) -> Config
             scope.get<ConfigurationTopicHandler>().configurationObservable,
             scope.get(),
             scope.get(),
-            scope.get(),
+            scope.get<PayloadExecutorFactory>(),
             scope.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
                 .hide(),
             scope.get(PLATFORM_EVENT_OBSERVER),
