@@ -116,6 +116,7 @@ class AppStartTest {
         server.publish("/selbenor/configuration", """[{"topic": "$item", "url": "${backEnd.serve("wifi.json", units.toByteArray())}"}]""", retained = true)
 
         eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
+        assertEquals("""{"wifi":["configuration"]}""", server.ask("units", "list"))
         server.publish("/selbenor/configuration", "", retained = true)
     }
 

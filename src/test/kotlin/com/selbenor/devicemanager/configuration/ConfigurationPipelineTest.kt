@@ -258,19 +258,6 @@ class ConfigurationPipelineTest {
     }
 
     @Test
-    fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
-        val wifiManager = application.getSystemService(WifiManager::class.java)!!
-        wifiManager.isWifiEnabled = true
-        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
-        startUnits()
-        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
-
-        eventually(30) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
-        eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
-        assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
-    }
-
-    @Test
     fun theNativeUnitsConfigureTheSignInWithItsFactsTheShutdownAlarmAndTheFileShare() {
         startUnits()
         configure("signin", 13, payloadJar("signin"), """{"realm_name": "school", "is_shared_device": {"isShared": true}}""",
