@@ -16,7 +16,9 @@ abstract class BaseLibraryImpl(protected val executor: InternalScriptExecutor) {
     val runtime: V8
         get() = executor.runtime
 
-    fun resultCallback(callback: V8Object, result: Any?) = answer(callback, V8.getUndefined(), result)
+    /** An array result (the ids of what a call started) reaches the script as a JavaScript array. */
+    fun resultCallback(callback: V8Object, result: Any?) =
+        answer(callback, V8.getUndefined(), if (result is Array<*>) runtime.arrayOf(*result) else result)
 
     fun errorCallback(callback: V8Object, error: Throwable) = answer(callback, error.toString(), V8.getUndefined())
 

@@ -18,6 +18,8 @@ import com.selbenor.devicemanager.domain.LoginUseCase
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.sqoolcommon.util.digest
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import com.fennevik.testing.BrokerDevice
@@ -27,6 +29,7 @@ import com.fennevik.testing.startRequestedService
 import com.fennevik.testing.startedAppBackEnd
 import com.fennevik.testing.stopStartedApp
 import kotlinx.coroutines.runBlocking
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +60,7 @@ class AppStartTest {
 
     @After
     fun tearDown() {
+        server.publish("/selbenor/scripts", "", retained = true)
         server.close()
         backEnd.close()
         stopStartedApp()
@@ -79,25 +83,50 @@ class AppStartTest {
         }
     }
 
+    /** Sends [source] as the script [name] on the started app's scripts topic, as the school's server does. */
+    private fun sendScript(name: String, source: String): String {
+        eventually(30) { shadowOf(application).peekNextStartedService() != null }
+        val script = source.toByteArray()
+        val item = "/selbenor/items/scripts/$name"
+        server.publish(item, "md5:${script.digest("md5")}", retained = true)
+        server.publish("/selbenor/scripts", """[{"topic": "$item", "url": "${backEnd.serve("$name.js", script)}"}]""", retained = true)
+        eventually(60) { server.ask("scripts", "list") == """["$item"]""" }
+        return item
+    }
+
     @Test
     fun aScriptSentOnTheScriptsTopicRunsWithTheAppsLibraries() {
-        eventually(30) { shadowOf(application).peekNextStartedService() != null }
-        val script = """
+        val item = sendScript("hello", """
             var configurationUnit = { check: function() { return true; }, perform: function() {
                 facts.setFact("greeting", "hello from " + context.scriptName);
                 dm.command("mqtt", "ping", function(error, value) { facts.setFact("ping", value); });
                 return true;
             } };
-            """.toByteArray()
-        val item = "/selbenor/items/scripts/hello"
-        server.publish(item, "md5:${script.digest("md5")}", retained = true)
-        server.publish("/selbenor/scripts", """[{"topic": "$item", "url": "${backEnd.serve("hello.js", script)}"}]""", retained = true)
-        eventually(60) { server.ask("scripts", "list") == """["$item"]""" }
+            """)
 
         val facts = GlobalContext.get().get<DeviceFacts>()
         eventually(30) { facts.getString("ping") == "pong" }
         assertEquals("hello from $item", facts.getString("greeting"))
-        server.publish("/selbenor/scripts", "", retained = true)
+    }
+
+    @Test
+    fun aScriptPostsANotificationAndSchedulesATaskAndABadCallThrowsIntoIt() {
+        sendScript("tidy", """
+            var configurationUnit = { check: function() { return true; }, perform: function() {
+                notifications.notify({id: 7, title: "Maths at ten"});
+                android.schedulePeriodicTask(30, "tidy", function(error, ids) { facts.setFact("task", ids[0]); });
+                try { notifications.notify(); } catch (e) { facts.setFact("refused", "yes"); }
+                return true;
+            } };
+            """)
+
+        val facts = GlobalContext.get().get<DeviceFacts>()
+        eventually(30) { facts.getString("task") != null }
+        val task = WorkManager.getInstance(application).getWorkInfoById(UUID.fromString(facts.getString("task"))).get()!!
+        assertTrue(task.tags.containsAll(listOf("jstasks", "tidy")))
+        val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Maths at ten"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        assertEquals("yes", facts.getString("refused"))
     }
 
     @Test

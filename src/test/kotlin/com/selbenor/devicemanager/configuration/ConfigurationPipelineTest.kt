@@ -1,25 +1,6 @@
 package com.selbenor.devicemanager.configuration
 
-import backend.BackEnd
-import com.fennevik.common.android.yinInstallDirectory
-import com.fennevik.common.log.Event
-import com.fennevik.firstinstall.InstallationContext
-import com.fennevik.firstinstall.InstallationStatus
-import com.fennevik.firstinstall.InstallationUnitStatus
-import com.fennevik.common.log.EventLogger
-import com.fennevik.common.services.RequestPerformer
-import com.fennevik.common.services.RetrofitFactory
-import com.fennevik.scriptrunner.ScriptExecutorFactoryImpl
-import com.fennevik.sqoolcommon.configuration.ConfigurationApi
-import com.fennevik.sqoolcommon.security.JarVerifier
-import com.fennevik.sqoolcommon.tracking.ProcessEvent
-import com.fennevik.sqoolcommon.util.digest
 import android.app.AlarmManager
-import android.net.wifi.ScanResult
-import android.net.wifi.WifiManager
-import com.fennevik.common.android.AndroidRuntimeContext
-import com.fennevik.scriptrunner.ScriptRunEvent
-import com.fennevik.scriptrunner.ScriptState
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -29,124 +10,108 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import com.fennevik.testing.dropWorkManager
-import com.fennevik.testing.BrokerDevice
-import launcher.LauncherFavoritesProvider
-import org.robolectric.Robolectric
-import com.selbenor.devicemanager.authentication.StorageRepositoryImpl
-import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
-import com.selbenor.devicemanager.domain.ShutdownUseCaseImpl
-import com.selbenor.devicemanager.facts.JsonDeviceFacts
-import com.selbenor.devicemanager.j2v8.library.FactsUploader
-import com.selbenor.devicemanager.shortcuts.LauncherDatabaseHelper
-import com.selbenor.devicemanager.shortcuts.ShortcutsRepository
-import com.selbenor.devicemanager.shortcuts.WebShortcutUseCase
-import com.selbenor.devicemanager.utils.LauncherUtils
-import com.selbenor.devicemanager.utils.WifiListenerLock
-import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
-import com.selbenor.devicemanager.injection.DeviceManagerConfigurationFilesObservableDefinition
-import com.selbenor.devicemanager.injection.PayloadFileHandlerFactory
-import com.selbenor.devicemanager.injection.PayloadGarbageCollectorFactory
-import com.selbenor.devicemanager.utils.DeviceManagerConfigurationFiles
-import com.selbenor.devicemanager.utils.ProcessWatcher
-import com.selbenor.devicemanager.utils.deviceConfigurationFile
-import io.reactivex.Observable
-import org.koin.core.qualifier.TypeQualifier
-import org.koin.core.qualifier.named
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.koinApplication
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import androidx.work.Data
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.fennevik.sqoolcommon.status.CommandHandler
-import java.util.concurrent.TimeUnit
-import org.koin.dsl.module
-import unnamed.GLOBAL_CONFIG_INJECTER
-import unnamed.GLOBAL_CONFIG_OBSERVABLE
-import unnamed.globalActionModule
-import org.robolectric.Shadows.shadowOf
+import com.fennevik.common.android.yinInstallDirectory
+import com.fennevik.common.context.ExecutionContext
+import com.fennevik.firstinstall.InstallationContext
+import com.fennevik.firstinstall.InstallationStatus
+import com.fennevik.firstinstall.InstallationUnitStatus
+import com.fennevik.scriptrunner.ScriptRunEvent
+import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import com.fennevik.sqoolcommon.util.digest
+import com.fennevik.testing.BrokerDevice
 import com.fennevik.testing.SigningKeys
 import com.fennevik.testing.eventually
-import com.fennevik.testing.startWorkManager
+import com.fennevik.testing.startRequestedService
+import com.fennevik.testing.startedAppBackEnd
+import com.fennevik.testing.stopStartedApp
 import com.google.gson.Gson
-import com.selbenor.devicemanager.annoy.AnnoyUserManager
-import com.selbenor.devicemanager.annoy.data.AndroidSettingsRepositoryImpl
-import com.selbenor.devicemanager.annoy.domain.DeviceLockUseCase
-import com.selbenor.devicemanager.configurableparameters.domain.BlockedParametersUseCase
-import com.selbenor.devicemanager.data.PreferencesRepository
+import com.selbenor.devicemanager.application.DeviceManagerApplication
+import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
+import com.selbenor.devicemanager.facts.DeviceFacts
+import com.selbenor.devicemanager.injection.PLATFORM_EVENT_SUBJECT
+import com.selbenor.devicemanager.injection.PROCESS_EVENT_SUBJECT
+import com.selbenor.devicemanager.injection.PayloadFileHandlerFactory
+import com.selbenor.devicemanager.injection.PayloadGarbageCollectorFactory
 import com.selbenor.devicemanager.model.JarPayloadItem
 import com.selbenor.devicemanager.model.PlatformEvent
+import com.selbenor.devicemanager.utils.deviceConfigurationFile
 import com.selbenor.devicemanager.utils.payloadsDirectory
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.ReplaySubject
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.runBlocking
+import io.reactivex.subjects.Subject
+import java.io.File
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+import java.util.jar.JarEntry
+import java.util.jar.JarFile
+import java.util.jar.JarOutputStream
 import kotlinx.coroutines.cancel
-import okhttp3.OkHttpClient
+import kotlinx.coroutines.runBlocking
+import launcher.LauncherFavoritesProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import retrofit2.converter.gson.GsonConverterFactory
-import java.io.File
-import java.util.jar.JarEntry
-import java.util.Calendar
-import java.util.jar.JarFile
-import java.util.jar.JarOutputStream
+import unnamed.GLOBAL_CONFIG_INJECTER
+import unnamed.GLOBAL_CONFIG_OBSERVABLE
 
 /**
- * What the device does with the configuration it is sent: the configuration topic names its
+ * What the started app does with the configuration it is sent: the configuration topic names its
  * items, each item's file is fetched from the back-end stand-in, and each unit's payload is
- * downloaded and kept only when the school's certificate signed it.
+ * downloaded and kept only when the school's certificate signed it. The classes are the app's, from
+ * its Koin graph.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DeviceManagerApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class ConfigurationPipelineTest {
 
     private val application = RuntimeEnvironment.getApplication()
-    private val gson = Gson()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val backEnd = BackEnd()
-    private val device = BrokerDevice(application, gson)
-    private val context = device.executionContext
-    private val keys = SigningKeys(application.cacheDir, "school")
-    private val processEvents = ReplaySubject.create<ProcessEvent<*>>()
-    private val platformEvents = PublishSubject.create<PlatformEvent>()
-    private val globalAction = BehaviorSubject.createDefault(GlobalConfigAction.PLAY)
-    private val performer = RequestPerformer(OkHttpClient(), object : EventLogger {
-        override fun logEvent(event: Event) = Unit
-    })
-    private val downloads = PayloadDownloadTransformer(context, gson, JarVerifier(keys.certificate), performer, processEvents)
-    private val preferences = PreferencesRepository(application, gson, scope).also { startWorkManager(application) }
-    private val annoyUserManager = AnnoyUserManager(ReplaySubject.create(), application, preferences, gson, platformEvents.hide(),
-        BlockedParametersUseCase(application, preferences), DeviceLockUseCase(AndroidSettingsRepositoryImpl(application)), scope)
-    private val handler = ConfigurationTopicHandler(
-        context, device.mqttManager, gson,
-        RetrofitFactory(GsonConverterFactory.create(gson), OkHttpClient()).getRxRetrofit(backEnd.url).create(ConfigurationApi::class.java),
-        downloads, processEvents,
-        MountedMediaConfigurationObservable(application, gson, platformEvents.hide(), keys.certificate),
-        globalAction.hide(),
-        WhenFilter(context, ScriptExecutorFactoryImpl(context, emptyList(), processEvents), annoyUserManager)
-    )
-    private val configurations = ReplaySubject.create<Map<String, JarPayloadItem>>()
+    private val backEnd = startedAppBackEnd(application)
+    private val device = BrokerDevice(application, prefix = "/selbenor/")
+    private val koin = GlobalContext.get()
+    private val gson = koin.get<Gson>()
+    private val context = koin.get<ExecutionContext>()
+    private val keys = SigningKeys.project(application.cacheDir)
+    private val processEvents = koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT).test()
+    private val platformEvents = koin.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
+    private val globalAction = koin.get<Observer<GlobalConfigAction>>(GLOBAL_CONFIG_INJECTER)
+    private val handler = koin.get<ConfigurationTopicHandler>()
+    private val configurations = ReplaySubject.create<Map<String, JarPayloadItem>>().also { handler.configurationObservable.subscribe(it) }
+
+    /** The app is on the broker once it answers: what is published from then on reaches it. */
+    @Before
+    fun reachTheApp() {
+        assertEquals("\"pong\"", device.ask("mqtt", "ping"))
+    }
 
     @After
     fun tearDown() {
-        dropWorkManager()
+        device.publish("/selbenor/configuration", "", retained = true)
         device.close()
         backEnd.close()
-        stopKoin()
-        scope.cancel()
+        stopStartedApp()
     }
 
     /** A payload jar of one script, signed by [signer]; [tamper] changes the script after signing. */
@@ -175,22 +140,17 @@ class ConfigurationPipelineTest {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
         val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$payloadName", "digest": "md5:${jar.digest("md5")}",
             "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers, "when": "$condition"}}"""
-        val itemTopic = "/${device.prefix}items/$unit"
+        val itemTopic = "${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
         device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
         device.publish(itemTopic, "md5:${units.digest("md5")}", retained = true)
     }
 
-    private fun start() {
-        handler.configurationObservable.subscribe(configurations)
-        device.start(handler, downloads)
-    }
 
-    private fun statuses() = processEvents.values.filterIsInstance<PayloadStatusListEvent>().flatMap { it.value }
+    private fun statuses() = processEvents.values().filterIsInstance<PayloadStatusListEvent>().flatMap { it.value }
 
     @Test
     fun aConfiguredUnitsPayloadIsDownloadedVerifiedAndKeptAndRestartedOnCommand() {
-        start()
         configure("wifi", 7, payloadJar("wifi"))
 
         eventually(30) { configurations.values.any { (it as Map<*, *>).containsKey("wifi") } }
@@ -206,7 +166,6 @@ class ConfigurationPipelineTest {
 
     @Test
     fun aUnitIsKeptOnlyWhenItsWhenScriptGivesTrue() {
-        start()
         val condition = "context.scriptName === 'kept' && context.trigger === 'configuration'"
         configure("kept", 5, payloadJar("kept"), condition = condition)
         eventually(30) { configurations.values.any { (it as Map<*, *>).containsKey("kept") } }
@@ -218,48 +177,28 @@ class ConfigurationPipelineTest {
 
     @Test
     fun aPayloadTamperedWithAfterSigningIsRefusedAndReported() {
-        start()
         configure("vpn", 8, payloadJar("vpn", tamper = true))
 
         eventually(30) { statuses().any { it.id == 8 && it.status.state == SingleJarManager.State.ERROR } }
         // A file whose digest no longer matches its signature is a file error, as for installed units.
         assertEquals(SingleJarManager.Error.OTHER, statuses().last { it.id == 8 }.status.error)
-        assertTrue(processEvents.values.any { it is PayloadErrorEvent && it.value.name == "vpn" })
+        assertTrue(processEvents.values().any { it is PayloadErrorEvent && it.value.name == "vpn" })
         assertTrue(!context.payloadsDirectory.resolve("8/payload").exists())
     }
 
     @Test
     fun aPayloadSignedByAnotherCertificateIsRefused() {
-        start()
         configure("apps", 9, payloadJar("apps", signer = SigningKeys(application.cacheDir, "stranger")))
 
         eventually(30) { statuses().any { it.id == 9 && it.status.state == SingleJarManager.State.ERROR } }
         assertEquals(SingleJarManager.Error.SIGNATURE, statuses().last { it.id == 9 }.status.error)
     }
 
-    /** Starts the units manager with the payload executors, as their Koin definitions join them. */
-    private val facts by lazy {
-        JsonDeviceFacts(context.filesDirectory.resolve("facts.json"), gson,
-            FactsUploader(Observable.never(), Observable.never(), context, AndroidRuntimeContext(application)))
-    }
-    private val authentication by lazy { AuthenticationLocalRepository(application, gson, facts, StorageRepositoryImpl(application)) }
-
-    private fun startUnits(vararg handlers: CommandHandler): ConfigurationUnitsManager {
-        val executors = PayloadExecutorFactory(
-            ScriptExecutorFactoryImpl(context, emptyList(), processEvents), application, WifiListenerLock(), preferences,
-            annoyUserManager, AndroidRuntimeContext(application), gson, authentication, ShutdownUseCaseImpl(application, preferences), facts,
-            LauncherUtils(application, authentication, LauncherDatabaseHelper(application.contentResolver), ShortcutsRepository(application),
-                WebShortcutUseCase(application, OkHttpClient()))
-        )
-        val units = ConfigurationUnitsManager(handler.configurationObservable, context, gson, executors, platformEvents.hide(),
-            platformEvents, globalAction.hide(), processEvents, keys.certificate)
-        device.start(handler, downloads, units, *handlers)
-        return units
-    }
+    private val facts by lazy { koin.get<DeviceFacts>() }
+    private val authentication by lazy { koin.get<AuthenticationLocalRepository>() }
 
     @Test
     fun theNativeUnitsConfigureTheSignInWithItsFactsTheShutdownAlarmAndTheFileShare() {
-        startUnits()
         configure("signin", 13, payloadJar("signin"), """{"realm_name": "school", "is_shared_device": {"isShared": true}}""",
             payloadName = "Android authentication setting package")
         // The facts are written once the setting is saved.
@@ -281,18 +220,7 @@ class ConfigurationPipelineTest {
 
     @Test
     fun globalActionsComeFromBothTopicsAndTheWatcherAndResetCleansTheConfiguration() {
-        val koin = koinApplication {
-            modules(globalActionModule, module {
-                single { device.mqttManager }
-                single { context }
-                single(TypeQualifier(MQTTConfiguration::class)) { Observable.just(MQTTConfiguration(device.endpoint, "/school/", 30)) }
-                single(named<DeviceManagerConfigurationFiles>(), definition = DeviceManagerConfigurationFilesObservableDefinition)
-            })
-        }.koin
         val actions = koin.get<Observable<GlobalConfigAction>>(GLOBAL_CONFIG_OBSERVABLE).test()
-        val watcher = ProcessWatcher(application, context.deviceId, processEvents.hide(), ReplaySubject.create(),
-            koin.get(GLOBAL_CONFIG_OBSERVABLE), koin.get(GLOBAL_CONFIG_INJECTER))
-        device.start(watcher)
         eventually { actions.values().contains(GlobalConfigAction.PLAY) }
 
         device.publish("${device.prefix}android/configuration", """{"global_action": "PAUSE"}""")
@@ -308,7 +236,6 @@ class ConfigurationPipelineTest {
 
     @Test
     fun aConfigurationSignedByTheSchoolOnMountedMediaIsMergedUntilUnmounted() {
-        start()
         fun media(name: String, signer: SigningKeys): File {
             val jar = payloadJar(name)
             val units = """{"$name": {"description": "$name", "payload": {"id": 16, "name": "$name", "digest": "md5:${jar.digest("md5")}",
@@ -318,6 +245,10 @@ class ConfigurationPipelineTest {
             }
         }
         fun merged(name: String) = (configurations.values.last() as Map<*, *>).containsKey(name)
+        // The school's list of configuration items, empty here: the media's is merged with it once
+        // the app has the list (each new list follows the media again from then on).
+        device.publish("${device.prefix}configuration", "[]", retained = true)
+        eventually(30) { device.ask("conf", "groups") == "[]" }
         platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(media("stick", SigningKeys(application.cacheDir, "stranger"))))))
         val usb = media("usb", keys)
         platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb))))
@@ -353,13 +284,12 @@ class ConfigurationPipelineTest {
             .writeText("var configurationUnit = { check: function() { return true; }, perform: function() { return true; } };")
         keys.signDirectory(base.resolve("first"))
         install.unitsFile.writeText(keys.jws("""[{"name": "first", "payloadDirectory": "first", "description": "first"}]"""))
-        startUnits()
 
         globalAction.onNext(GlobalConfigAction.INSTALL)
         eventually(30) {
-            processEvents.values.filterIsInstance<InstallationEvent>().lastOrNull()?.value?.status == InstallationStatus.Done
+            processEvents.values().filterIsInstance<InstallationEvent>().lastOrNull()?.value?.status == InstallationStatus.Done
         }
-        assertEquals(InstallationUnitStatus.Executed, processEvents.values.filterIsInstance<InstallationEvent>().last().value.unitStates.single().status)
+        assertEquals(InstallationUnitStatus.Executed, processEvents.values().filterIsInstance<InstallationEvent>().last().value.unitStates.single().status)
         base.deleteRecursively()
     }
 
@@ -367,11 +297,10 @@ class ConfigurationPipelineTest {
     fun aUnitRunsOnTheEventsOfItsTriggersOnlyAndNotWhileTheGlobalActionStopsRuns() {
         // The unit's network is not around: each run scans, finds it missing and ends.
         shadowOf(application.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
-        startUnits()
         configure("wifi", 13, payloadJar("wifi"), """{"ssid": "elsewhere", "securityType": "none", "proxy": {"type": "none"}}""",
             triggers = """["wifi_change"]""")
         eventually(30) { device.ask("units", "list") == """{"wifi":["wifi_change"]}""" }
-        fun runs() = processEvents.values.count { it is ScriptRunEvent && it.value.name == "wifi" }
+        fun runs() = processEvents.values().count { it is ScriptRunEvent && it.value.name == "wifi" }
 
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.BOOT))
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.WIFI_CHANGE))
@@ -395,7 +324,6 @@ class ConfigurationPipelineTest {
             addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(maths.packageName),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = maths.packageName; name = maths.className } })
         }
-        startUnits()
         configure("home", 12, payloadJar("home"), """{"applications": [{"applicationLabel": "Maths", "applicationId": "com.example.maths"}]}""",
             payloadName = "Personnalisation page d'accueil")
 
@@ -411,11 +339,9 @@ class ConfigurationPipelineTest {
     fun aPeriodicScriptTaskRunsItsUnitInTheScriptWorkerAndTheWorkersCommandFollowsAndCancelsIt() {
         val wifiManager = application.getSystemService(WifiManager::class.java)!!
         wifiManager.isWifiEnabled = true
-        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
-        val workers = ScriptWorkerFactory(gson)
-        val units = startUnits(workers)
-        startKoin { modules(module { single { units } }) }
-        startWorkManager(application, workers)
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school"; BSSID = "02:00:00:00:00:01" }))
+        // The app's WorkManager, made to run its work (and the service it starts).
+        startRequestedService(application)
         configure("wifi", 14, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""",
             triggers = """["boot"]""")
         eventually(30) { device.ask("units", "list") == """{"wifi":["boot"]}""" }
