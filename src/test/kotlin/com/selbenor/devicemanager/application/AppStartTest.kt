@@ -126,7 +126,8 @@ class AppStartTest {
         assertTrue(task.tags.containsAll(listOf("jstasks", "tidy")))
         val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Maths at ten"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) })
-        assertEquals("yes", facts.getString("refused"))
+        // The script goes on after the task's callback: its bad call comes last.
+        eventually { facts.getString("refused") == "yes" }
     }
 
     @Test
