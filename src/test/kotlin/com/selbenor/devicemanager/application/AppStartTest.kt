@@ -110,23 +110,29 @@ class AppStartTest {
     }
 
     @Test
-    fun aScriptPostsANotificationAndSchedulesATaskAndABadCallThrowsIntoIt() {
+    fun aScriptsLibrariesPostANotificationScheduleATaskAddANetworkAndFetchAFile() {
+        val notes = application.filesDir.resolve("notes.txt")
         sendScript("tidy", """
             var configurationUnit = { check: function() { return true; }, perform: function() {
                 notifications.notify({id: 7, title: "Maths at ten"});
                 android.schedulePeriodicTask(30, "tidy", function(error, ids) { facts.setFact("task", ids[0]); });
+                wifi.addOrUpdate({ssid: "library", securityType: "WPA/WPA2 PSK", password: "secret123", proxy: {type: "none"}});
+                executor.http("${backEnd.serve("notes.txt", "Maths at ten".toByteArray())}", "$notes",
+                    function(error, path) { facts.setFact("fetched", path); });
                 try { notifications.notify(); } catch (e) { facts.setFact("refused", "yes"); }
                 return true;
             } };
             """)
 
         val facts = GlobalContext.get().get<DeviceFacts>()
-        eventually(30) { facts.getString("task") != null }
+        eventually(30) { facts.getString("task") != null && facts.getString("fetched") != null }
         val task = WorkManager.getInstance(application).getWorkInfoById(UUID.fromString(facts.getString("task"))).get()!!
         assertTrue(task.tags.containsAll(listOf("jstasks", "tidy")))
         val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Maths at ten"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) })
-        // The script goes on after the task's callback: its bad call comes last.
+        assertTrue(application.getSystemService(WifiManager::class.java)!!.configuredNetworks.any { it.SSID == "\"library\"" })
+        assertEquals("Maths at ten", notes.readText())
+        // A bad call throws into the script, which goes on.
         eventually { facts.getString("refused") == "yes" }
     }
 
