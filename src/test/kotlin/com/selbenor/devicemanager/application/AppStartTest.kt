@@ -20,10 +20,8 @@ import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.sqoolcommon.util.digest
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import com.fennevik.testing.BrokerDevice
-import com.fennevik.testing.SigningKeys
 import com.fennevik.testing.eventually
 import com.fennevik.testing.startRequestedService
 import com.fennevik.testing.startedAppBackEnd
@@ -134,26 +132,6 @@ class AppStartTest {
         assertEquals("Maths at ten", notes.readText())
         // A bad call throws into the script, which goes on.
         eventually { facts.getString("refused") == "yes" }
-    }
-
-    @Test
-    fun aConfigurationOnTheConfigurationTopicRunsItsUnitsSignedByTheSchool() {
-        val wifiManager = application.getSystemService(WifiManager::class.java)!!
-        wifiManager.isWifiEnabled = true
-        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
-        val payload = application.cacheDir.resolve("wifi").apply { mkdirs() }.also { it.resolve("payload.js").writeText("result = true;") }
-        SigningKeys.project(application.cacheDir).signDirectory(payload)
-        val jar = application.cacheDir.resolve("wifi.jar").readBytes()
-        val units = """{"wifi": {"description": "wifi", "payload": {"id": 21, "name": "wifi", "digest": "md5:${jar.digest("md5")}",
-            "size": ${jar.size}, "url": "${backEnd.serve("wifi.jar", jar)}"}, "options": {"ssid": "school", "securityType": "WPA/WPA2 PSK",
-            "password": "secret123", "proxy": {"type": "none"}}, "triggers": ["configuration"]}}"""
-        val item = "/selbenor/items/wifi"
-        server.publish(item, "md5:${units.digest("md5")}", retained = true)
-        server.publish("/selbenor/configuration", """[{"topic": "$item", "url": "${backEnd.serve("wifi.json", units.toByteArray())}"}]""", retained = true)
-
-        eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
-        assertEquals("""{"wifi":["configuration"]}""", server.ask("units", "list"))
-        server.publish("/selbenor/configuration", "", retained = true)
     }
 
     @Test

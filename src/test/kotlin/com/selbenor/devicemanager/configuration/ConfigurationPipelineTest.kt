@@ -22,6 +22,7 @@ import com.fennevik.firstinstall.InstallationContext
 import com.fennevik.firstinstall.InstallationStatus
 import com.fennevik.firstinstall.InstallationUnitStatus
 import com.fennevik.scriptrunner.ScriptRunEvent
+import com.fennevik.scriptrunner.ScriptState
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import com.fennevik.sqoolcommon.util.digest
 import com.fennevik.testing.BrokerDevice
@@ -196,6 +197,18 @@ class ConfigurationPipelineTest {
 
     private val facts by lazy { koin.get<DeviceFacts>() }
     private val authentication by lazy { koin.get<AuthenticationLocalRepository>() }
+
+    @Test
+    fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
+        val wifiManager = application.getSystemService(WifiManager::class.java)!!
+        wifiManager.isWifiEnabled = true
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
+        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
+
+        eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
+        eventually { processEvents.values().any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
+        assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
+    }
 
     @Test
     fun theNativeUnitsConfigureTheSignInWithItsFactsTheShutdownAlarmAndTheFileShare() {
