@@ -18,6 +18,7 @@ import com.selbenor.devicemanager.configuration.WhenFilter
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.selbenor.devicemanager.facts.JsonDeviceFacts
 import com.selbenor.devicemanager.projection.ProjectionManager
+import com.selbenor.devicemanager.retainedtopics.RetainedEnslavementTopicManager
 import com.selbenor.devicemanager.retainedtopics.RetainedStatusTopicManager
 import com.selbenor.devicemanager.status.BatteryMonitor
 import com.selbenor.devicemanager.status.DeviceStatusManager
@@ -51,6 +52,7 @@ val commandHandlersModule = module {
     single { ScriptsManager(get(TypeQualifier(ScriptContext::class)), get(), get(), get()) } bind CommandHandler::class
     single { BatteryMonitor(get(), get(STATUS_EVENT_OBSERVER)) }
     single { RetainedStatusTopicManager(get<Subject<StatusEvent<*>>>(STATUS_EVENT_SUBJECT).hide(), get(), get()) }
+    single { new(::RetainedEnslavementTopicManager) }
     single { DeviceStatusManager(get<Subject<StatusEvent<*>>>(STATUS_EVENT_SUBJECT).hide(), get(), get(), get(), get()) } bind CommandHandler::class
     single { ProjectionManager(get(), get(), get(STATUS_EVENT_OBSERVER), get(PROJECTION_EVENT_OBSERVER)) } bind CommandHandler::class
     // The worker factory and the command handler are the same object.

@@ -9,6 +9,7 @@ import com.selbenor.devicemanager.configuration.PayloadGarbageCollector
 import com.selbenor.devicemanager.configuration.ScriptsManager
 import com.selbenor.devicemanager.configuration.WhenFilter
 import com.selbenor.devicemanager.migration.DeviceManagerMigrationHelper
+import com.selbenor.devicemanager.retainedtopics.RetainedEnslavementTopicManager
 import com.selbenor.devicemanager.retainedtopics.RetainedStatusTopicManager
 import com.selbenor.devicemanager.utils.DiskSpaceInfoManagerLauncher
 import com.selbenor.devicemanager.utils.OnBoardingLauncher
@@ -69,6 +70,7 @@ val autoStartModule = module(createdAtStart = true) {
             get<OnBoardingLauncher>().start()
             get<DeviceManagerMigrationHelper>()
             get<RetainedStatusTopicManager>().start()
+            get<RetainedEnslavementTopicManager>().start()
             get<DiskSpaceInfoManagerLauncher>().start()
             ResetPreferredApplicationsWorker.launchResetPreferredApplicationsWorker(androidContext())
         }

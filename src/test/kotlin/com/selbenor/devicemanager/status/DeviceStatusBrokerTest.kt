@@ -153,6 +153,22 @@ class DeviceStatusBrokerTest {
     }
 
     @Test
+    fun theRetainedEnslavementTopicPutsAndEndsTheStudentLock() {
+        val enslavement = "/selbenor/classes/devices/$deviceId/enslavement"
+        val status = "/selbenor/classes/devices/$deviceId/status"
+        val start = server.history.size
+        server.publish(enslavement, """{"locked":{}}""", retained = true)
+        assertEquals("""{"locked":{}}""", server.await(status, start))
+        assertTrue(JsonParser.parseString(server.ask("annoy", "state")).asJsonObject["locked"].asBoolean)
+
+        val from = server.history.size
+        server.publish(enslavement, "{}", retained = true)
+        assertEquals("{}", server.await(status, from))
+        assertFalse(JsonParser.parseString(server.ask("annoy", "state")).asJsonObject["locked"].asBoolean)
+        server.publish(enslavement, "", retained = true)
+    }
+
+    @Test
     fun theWatcherReportsWhatHappensAndTakesAGlobalAction() {
         assertEquals("\"IDLE\"", server.ask("watcher", "state"))
         assertEquals("[]", server.ask("watcher", "states"))
