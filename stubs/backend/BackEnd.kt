@@ -46,6 +46,10 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
     @Volatile
     var tokenLifetime = 300L
 
+    /** How long the refresh tokens it issues last, in seconds (it does not check it: the app does). */
+    @Volatile
+    var refreshLifetime = 1800L
+
     /** The shared-device notifications received (their GraphQL requests). */
     val notifications = mutableListOf<String>()
 
@@ -152,7 +156,7 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
                 "x-hasura-user-id" to user["user_id"].asString, "x-hasura-organization-id" to user["organization_id"].asString))
         val id = claims("ID", tokenLifetime).apply { client?.let { put("aud", it) }; nonce?.let { put("nonce", it) } }
         return mapOf("access_token" to jwt(claims("Bearer", tokenLifetime)), "token_type" to "Bearer", "expires_in" to tokenLifetime,
-            "refresh_token" to jwt(claims("Refresh", 1800)), "id_token" to jwt(id))
+            "refresh_token" to jwt(claims("Refresh", refreshLifetime)), "id_token" to jwt(id))
     }
 
     private fun jwt(claims: Map<String, Any>): String {

@@ -3,6 +3,9 @@ package com.selbenor.devicemanager.authentication
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import com.fennevik.testing.eventually
 import com.fennevik.testing.startRequestedService
 import com.fennevik.testing.startedAppBackEnd
@@ -21,6 +24,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig
 import com.unboundid.ldap.listener.InMemoryListenerConfig
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The pupil signs in on the tablet: with a password against the sign-in server's stand-in, also
@@ -150,5 +155,26 @@ class SignInTest {
         runBlocking { repository.logout("school", local.token.value!!.refreshToken) }
         application.sendBroadcast(Intent("com.selbenor.devicemanager.ondemandrefreshtoken"))
         eventually { local.token.value == null }
+    }
+
+    @Test
+    fun theTokenIsRefreshedBeforeItExpiresAndAnExpiredRefreshTokenSignsOut() {
+        startRequestedService(application)
+        // The check waits for a validated network.
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        configure()
+        // The check comes at three quarters of the token's life: 3 s.
+        backEnd.tokenLifetime = 4
+        runBlocking { login.login("lea", "secret") }
+        val first = local.token.value!!.accessToken
+        // WorkManager waits for the delay on the main looper too, whose clock the test moves.
+        eventually { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); local.token.value?.accessToken.let { it != null && it != first } }
+
+        // The server would still refresh it; the app sees it expired and signs out.
+        backEnd.refreshLifetime = 1
+        runBlocking { login.login("lea", "secret") }
+        eventually { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); local.token.value == null }
     }
 }
