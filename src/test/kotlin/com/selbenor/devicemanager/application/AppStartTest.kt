@@ -18,6 +18,7 @@ import com.selbenor.devicemanager.domain.LoginUseCase
 import com.selbenor.devicemanager.facts.DeviceFacts
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.sqoolcommon.util.digest
+import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.wifi.WifiManager
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The app as it starts: Robolectric creates DeviceManagerApplication from the manifest, which
@@ -108,7 +110,7 @@ class AppStartTest {
     }
 
     @Test
-    fun aScriptsLibrariesPostANotificationScheduleATaskAddANetworkAndFetchAFile() {
+    fun aScriptsLibrariesPostANotificationScheduleATaskAddANetworkFetchAFileAndAskThePupil() {
         val notes = application.filesDir.resolve("notes.txt")
         sendScript("tidy", """
             var configurationUnit = { check: function() { return true; }, perform: function() {
@@ -118,6 +120,8 @@ class AppStartTest {
                 executor.http("${backEnd.serve("notes.txt", "Maths at ten".toByteArray())}", "$notes",
                     function(error, path) { facts.setFact("fetched", path); });
                 try { notifications.notify(); } catch (e) { facts.setFact("refused", "yes"); }
+                executor.install("/nothing.apk", "org.school.maths", false, function(error) { facts.setFact("install", error); });
+                dm.dialog("Maths", "The lesson starts", {positive: "Ready", negative: "Later"}, function(error, which) { facts.setFact("choice", which); });
                 return true;
             } };
             """)
@@ -130,8 +134,12 @@ class AppStartTest {
         assertEquals(listOf("Maths at ten"), posted.map { it.extras.getString(Notification.EXTRA_TITLE) })
         assertTrue(application.getSystemService(WifiManager::class.java)!!.configuredNetworks.any { it.SSID == "\"library\"" })
         assertEquals("Maths at ten", notes.readText())
-        // A bad call throws into the script, which goes on.
-        eventually { facts.getString("refused") == "yes" }
+        // A bad call throws into the script, which goes on; a file that is no app answers the callback with an error.
+        eventually { facts.getString("refused") == "yes" && facts.getString("install")?.contains("isn't the org.school.maths") == true }
+
+        eventually { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        eventually { facts.getNumber("choice")?.toInt() == AlertDialog.BUTTON_NEGATIVE }
     }
 
     @Test
