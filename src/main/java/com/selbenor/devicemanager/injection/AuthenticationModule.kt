@@ -21,7 +21,6 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import org.koin.dsl.module
 
 val authenticationModule = module {
     single { AuthenticationLocalRepository(androidContext(), get(), get(), get()) }
