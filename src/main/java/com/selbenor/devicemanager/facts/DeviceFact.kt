@@ -19,7 +19,7 @@ sealed class DeviceFact<T>(val name: String, val value: T?, val timestamp: Insta
     class boolean(name: String, value: Boolean, timestamp: Instant? = Instant.now())
         : DeviceFact<Boolean>(name, value, timestamp)
 
-    class char(name: String, value: String, timestamp: Instant? = Instant.now())
+    open class char(name: String, value: String, timestamp: Instant? = Instant.now())
         : DeviceFact<String>(name, value, timestamp)
 
     class date(name: String, value: Instant, timestamp: Instant? = Instant.now())
@@ -31,7 +31,7 @@ sealed class DeviceFact<T>(val name: String, val value: T?, val timestamp: Insta
     class number(name: String, value: Number, timestamp: Instant? = Instant.now())
         : DeviceFact<Number>(name, value, timestamp)
 
-    class json(name: String, value: JsonElement, timestamp: Instant? = Instant.now()): DeviceFact<JsonElement>(name, value, timestamp) {
+    open class json(name: String, value: JsonElement, timestamp: Instant? = Instant.now()): DeviceFact<JsonElement>(name, value, timestamp) {
         // Converts the JSON value into the most specific fact type it represents
         val real: DeviceFact<*>
             get() {

@@ -13,11 +13,12 @@ import org.threeten.bp.Instant
 
 /**
  * Writes a [DeviceFact] as its name, value and timestamp, and reads one back as the most specific
- * fact its value makes ([DeviceFact.json.real]).
+ * fact its value makes ([DeviceFact.json.real]). Facts of other classes, such as [Ip], are left to
+ * Gson's own adapter.
  */
 class DeviceFactsAdapterFactory : TypeAdapterFactory {
     override fun <T : Any?> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
-        if (!DeviceFact::class.java.isAssignableFrom(type.rawType)) return null
+        if (type.rawType != DeviceFact::class.java && type.rawType.declaringClass != DeviceFact::class.java) return null
         @Suppress("UNCHECKED_CAST")
         return object : TypeAdapter<DeviceFact<*>>() {
             override fun write(out: JsonWriter, fact: DeviceFact<*>?) {

@@ -12,6 +12,8 @@ import com.google.gson.JsonParser
 import com.selbenor.devicemanager.application.DeviceManagerApplication
 import com.selbenor.devicemanager.configuration.GlobalConfigAction
 import com.selbenor.devicemanager.facts.JsonDeviceFacts
+import com.selbenor.devicemanager.injection.Ip
+import com.selbenor.devicemanager.injection.MemoryInfo
 import com.selbenor.devicemanager.injection.STATUS_EVENT_OBSERVER
 import com.selbenor.devicemanager.j2v8.library.FactsUploader
 import io.reactivex.Observable
@@ -98,8 +100,9 @@ class DeviceStatusBrokerTest {
 
     @Test
     fun factsKeepTheirTypeInTheirFile() {
+        assertEquals("\"ok\"", server.ask("facts", "set", """{"name": "ip", "value": "10.0.0.2"}"""))
         facts.edit().putBoolean("admin", true).putNumber("disk", 12.5).putString("room", "B12")
-            .putDate("seen", Instant.parse("2026-01-02T03:04:05Z"))
+            .putJson("memoryInfo", JsonParser.parseString("""{"total": 4096}""")).putDate("seen", Instant.parse("2026-01-02T03:04:05Z"))
             .putJson("apps", JsonParser.parseString("""["a","b"]""")).putNull("owner").commit()
 
         val read = JsonDeviceFacts(koin.get<ExecutionContext>().filesDirectory.resolve("facts.json"), koin.get<Gson>(), koin.get<FactsUploader>())
@@ -110,6 +113,9 @@ class DeviceStatusBrokerTest {
         assertEquals(2, read.getJson("apps")!!.asJsonArray.size())
         assertTrue(read.isNull("owner"))
         assertFalse(read.isNull("missing"))
+        // The facts tagged "ip" and "memoryInfo" are read as their own classes.
+        assertTrue(read["ip"] is Ip && read.getString("ip") == "10.0.0.2")
+        assertTrue(read["memoryInfo"] is MemoryInfo && read.getJson("memoryInfo")!!.asJsonObject["total"].asInt == 4096)
         // A fact is read as the type of its value: a number is no string.
         assertEquals(null, read.getString("disk"))
     }
