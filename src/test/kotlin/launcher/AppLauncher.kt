@@ -1,9 +1,13 @@
 package launcher
 
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.os.Looper
 import backend.BackEnd
 import com.fennevik.testing.localTls
 import com.fennevik.testing.startRequestedService
+import com.fennevik.sqoolcommon.tracking.Separator
 import com.fennevik.sqoolcommon.tracking.UiReportingItem
 import com.selbenor.devicemanager.MainActivity
 import com.selbenor.devicemanager.application.DeviceManagerApplication
@@ -17,31 +21,54 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowBatteryManager
 
 /**
  * Not a test: README's start command runs it. Robolectric hosts the app as a device would: it
  * creates DeviceManagerApplication from the manifest and the DeviceManagerService it starts, beside
  * the back-end stand-in, opens MainActivity and keeps the main looper running until stopped,
- * printing the main screen's status list whenever it changes.
+ * printing the main screen's status list whenever it changes. It also stands in for the device's
+ * radio and battery, which the host lacks: its scans list the access points [ACCESS_POINTS] and
+ * its battery is charged at [BATTERY_LEVEL] %.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DeviceManagerApplication::class)
+@Config(application = DeviceManagerApplication::class, shadows = [AppLauncher.Battery::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class AppLauncher {
 
     @Test
     fun run() {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application.getSystemService(WifiManager::class.java))
+            .setScanResults(ACCESS_POINTS.mapIndexed { i, ssid -> ScanResult().apply { SSID = ssid; BSSID = "02:00:00:00:00:0$i" } })
         BackEnd(8099, tls = localTls()).use {
-            startRequestedService(RuntimeEnvironment.getApplication())
+            startRequestedService(application)
             Robolectric.buildActivity(MainActivity::class.java).setup()
             GlobalContext.get().get<Observable<List<UiReportingItem>>>(UI_REPORTING_ITEMS_OBSERVABLE)
+                // The watcher hands on one list that it refills: each is printed as it reads then.
+                .map { items -> items.joinToString("\n", "--- status\n") { if (it is Separator) "-".repeat(40) else it.toString() } }
                 .distinctUntilChanged()
-                .subscribe { items -> println(items.joinToString("\n", "--- status\n")) }
+                .subscribe(::println)
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)
             }
         }
+    }
+
+    /** The device's battery: the host's reports no level. */
+    @Implements(BatteryManager::class)
+    class Battery : ShadowBatteryManager() {
+        @Implementation
+        override fun getIntProperty(id: Int) =
+            if (id == BatteryManager.BATTERY_PROPERTY_CAPACITY) BATTERY_LEVEL else super.getIntProperty(id)
+    }
+
+    companion object {
+        val ACCESS_POINTS = listOf("school", "school-guest", "library")
+        const val BATTERY_LEVEL = 80
     }
 }

@@ -6,6 +6,7 @@ import com.selbenor.devicemanager.model.TriggerType
 import com.selbenor.devicemanager.utils.resultsDirectory
 import com.fennevik.common.context.ExecutionContext
 import com.fennevik.common.log.Log
+import com.fennevik.common.utils.SequentialTransformer
 import com.fennevik.common.utils.tryOrNull
 import com.fennevik.scriptrunner.ScriptExecutionResult
 import com.selbenor.devicemanager.configuration.PayloadExecutorFactory.Companion.flagNativeExecutorsPayload
@@ -16,7 +17,6 @@ import com.fennevik.firstinstall.installationObservable
 import com.fennevik.scriptrunner.ScriptContext
 import com.fennevik.scriptrunner.ScriptExecutorFactory
 import com.fennevik.scriptrunner.ScriptRunEvent
-import com.fennevik.scriptrunner.SequentialExecutionTransformer
 import com.fennevik.sqoolcommon.status.Command
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.sqoolcommon.status.NameArgument
@@ -24,6 +24,7 @@ import com.fennevik.sqoolcommon.tracking.ProcessEvent
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
@@ -124,8 +125,11 @@ class ConfigurationUnitsManager(
                     units.values.filter { trigger in it.triggers }.forEach { toRun.onNext(it.scriptContext(context, trigger.value, it.flagNativeExecutorsPayload())) }
                 }
             })
-        // Units start on the main thread: native executors follow the system from its looper.
-        disposables.add(toRun.observeOn(AndroidSchedulers.mainThread()).compose(SequentialExecutionTransformer(scriptExecutorFactory)).subscribe({ result ->
+        // Units start on the main thread, also after a unit that ended on its script's thread (which
+        // ends with it): native executors follow the system from its looper.
+        disposables.add(toRun.compose(SequentialTransformer<ScriptContext, ScriptExecutionResult> { unit ->
+            Single.defer { scriptExecutorFactory.create(unit).perform() }.subscribeOn(AndroidSchedulers.mainThread())
+        }).subscribe({ result ->
             result.persist(context, gson)
             processEventObserver.onNext(ScriptRunEvent(result))
         }, { LOG.log(Level.SEVERE, "units", it) }))

@@ -135,12 +135,18 @@ class ConfigurationPipelineTest {
         return tampered.readBytes()
     }
 
-    /** Sends the configuration: its one item names the unit [unit] running payload [id]. */
-    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit,
-                          condition: String = "true") {
+    /** The unit [unit] running payload [id], as its configuration item names it. */
+    private fun unit(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit,
+                     condition: String = "true"): String {
         val payloadUrl = backEnd.serve("payload-$id.jar", jar)
-        val units = """{"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$payloadName", "digest": "md5:${jar.digest("md5")}",
-            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers, "when": "$condition"}}"""
+        return """"$unit": {"description": "$unit", "payload": {"id": $id, "name": "$payloadName", "digest": "md5:${jar.digest("md5")}",
+            "size": ${jar.size}, "url": "$payloadUrl"}, "options": $options, "triggers": $triggers, "when": "$condition"}"""
+    }
+
+    /** Sends the configuration: its one item names the unit [unit] running payload [id], and the [other] units. */
+    private fun configure(unit: String, id: Int, jar: ByteArray, options: String = "{}", triggers: String = """["configuration"]""", payloadName: String = unit,
+                          condition: String = "true", other: List<String> = emptyList()) {
+        val units = (listOf(unit(unit, id, jar, options, triggers, payloadName, condition)) + other).joinToString(", ", "{", "}")
         val itemTopic = "${device.prefix}items/$unit"
         val itemUrl = backEnd.serve("$unit.json", units.toByteArray())
         device.publish("${device.prefix}configuration", """[{"topic": "$itemTopic", "url": "$itemUrl"}]""", retained = true)
@@ -308,11 +314,12 @@ class ConfigurationPipelineTest {
 
     @Test
     fun aUnitRunsOnTheEventsOfItsTriggersOnlyAndNotWhileTheGlobalActionStopsRuns() {
-        // The unit's network is not around: each run scans, finds it missing and ends.
+        // The unit's network is not around: each run scans, finds it missing and ends. A script unit
+        // runs before it (units run in the order of their names), on a thread that ends with it.
         shadowOf(application.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
         configure("wifi", 13, payloadJar("wifi"), """{"ssid": "elsewhere", "securityType": "none", "proxy": {"type": "none"}}""",
-            triggers = """["wifi_change"]""")
-        eventually(30) { device.ask("units", "list") == """{"wifi":["wifi_change"]}""" }
+            triggers = """["wifi_change"]""", other = listOf(unit("greeter", 15, payloadJar("greeter"), triggers = """["wifi_change"]""")))
+        eventually(30) { device.ask("units", "list") == """{"greeter":["wifi_change"],"wifi":["wifi_change"]}""" }
         fun runs() = processEvents.values().count { it is ScriptRunEvent && it.value.name == "wifi" }
 
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.BOOT))

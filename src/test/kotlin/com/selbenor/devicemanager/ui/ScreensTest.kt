@@ -191,8 +191,10 @@ class ScreensTest {
     fun theLockScreensPinTheAllowedAppsAndLeaveOnTheUnlockBroadcast() {
         val lock = Robolectric.buildActivity(LockActivity::class.java, Intent(application, LockActivity::class.java)
             .putExtra(KEY_LOCK, true).putExtra(KEY_PACKAGES_LIST, arrayOf("com.example.maths", "com.example.atlas"))).setup().get()
-        assertEquals(application.resources.getQuantityText(R.plurals.blocked_on_application_message, 2),
-            lock.findViewById<TextView>(R.id.app_message)!!.text)
+        val message = lock.findViewById<TextView>(R.id.app_message)!!.text
+        assertEquals(application.resources.getQuantityText(R.plurals.blocked_on_application_message, 2), message)
+        // Worded for its quantity: the text formats no number.
+        assertTrue(message != application.resources.getQuantityText(R.plurals.blocked_on_application_message, 1) && '%' !in message)
         assertEquals(listOf("com.example.maths", "com.example.atlas", application.packageName), dpm.getLockTaskPackages(admin).toList())
 
         val legacy = Robolectric.buildActivity(LegacyLockActivity::class.java).setup().get()
@@ -233,6 +235,8 @@ class ScreensTest {
         }
 
         val signIn = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
+        assertEquals(listOf(application.getString(R.string.login_hint), application.getString(R.string.password_hint)),
+            listOf(R.id.editTextLoginInputLayout, R.id.editTextPasswordInputLayout).map { signIn.findViewById<TextInputLayout>(it)!!.hint.toString() })
         signIn.connect("", "")
         eventually { signIn.findViewById<TextInputLayout>(R.id.editTextLoginInputLayout)!!.error != null }
         signIn.connect("lea", "wrong")
