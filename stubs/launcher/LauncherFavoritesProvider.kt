@@ -11,7 +11,7 @@ import android.net.Uri
  * Stand-in for the home-screen launcher's favourites provider
  * (`content://com.android.launcher3.settings/favorites`), another program: it keeps the rows it is
  * given in a table of the launcher's columns, in memory, and answers the caller's queries on them.
- * `favorites/{id}` names one row.
+ * `favorites/{id}` names one row. Each change is notified to the observers of [FAVORITES].
  */
 class LauncherFavoritesProvider : ContentProvider() {
     private lateinit var database: SQLiteDatabase
@@ -38,17 +38,23 @@ class LauncherFavoritesProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(Uri.parse("content://com.android.launcher3.settings/favorites"), database.insert("favorites", null, values))
+        ContentUris.withAppendedId(FAVORITES, database.insert("favorites", null, values)).also { changed() }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
         val (where, whereArgs) = where(uri, selection, args)
-        return database.update("favorites", values, where, whereArgs)
+        return database.update("favorites", values, where, whereArgs).also { changed() }
     }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
         val (where, whereArgs) = where(uri, selection, args)
-        return database.delete("favorites", where, whereArgs)
+        return database.delete("favorites", where, whereArgs).also { changed() }
     }
 
+    private fun changed() = context!!.contentResolver.notifyChange(FAVORITES, null)
+
     override fun getType(uri: Uri): String? = null
+
+    companion object {
+        val FAVORITES: Uri = Uri.parse("content://com.android.launcher3.settings/favorites")
+    }
 }

@@ -1,8 +1,12 @@
 package launcher
 
+import android.content.ContentResolver
+import android.content.Intent
+import android.database.ContentObserver
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
+import android.os.Handler
 import android.os.Looper
 import backend.BackEnd
 import com.fennevik.testing.localTls
@@ -32,7 +36,8 @@ import org.robolectric.shadows.ShadowBatteryManager
  * the back-end stand-in, opens MainActivity and keeps the main looper running until stopped,
  * printing the main screen's status list whenever it changes. It also stands in for the device's
  * radio and battery, which the host lacks: its scans list the access points [ACCESS_POINTS] and
- * its battery is charged at [BATTERY_LEVEL] %.
+ * its battery is charged at [BATTERY_LEVEL] %; and for its home screen, the launcher's favourites
+ * provider, whose entries it prints whenever they change.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DeviceManagerApplication::class, shadows = [AppLauncher.Battery::class])
@@ -42,6 +47,8 @@ class AppLauncher {
     @Test
     fun run() {
         val application = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, LauncherFavoritesProvider.FAVORITES.authority)
+        application.contentResolver.registerContentObserver(LauncherFavoritesProvider.FAVORITES, true, HomeScreen(application.contentResolver))
         shadowOf(application.getSystemService(WifiManager::class.java))
             .setScanResults(ACCESS_POINTS.mapIndexed { i, ssid -> ScanResult().apply { SSID = ssid; BSSID = "02:00:00:00:00:0$i" } })
         BackEnd(8099, tls = localTls()).use {
@@ -56,6 +63,24 @@ class AppLauncher {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)
             }
+        }
+    }
+
+    /** Prints the home screen's entries, in the order of their screens and cells, when they change. */
+    class HomeScreen(private val resolver: ContentResolver) : ContentObserver(Handler(Looper.getMainLooper())) {
+        private var printed = ""
+
+        override fun onChange(selfChange: Boolean) {
+            val columns = arrayOf("screen", "cellX", "cellY", "title", "intent", "appWidgetProvider")
+            val entries = resolver.query(LauncherFavoritesProvider.FAVORITES, columns, null, null, "screen, cellY, cellX")!!.use { rows ->
+                generateSequence { rows.takeIf { it.moveToNext() } }.joinToString("\n", "--- home screen\n") {
+                    // A shortcut opens a link or an app; a widget has no intent.
+                    val opens = it.getString(4)?.let { intent -> Intent.parseUri(intent, 0).run { dataString ?: component?.packageName } }
+                    "screen ${it.getInt(0)}, cell ${it.getInt(1)},${it.getInt(2)}: " +
+                        if (opens != null) "${it.getString(3)} ($opens)" else "widget ${it.getString(5)}"
+                }
+            }
+            if (entries != printed) println(entries.also { printed = it })
         }
     }
 
