@@ -247,6 +247,12 @@ class DeviceManagerService : Service() {
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF)
         registerReceiver(receiver, screenFilter)
 
+        val mediaFilter = IntentFilter()
+        mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED)
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED)
+        mediaFilter.addDataScheme("file")
+        registerReceiver(receiver, mediaFilter)
+
         val wifiFilter = IntentFilter()
         wifiFilter.addAction(CONNECTION_CHANGE)
         wifiFilter.addAction(CONNECTIVITY_CHANGE)

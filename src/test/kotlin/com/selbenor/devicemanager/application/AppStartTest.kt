@@ -154,6 +154,13 @@ class AppStartTest {
     }
 
     @Test
+    fun theShutdownBroadcastReachesTheAppsReceiver() {
+        val events = GlobalContext.get().get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT).test()
+        application.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
+        eventually { events.values().any { it.intent?.action == Intent.ACTION_SHUTDOWN } }
+    }
+
+    @Test
     fun theConnectionAndScreenBroadcastsTheServiceFollowsBecomePlatformEvents() {
         startRequestedService(application)
         val events = GlobalContext.get().get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT).test()

@@ -268,13 +268,14 @@ class ConfigurationPipelineTest {
         // the app has the list (each new list follows the media again from then on).
         device.publish("${device.prefix}configuration", "[]", retained = true)
         eventually(30) { device.ask("conf", "groups") == "[]" }
-        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(media("stick", SigningKeys(application.cacheDir, "stranger"))))))
+        startRequestedService(application)
+        application.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(media("stick", SigningKeys(application.cacheDir, "stranger")))))
         val usb = media("usb", keys)
-        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb))))
+        application.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)))
         eventually(30) { configurations.values.isNotEmpty() && merged("usb") }
         assertFalse(merged("stick"))
 
-        platformEvents.onNext(PlatformEvent(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb))))
+        application.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)))
         eventually(30) { !merged("usb") }
     }
 
