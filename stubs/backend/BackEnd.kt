@@ -33,8 +33,9 @@ import javax.net.ssl.SSLContext
  * `organization_id`, and `setUp: false` for an account that must first sign in through the
  * browser), with the tokens it issues signed (HS256) and carrying those claims; and for the back
  * end's GraphQL endpoint (`POST graphql`), which keeps each shared-device notification sent with a
- * valid bearer token. It listens on localhost, over HTTPS when given [tls], and answers only from
- * what it was given.
+ * valid bearer token; and for the internet's connectivity check (`PUT generate_204`, answered
+ * 204). It listens on localhost, over HTTPS when given [tls], and answers only from what it was
+ * given.
  */
 class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? = null) : AutoCloseable {
     private val gson = Gson()
@@ -96,6 +97,7 @@ class BackEnd(port: Int = 0, users: File? = null, private val tls: SSLContext? =
                 send(exchange, 204, null)
             }
             path == "graphql" -> graphql(exchange)
+            path == "generate_204" && exchange.requestMethod == "PUT" -> send(exchange, 204, null)
             else -> send(exchange, 404, null)
         }
     }

@@ -9,6 +9,7 @@ import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
 import backend.BackEnd
+import com.fennevik.testing.LocalConnectivityCheck
 import com.fennevik.testing.localTls
 import com.fennevik.testing.startRequestedService
 import com.fennevik.sqoolcommon.tracking.Separator
@@ -36,11 +37,12 @@ import org.robolectric.shadows.ShadowBatteryManager
  * the back-end stand-in, opens MainActivity and keeps the main looper running until stopped,
  * printing the main screen's status list whenever it changes. It also stands in for the device's
  * radio and battery, which the host lacks: its scans list the access points [ACCESS_POINTS] and
- * its battery is charged at [BATTERY_LEVEL] %; and for its home screen, the launcher's favourites
- * provider, whose entries it prints whenever they change.
+ * its battery is charged at [BATTERY_LEVEL] %; for its home screen, the launcher's favourites
+ * provider, whose entries it prints whenever they change; and for the internet's connectivity
+ * check, pointed at the back-end stand-in ([LocalConnectivityCheck]).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DeviceManagerApplication::class, shadows = [AppLauncher.Battery::class])
+@Config(application = DeviceManagerApplication::class, shadows = [AppLauncher.Battery::class, LocalConnectivityCheck::class])
 @LooperMode(LooperMode.Mode.PAUSED)
 class AppLauncher {
 

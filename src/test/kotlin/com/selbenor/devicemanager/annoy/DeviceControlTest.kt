@@ -17,9 +17,8 @@ import android.os.UserManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkManager
 import android.provider.Settings
-import backend.BackEnd
-import com.fennevik.common.services.RetrofitFactory
 import com.fennevik.testing.BrokerDevice
+import com.fennevik.testing.LocalConnectivityCheck
 import com.fennevik.testing.eventually
 import com.fennevik.testing.startRequestedService
 import com.fennevik.testing.startedAppBackEnd
@@ -35,16 +34,10 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.annotation.Config
 import com.selbenor.devicemanager.annoy.domain.HideSetupWizardNotificationUseCase
-import com.selbenor.devicemanager.api.QauldronService
 import com.selbenor.devicemanager.facts.DeviceFacts
-import com.selbenor.devicemanager.injection.AddDeviceIdHeaderInterceptor
 import com.selbenor.devicemanager.utils.DiskSpaceInfoManagerLauncher
 import com.selbenor.devicemanager.utils.OnBoardingLauncher
-import io.reactivex.subjects.BehaviorSubject
-import okhttp3.OkHttpClient
 import org.robolectric.shadows.ShadowStatFs
-import retrofit2.converter.gson.GsonConverterFactory
-import com.google.gson.Gson
 import com.selbenor.devicemanager.KEY_LOCK
 import com.selbenor.devicemanager.KEY_PACKAGES_LIST
 import com.selbenor.devicemanager.KEY_UNLOCK
@@ -60,7 +53,6 @@ import com.selbenor.devicemanager.migration.DeviceManagerMigrationHelper
 import com.selbenor.devicemanager.model.PlatformEvent
 import com.selbenor.devicemanager.status.LockDeviceEvent
 import com.selbenor.devicemanager.status.StatusEvent
-import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -258,20 +250,16 @@ class DeviceControlTest {
     }
 
     @Test
+    @Config(shadows = [LocalConnectivityCheck::class])
     fun aDeviceTheBackEndHasNotEnrolledSuspendsItsApps() {
         install("com.example.game")
         install(OnBoardingLauncher.SELBENOR_PACKAGE_NAME)
         application.filesDir.resolve(OnBoardingLauncher.LOCK_APPS_NON_ONBOARDED_FILE).createNewFile()
-        shadowOf(application.getSystemService(PowerManager::class.java)).turnScreenOn(true)
-        BackEnd().use { backEnd ->
-            val qauldron = Observable.just(RetrofitFactory(GsonConverterFactory.create(koin.get<Gson>()), OkHttpClient())
-                .getRxRetrofit(backEnd.url, interceptors = setOf(AddDeviceIdHeaderInterceptor("tablet-9")))
-                .create(QauldronService::class.java))
-            val enabled = BehaviorSubject.createDefault(true)
-            OnBoardingLauncher(application, manager, Observable.just(true), platformEvents.hide(), qauldron, enabled.hide()).start()
-            eventually { application.packageManager.isPackageSuspended("com.example.game") }
-            assertFalse(application.packageManager.isPackageSuspended(OnBoardingLauncher.SELBENOR_PACKAGE_NAME))
-        }
+        // The app's launcher, started with the app, learns of the school app from its broadcast.
+        startRequestedService(application)
+        application.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:${OnBoardingLauncher.SELBENOR_PACKAGE_NAME}")))
+        eventually(30) { application.packageManager.isPackageSuspended("com.example.game") }
+        assertFalse(application.packageManager.isPackageSuspended(OnBoardingLauncher.SELBENOR_PACKAGE_NAME))
     }
 
     @Test
