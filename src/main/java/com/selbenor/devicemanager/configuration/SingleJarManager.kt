@@ -13,6 +13,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
 import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okio.buffer
 import okio.sink
@@ -22,7 +23,8 @@ import java.io.IOException
 /**
  * Keeps payload [id] as a verified signed directory, `<id>/payload` under [baseDirectory]: each
  * payload it is given is downloaded (unless the directory already holds that one), checked
- * against its digest and unpacked by the [jarVerifier]. Emits the status at each step.
+ * against its digest and unpacked by the [jarVerifier]. Emits the status at each step, on the
+ * main thread, where the [PayloadDownloadTransformer] keeps its state.
  */
 class SingleJarManager(
     baseDirectory: File,
@@ -63,7 +65,7 @@ class SingleJarManager(
                 .startWith(Status(State.TODO))
                 .subscribeOn(Schedulers.io())
         }
-    }
+    }.observeOn(AndroidSchedulers.mainThread())
 
     private fun download(payload: Payload): Observable<Status> {
         verified.delete()

@@ -96,6 +96,9 @@ class ConfigurationPipelineTest {
     private val context = koin.get<ExecutionContext>()
     private val keys = SigningKeys.project(application.cacheDir)
     private val processEvents = koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT).test()
+    /** The threads the payload statuses are listed on: the download transformer's state is kept on the main thread alone. */
+    private val statusThreads = koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT)
+        .filter { it is PayloadStatusListEvent }.map { Thread.currentThread() }.test()
     private val platformEvents = koin.get<PublishSubject<PlatformEvent>>(PLATFORM_EVENT_SUBJECT)
     private val globalAction = koin.get<Observer<GlobalConfigAction>>(GLOBAL_CONFIG_INJECTER)
     private val handler = koin.get<ConfigurationTopicHandler>()
@@ -169,6 +172,7 @@ class ConfigurationPipelineTest {
         assertEquals("\"ok\"", device.ask("payload", "restart", """{"id": 7}"""))
         eventually(30) { configurations.values.size > before }
         assertTrue(context.payloadsDirectory.resolve("7/payload/payload.js").exists())
+        assertEquals(setOf(application.mainLooper.thread), statusThreads.values().toSet())
     }
 
     @Test
