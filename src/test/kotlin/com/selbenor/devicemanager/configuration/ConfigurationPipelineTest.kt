@@ -308,6 +308,10 @@ class ConfigurationPipelineTest {
             .writeText("var configurationUnit = { check: function() { return true; }, perform: function() { return true; } };")
         keys.signDirectory(base.resolve("first"))
         install.unitsFile.writeText(keys.jws("""[{"name": "first", "payloadDirectory": "first", "description": "first"}]"""))
+        // The app takes the default action 3 s after it starts when no topic names one, and that
+        // action would end an install sent before it: the install is sent once it is in force.
+        val actions = koin.get<Observable<GlobalConfigAction>>(GLOBAL_CONFIG_OBSERVABLE).test()
+        eventually { actions.values().contains(GlobalConfigAction.PLAY) }
 
         globalAction.onNext(GlobalConfigAction.INSTALL)
         eventually(30) {
