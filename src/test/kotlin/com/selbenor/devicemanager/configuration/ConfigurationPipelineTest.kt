@@ -95,7 +95,8 @@ class ConfigurationPipelineTest {
     private val gson = koin.get<Gson>()
     private val context = koin.get<ExecutionContext>()
     private val keys = SigningKeys.project(application.cacheDir)
-    private val processEvents = koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT).test()
+    /** The app's process events, which come on its threads: read as copies, while more may come. */
+    private val processEvents = ReplaySubject.create<ProcessEvent<*>>().also { koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT).subscribe(it) }
     /** The threads the payload statuses are listed on: the download transformer's state is kept on the main thread alone. */
     private val statusThreads = koin.get<Subject<ProcessEvent<*>>>(PROCESS_EVENT_SUBJECT)
         .filter { it is PayloadStatusListEvent }.map { Thread.currentThread() }.test()
@@ -157,7 +158,7 @@ class ConfigurationPipelineTest {
     }
 
 
-    private fun statuses() = processEvents.values().filterIsInstance<PayloadStatusListEvent>().flatMap { it.value }
+    private fun statuses() = processEvents.values.filterIsInstance<PayloadStatusListEvent>().flatMap { it.value }
 
     @Test
     fun aConfiguredUnitsPayloadIsDownloadedVerifiedAndKeptAndRestartedOnCommand() {
@@ -193,7 +194,7 @@ class ConfigurationPipelineTest {
         eventually(30) { statuses().any { it.id == 8 && it.status.state == SingleJarManager.State.ERROR } }
         // A file whose digest no longer matches its signature is a file error, as for installed units.
         assertEquals(SingleJarManager.Error.OTHER, statuses().last { it.id == 8 }.status.error)
-        assertTrue(processEvents.values().any { it is PayloadErrorEvent && it.value.name == "vpn" })
+        assertTrue(processEvents.values.any { it is PayloadErrorEvent && it.value.name == "vpn" })
         assertTrue(!context.payloadsDirectory.resolve("8/payload").exists())
     }
 
@@ -216,7 +217,7 @@ class ConfigurationPipelineTest {
         configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
 
         eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
-        eventually { processEvents.values().any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
+        eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
         assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
     }
 
@@ -315,9 +316,9 @@ class ConfigurationPipelineTest {
 
         globalAction.onNext(GlobalConfigAction.INSTALL)
         eventually(30) {
-            processEvents.values().filterIsInstance<InstallationEvent>().lastOrNull()?.value?.status == InstallationStatus.Done
+            processEvents.values.filterIsInstance<InstallationEvent>().lastOrNull()?.value?.status == InstallationStatus.Done
         }
-        assertEquals(InstallationUnitStatus.Executed, processEvents.values().filterIsInstance<InstallationEvent>().last().value.unitStates.single().status)
+        assertEquals(InstallationUnitStatus.Executed, processEvents.values.filterIsInstance<InstallationEvent>().last().value.unitStates.single().status)
         base.deleteRecursively()
     }
 
@@ -329,7 +330,7 @@ class ConfigurationPipelineTest {
         configure("wifi", 13, payloadJar("wifi"), """{"ssid": "elsewhere", "securityType": "none", "proxy": {"type": "none"}}""",
             triggers = """["wifi_change"]""", other = listOf(unit("greeter", 15, payloadJar("greeter"), triggers = """["wifi_change"]""")))
         eventually(30) { device.ask("units", "list") == """{"greeter":["wifi_change"],"wifi":["wifi_change"]}""" }
-        fun runs() = processEvents.values().count { it is ScriptRunEvent && it.value.name == "wifi" }
+        fun runs() = processEvents.values.count { it is ScriptRunEvent && it.value.name == "wifi" }
 
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.BOOT))
         platformEvents.onNext(PlatformEvent(PlatformEvent.Type.WIFI_CHANGE))
