@@ -28,13 +28,13 @@ private val LOG = Logger.getLogger("SecurityUtils")
             log.logp(level, logData.className, logData.toString(), "destFileOutput ${destFile.absolutePath}", null as Throwable?)
         }
 
-        destFile.parentFile.mkdirs()
-        destFile.createNewFile()
         val canonicalDestinationDirPath = this.canonicalPath
         val canonicalDestinationFile = destFile.canonicalPath
         if (!canonicalDestinationFile.startsWith(canonicalDestinationDirPath + File.separator)) {
             throw IOException("Entry is outside of the target dir: $name")
         }
+        destFile.parentFile.mkdirs()
+        destFile.createNewFile()
 
         BufferedOutputStream(FileOutputStream(destFile))
     }

@@ -151,9 +151,12 @@ internal class JavaScriptRunner(
         }
     }
 
-    private fun evaluate() = tryOrNull {
+    // A script that fails to evaluate gives its exception, which ends the run as an error.
+    private fun evaluate(): Any? = try {
         LOG.logAt(Level.FINE) { "Evaluate script for ${scriptContext.name}..." }
         runtime.executeScript(scriptContext.mainSource, "index.js", 0)
+    } catch (e: Exception) {
+        e
     }
 
     private fun getRunner(result: Any?): V8Object? = tryOrNull {
@@ -161,8 +164,8 @@ internal class JavaScriptRunner(
         var runner: V8Object? = if (result is V8Object && !result.isUndefined) {
             result
         } else {
-            // When evaluation yields no usable object (tryOrNull maps errors to null), the runner
-            // is looked up as global configurationUnit, then as global.Runner.
+            // When evaluation yields no usable object, the runner is looked up as global
+            // configurationUnit, then as global.Runner.
             runtime.getObject("configurationUnit").let {
                 if (it.isUndefined) runtime.getObject("global").getObject("Runner") else it
             }
@@ -195,8 +198,8 @@ internal class JavaScriptRunner(
         registerCallback(V8.getUndefined())
         // evaluate script
         var result: Any? = evaluate()
-        // Check result. Get runner
-        val runner = getRunner(result)
+        // Check result. Get runner, unless the evaluation failed
+        val runner = if (result is Exception) null else getRunner(result)
         callback = runner
         // run !
         runner?.also {

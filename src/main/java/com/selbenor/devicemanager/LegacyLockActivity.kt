@@ -88,6 +88,7 @@ class LegacyLockActivity : BaseRxActivity() {
     }
 
     override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         unbinder?.unbind()
         unbinder = null
         super.onDestroy()
@@ -96,13 +97,14 @@ class LegacyLockActivity : BaseRxActivity() {
     override fun onStart() {
         super.onStart()
 
-        // A full-screen, translucent window of system-error type sits above other apps and dims
-        // what lies behind it.
+        // A full-screen, translucent window sits above other apps and dims what lies behind it.
+        // From Android 8 (O) an app may add such a window only as an application overlay.
         val layoutParams =
             WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                else WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 PixelFormat.TRANSLUCENT
             )

@@ -60,6 +60,13 @@ class InstallerTest {
         marker.delete()
         install().assertComplete()
         assertFalse(marker.exists())
+
+        // Cleaning removes the payloads and the units file, and keeps the state unless told not to.
+        assertTrue(context.clean())
+        assertFalse(File(base, "wifi").exists() || context.unitsFile.exists())
+        assertEquals(InstallationStatus.Done, context.loadState(gson, school.certificate, executionContext.crypter).status)
+        assertTrue(context.clean(preserveState = false))
+        assertFalse(context.stateFile.exists())
     }
 
     @Test

@@ -83,6 +83,11 @@ class JavaScriptRunnerTest {
         val status = statuses().last()
         assertEquals(ScriptState.FAILED, status.state)
         assertEquals("Wi-Fi", status.prettyName)
+
+        // A script that cannot be evaluated fails too.
+        folder.root.resolve("unit").deleteRecursively()
+        run("var configurationUnit = { check: function() { return true; }, perform: function() { return true; } ").second
+            .assertError { it.message!!.contains("SyntaxError") }
     }
 
     @Test

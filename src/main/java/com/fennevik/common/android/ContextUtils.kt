@@ -201,14 +201,14 @@ fun getSystemProperty(name : String) : String? {
 }
 
 /**
- * Adding 0.5f rounds to the nearest value: at density 2.0, 15 gives 30.
- */
-fun pxToDp(px : Int) : Int = (px * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
-
-/**
  * Adding 0.5f rounds to the nearest value: at density 2.0, 15 gives 8.
  */
-fun dpToPx(px : Int) : Int = (px / Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+fun pxToDp(px : Int) : Int = (px / Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+
+/**
+ * Adding 0.5f rounds to the nearest value: at density 2.0, 15 gives 30.
+ */
+fun dpToPx(px : Int) : Int = (px * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 
 @Suppress("DEPRECATION")
 fun displayInformation(dm : DisplayMetrics) : String =

@@ -116,8 +116,9 @@ class JsonPreferences(private val file: File?, private val gson: Gson) : Prefere
 
     override fun getInt(key: String, defValue: Int): Int {
         val value = preferences[key]
-        return if (value is Int) {
-            value
+        // Gson reads every number back as a Double, so any number is converted.
+        return if (value is Number) {
+            value.toInt()
         } else {
             defValue
         }
@@ -125,8 +126,9 @@ class JsonPreferences(private val file: File?, private val gson: Gson) : Prefere
 
     override fun getLong(key: String, defValue: Long): Long {
         val value = preferences[key]
-        return if (value is Long) {
-            value
+        // Gson reads every number back as a Double, so any number is converted.
+        return if (value is Number) {
+            value.toLong()
         } else {
             defValue
         }
@@ -134,8 +136,9 @@ class JsonPreferences(private val file: File?, private val gson: Gson) : Prefere
 
     override fun getFloat(key: String, defValue: Float): Float {
         val value = preferences[key]
-        return if (value is Float) {
-            value
+        // Gson reads every number back as a Double, so any number is converted.
+        return if (value is Number) {
+            value.toFloat()
         } else {
             defValue
         }

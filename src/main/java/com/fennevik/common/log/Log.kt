@@ -129,7 +129,7 @@ object Log {
 
     inline fun Logger.log(level: Int, tr: Throwable? = null, message: () -> String) = l(level.level, tr, message)
 
-    fun log(msg: String) = log(DEBUG, msg) { "" }
+    fun log(msg: String) = log(DEBUG) { msg }
 
     inline fun log(level: Int, tr: Throwable? = null, message: () -> String) = log(level.level, tr, message)
 

@@ -130,9 +130,9 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures while writing the body go through the same retry and error path as
-                    // response failures.
-                    manageError(requestContext, e)
+                    // Failures while writing the body end the call, which reports them once through
+                    // onFailure, the same retry and error path as response failures.
+                    throw e as? IOException ?: IOException(e)
                 }
             }
         }

@@ -23,7 +23,7 @@ class DateAdapterFactory : TypeAdapterFactory {
 
     private object DateAdapter : TypeAdapter<Date>() {
         override fun write(out: JsonWriter, value: Date?) {
-            if (value == null) out.nullValue() else out.value(DATEFORMAT_ISO_8601_WITH_MILLISEC.format(value))
+            if (value == null) out.nullValue() else out.value(synchronized(DATEFORMAT_ISO_8601_WITH_MILLISEC) { DATEFORMAT_ISO_8601_WITH_MILLISEC.format(value) })
         }
 
         override fun read(reader: JsonReader): Date? {

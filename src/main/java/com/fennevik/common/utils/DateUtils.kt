@@ -85,10 +85,12 @@ val DATEFORMAT_SIMPLE_WITH_TIME: DateFormat =
 /**
  * Patterns are tried in order, and the first that parses wins. parse(String) may stop before the
  * end of the input, so the zone-less and date-only patterns come after the stricter ones;
- * otherwise they would match the front of an ISO string and drop its zone.
+ * otherwise they would match the front of an ISO string and drop its zone. The shared formatters
+ * keep state while they work, so parsing holds DATEFORMAT_ISO_8601_WITH_MILLISEC's lock, as
+ * formatting with that one does.
  */
 val String.parseDate: Date
-    get() = try {
+    get() = synchronized(DATEFORMAT_ISO_8601_WITH_MILLISEC) { try {
         DATEFORMAT_ISO_8601.parse(this)
     } catch (ignored: ParseException) {
         try {
@@ -129,7 +131,7 @@ val String.parseDate: Date
                 }
             }
         }
-    }
+    } }
 
 fun getTodayMidnightTime(): Long = Calendar.getInstance().run {
     this.time.setDateToMidnight().also { date ->

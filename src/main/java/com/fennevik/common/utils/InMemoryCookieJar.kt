@@ -7,11 +7,12 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Cookies are keyed by name, domain, path, secure and hostOnly, so a later cookie with the same
- * key replaces the earlier one.
+ * key replaces the earlier one. Calls made at the same time take turns on the one set.
  */
 class InMemoryCookieJar : CommonCookieJar {
     private val cookies = HashSet<IdentifiableCookie>()
 
+    @Synchronized
     private fun addAll(newCookies: Collection<Cookie>) {
         for (cookie in IdentifiableCookie.decorateAll(newCookies)) {
             // Remove first, because HashSet.add keeps an existing equal element and would drop the
@@ -45,6 +46,7 @@ class InMemoryCookieJar : CommonCookieJar {
     }
 
     @Throws(CloneNotSupportedException::class)
+    @Synchronized
     override fun setCookie(url: String, headerValue: String) {
         // An unparsable URL throws NullPointerException here.
         val httpUrl = url.toHttpUrlOrNull()!!
@@ -56,10 +58,12 @@ class InMemoryCookieJar : CommonCookieJar {
         }
     }
 
+    @Synchronized
     override fun clearCookies() {
         cookies.clear()
     }
 
+    @Synchronized
     override fun removeCookie(cookieUrl: String, cookieKey: String) {
         get(cookieUrl, cookieKey)?.let {
             cookies.remove(IdentifiableCookie(it))
@@ -72,6 +76,7 @@ class InMemoryCookieJar : CommonCookieJar {
         addAll(cookies)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
         val validCookies = ArrayList<Cookie>() // Temporary list of valid cookies
 

@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlin.concurrent.thread
 
 private val LOG = Logger.getLogger("ShellUtils")
 
@@ -30,12 +31,23 @@ fun Array<String>.runCommand(
             processBuilder.redirectError(ProcessBuilder.Redirect.PIPE)
         }
         val process = processBuilder.start()
+        // Both outputs are read while the process runs, so a full pipe cannot stall it.
+        var out: String? = null
+        var err: String? = null
+        val readers = listOf(
+            thread { out = process.inputStream.bufferedReader().readText() },
+            thread { err = process.errorStream.bufferedReader().readText() }
+        )
         if (!isApi24) {
-            process.waitFor(timeoutAmount, timeoutUnit)
+            // A process still running at the timeout is ended.
+            if (!process.waitFor(timeoutAmount, timeoutUnit)) {
+                process.destroyForcibly().waitFor()
+            }
         } else {
             process.waitFor()
         }
-        ShellCommandResult(process)
+        readers.forEach { it.join() }
+        ShellCommandResult(process.exitValue(), out, err)
     } catch (e: IOException) {
         if (LOG.isLoggable(Level.SEVERE)) {
             val logData: LogData = Log.getLogData(3)

@@ -71,9 +71,9 @@ fun configuration(
                     runtimeContext.decypher(mqttPassword, cypherKey).toByteArray(Charsets.UTF_8)
                 keepAliveInterval = conf.keepAlive
                 this.socketFactory = socketFactory
-                // Twice the keep-alive, converted to milliseconds: a keep-alive of 30 gives 60000.
+                // Twice the keep-alive, in seconds as the client reads it: a keep-alive of 30 gives 60.
                 connectionTimeout =
-                    TimeUnit.SECONDS.toMillis(conf.keepAlive * 2L).toInt()
+                    conf.keepAlive * 2
                 // No separator is added, so the configured topic must carry its own trailing
                 // slash. The reconnect handler republishes CONNECTED, retained, on the
                 // lastWillTopic of the options.

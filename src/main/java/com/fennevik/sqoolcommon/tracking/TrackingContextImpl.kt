@@ -94,7 +94,8 @@ class TrackingContextImpl : TrackingContext {
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        val context = super.clone() as TrackingContextImpl
+        // A new context gets collections of its own, which the merge fills with this one's.
+        val context = TrackingContextImpl()
         context.merge(this)
         return context
     }

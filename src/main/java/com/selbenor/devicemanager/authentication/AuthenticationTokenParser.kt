@@ -79,14 +79,15 @@ class AuthenticationTokenParser(private val gson: Gson) {
     ...
   }
 
-  We take the value after `"exp":` and before the next `,`, thus we get `1621097968`
+  We take the value after `"exp":` and before the next `,` or, when exp is the last claim, the
+  closing `}`, thus we get `1621097968`
    */
   fun isTokenExpired(token: String?): Boolean {
     if (token == null) return true
-    // Relies on a comma right after the exp number; otherwise toLong throws.
     val timeStampExpiration = decodeJWTToken(token)
       .substringAfter("exp\":")
       .substringBefore(",")
+      .substringBefore("}")
       .toLong()
     // A token whose expiry equals the current second still counts as valid.
     return Instant.now().isAfter(Instant.ofEpochSecond(timeStampExpiration))

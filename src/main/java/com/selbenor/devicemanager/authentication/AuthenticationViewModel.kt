@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class AuthenticationViewModel(
@@ -85,9 +86,9 @@ class AuthenticationViewModel(
         // including null.
         getConnectedUserUseCase.connectedUser
             .map { user ->
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     connectedUser = user
-                )
+                ) }
             }
             .launchIn(viewModelScope)
 
@@ -96,7 +97,7 @@ class AuthenticationViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             val name = getConnectedUserUseCase.getEstablishment()
 
-            _state.value = _state.value.copy(establishment = name)
+            _state.update { it.copy(establishment = name) }
         }
     }
 

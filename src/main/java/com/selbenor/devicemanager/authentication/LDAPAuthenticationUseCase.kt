@@ -4,6 +4,7 @@ import android.util.Log
 import com.selbenor.devicemanager.authentication.models.LDAPConfiguration
 import com.selbenor.devicemanager.authentication.models.LDAPServerUnreachableException
 import com.selbenor.devicemanager.authentication.models.UserNotFoundInLDAPException
+import com.unboundid.ldap.sdk.Filter
 import com.unboundid.ldap.sdk.LDAPConnection
 import com.unboundid.ldap.sdk.LDAPConnectionOptions
 import com.unboundid.ldap.sdk.LDAPException
@@ -134,7 +135,7 @@ class LDAPAuthenticationUseCase() {
             ldapConnection.bind(SimpleBindRequest())
         }
         // search query
-        val searchQuery = ldapConfiguration.searchQuery.replace("#USER#", userName)
+        val searchQuery = ldapConfiguration.searchQuery.replace("#USER#", Filter.encodeValue(userName))
         Log.e(TAG, "searchQuery : $searchQuery")
         val searchRequest = SearchRequest(
             ldapConfiguration.searchBaseDN,

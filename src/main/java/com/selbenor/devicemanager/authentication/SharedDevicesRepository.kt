@@ -39,6 +39,7 @@ class SharedDevicesRepository(
 
     data class ResponseError(
         val message: String?,
+        @SerializedName("extensions")
         val extension: ErrorExtension?,
     )
 

@@ -26,8 +26,9 @@ class ShutdownAlarmReceiver : BroadcastReceiver(), KoinComponent {
 
 
     override fun onReceive(context: Context, intent: Intent) {
-        // Work runs on Dispatchers.Default so onReceive returns at once. Every launch shares the
-        // one job field.
+        // Work runs on Dispatchers.Default so onReceive returns at once; goAsync keeps the process
+        // alive until it ends. Every launch shares the one job field.
+        val pendingResult: PendingResult? = goAsync()
         CoroutineScope(coroutineContext + job).launch {
             // If no shutdown params are stored, nothing happens.
             preferencesRepository.getShutdownParams()?.let { shutdownParams ->
@@ -45,6 +46,6 @@ class ShutdownAlarmReceiver : BroadcastReceiver(), KoinComponent {
                     }
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 }

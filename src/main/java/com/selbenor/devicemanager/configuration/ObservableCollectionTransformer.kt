@@ -39,6 +39,9 @@ internal class ObservableCollectionTransformer<K, T> :
     /** Current keys used to create the new payload */
     internal var keys: Set<K> = emptySet()
 
+    /** The subscription to the upstream collections, ended when the downstream one ends */
+    private var upstreamDisposable: Disposable? = null
+
     /**
      * clear keeps the CompositeDisposable usable for a later subscription, and nulling the emitter
      * lets a new subscriber pass the single-emitter check.
@@ -147,11 +150,12 @@ internal class ObservableCollectionTransformer<K, T> :
                 // Also runs after the emitter receives onError or onComplete, since create
                 // disposes at that point.
                 stop()
+                upstreamDisposable?.dispose()
             }
 
             // doOnError runs before the error handler below, so stop has already cleared the
-            // emitter when that handler runs.
-            upstream.doOnError {
+            // emitter when that handler runs; the handler passes the error on through e.
+            upstreamDisposable = upstream.doOnError {
                 if (LOG.isLoggable(Level.SEVERE)) {
                     val logData = Log.getLogData(3)
                     LOG.logp(Level.SEVERE, logData.className, logData.toString(), "Error while managing payloads", it)
@@ -211,7 +215,7 @@ internal class ObservableCollectionTransformer<K, T> :
                     onNext(toRemove.isNotEmpty())
                 }
             }, {
-                emitter?.onComplete()
+                e.onError(it)
                 stop()
             })
         }

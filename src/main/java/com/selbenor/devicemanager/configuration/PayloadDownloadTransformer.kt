@@ -68,6 +68,9 @@ class PayloadDownloadTransformer(
 
     private var disposable = CompositeDisposable()
 
+    /** The subscription to the configurations, ended when the downstream one ends */
+    private var upstreamDisposable: Disposable? = null
+
     private val payloadSubject = PublishSubject.create<Set<Payload>>()
     val payloadObservable = payloadSubject.hide()
 
@@ -198,7 +201,12 @@ class PayloadDownloadTransformer(
             check(emitter == null) { "Already have an emitter" }
             log(Level.FINE) { "Being subscribed. Connecting upstream for receiving configurations" }
             emitter = e
-            upstream
+            // Disposing downstream frees the emitter and ends the upstream subscription.
+            e.setCancellable {
+                stop()
+                upstreamDisposable?.dispose()
+            }
+            upstreamDisposable = upstream
                 .doOnError {
                     log(Level.SEVERE, it) { "Error while managing payloads" }
                     stop()
@@ -251,7 +259,8 @@ class PayloadDownloadTransformer(
                 },
                     {
                         log(Level.SEVERE, it) { "Error downloading payloads" }
-                        emitter?.onError(it)
+                        // doOnError has already cleared emitter, so the error goes through e.
+                        e.onError(it)
                         stop()
                     },
                     {

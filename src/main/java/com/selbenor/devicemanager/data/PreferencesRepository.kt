@@ -66,11 +66,12 @@ class PreferencesRepository(appContext: Context, private val gson: Gson, appScop
     )
 
     /**
-     * This is a prefix match, so tag "ab" also matches an entry written for tag "abc".
+     * Matches the tag and the separator that setClearedStorage writes after it, so tag "ab" does
+     * not match an entry written for tag "abc".
      */
     fun isAlreadyClearedStorage(tagReference: String): Boolean =
         (keyValues.value[clearedStorageKey] as? Set<*>)?.any {
-            (it as String).startsWith(tagReference)
+            (it as String).startsWith("${tagReference}_")
         } ?: false
 
     /**

@@ -28,10 +28,12 @@ internal class ShutdownUseCaseImpl(
         // Only active params arm the alarm; inactive or absent ones leave it cancelled.
         if (localShutdownParams?.isActive == true) {
             val calendar = Calendar.getInstance()
-            // A missing hour or minute becomes 0, e.g. hour null and minute 30 gives 00:30 today.
+            // A missing hour or minute becomes 0, e.g. hour null and minute 30 gives 00:30. A time
+            // already past today is taken tomorrow.
             calendar[Calendar.HOUR_OF_DAY] = localShutdownParams.hourOfTheDay ?: 0
             calendar[Calendar.MINUTE] = localShutdownParams.minute ?: 0
             calendar[Calendar.SECOND] = 0
+            if (!calendar.after(Calendar.getInstance())) calendar.add(Calendar.DAY_OF_MONTH, 1)
             startAlarm(calendar)
         }
     }

@@ -37,11 +37,12 @@ private val LOG = Logger.getLogger("ProxyAuthentication")
  * the proxy host and credentials.
  */
 fun addProxyAuthentication(context: Context, proxy: Proxy, wifiConf: WifiConfiguration) {
-    // Configure SqoolProxy locally to use the proxy that is set on the wifi
-    configureSqoolProxy(context, proxy)
+    // Configure SqoolProxy locally to use the proxy that is set on the wifi; without it, the wifi
+    // is not sent to a local port where nothing listens.
+    if (!configureSqoolProxy(context, proxy)) return
 
     // Hosts that bypass the local proxy
-    val exclusions = proxy.disableProxy?.split(Regex(",\\s+")) ?: emptyList()
+    val exclusions = proxy.disableProxy?.split(Regex(",\\s*")) ?: emptyList()
 
     // Configure the wifi to redirect all traffic through local SqoolProxy
     wifiConf.setProxy("STATIC", ProxyInfo.buildDirectProxy(SQP_HOST, SQP_PORT, exclusions))
@@ -55,9 +56,9 @@ fun Proxy.isAuthenticated(): Boolean =
     type == ProxyType.MANUAL && !proxyHostName.isNullOrBlank() && proxyPort != null
             && !proxyUser.isNullOrBlank() && !proxyPassword.isNullOrBlank()
 
-fun configureSqoolProxy(context: Context, proxy: Proxy) {
+fun configureSqoolProxy(context: Context, proxy: Proxy): Boolean {
     // When the proxy package is missing, the error is logged and reported to Crashlytics, no
-    // broadcast is sent and the caller is not told.
+    // broadcast is sent and false is returned.
     if (!isPackageInstalled(context, SQP_PACKAGE)) {
         val e = Exception("SqoolProxy not installed")
         if (LOG.isLoggable(Level.SEVERE)) {
@@ -65,7 +66,7 @@ fun configureSqoolProxy(context: Context, proxy: Proxy) {
             LOG.logp(Level.SEVERE, logData.className, logData.toString(), e.message ?: "", e)
         }
         FirebaseCrashlytics.getInstance().recordException(e)
-        return
+        return false
     }
 
     val intent = Intent(SQP_BROADCAST).apply {
@@ -77,4 +78,5 @@ fun configureSqoolProxy(context: Context, proxy: Proxy) {
         component = ComponentName(SQP_PACKAGE, SQP_RECEIVER)
     }
     context.sendBroadcast(intent)
+    return true
 }

@@ -126,7 +126,7 @@ class WifiExecutor(
         val currentExclusionList = proxyInfo
             .exclusionList.filter{it.isNotBlank()}.map{ it }.toSet()
         val configExclusionList =
-            proxyConfig.disableProxy?.split(",")?.filterNot { it.isBlank() }?.toSet()
+            proxyConfig.disableProxy?.split(Regex(",\\s*"))?.filterNot { it.isBlank() }?.toSet()
             ?: emptySet()
 
         return configExclusionList == currentExclusionList
@@ -156,8 +156,9 @@ class WifiExecutor(
     }
 
     private fun getWifiFilename(ssid: String): String {
-        // One status file per SSID, named from the Base64 of its bytes.
-        val base64 = Base64.encodeToString(ssid.toByteArray(), Base64.DEFAULT)
+        // One status file per SSID, named from the Base64 of its bytes, in the URL-safe alphabet,
+        // which has no "/".
+        val base64 = Base64.encodeToString(ssid.toByteArray(), Base64.URL_SAFE)
         return "$wifiDirectory/$base64.json"
     }
 

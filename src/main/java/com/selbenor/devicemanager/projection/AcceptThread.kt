@@ -111,10 +111,9 @@ class AcceptThread(
             val logData = Log.getLogData(3)
             LOG.logp(Level.FINE, logData.className, logData.toString(), "Start server socket")
         }
-        // If this fails, serverSocket stays null and connectNewClient returns at once on every
-        // pass.
+        // If this fails, serverSocket stays null and there is nothing to accept.
         createServerSocket()
-        while(!currentThread().isInterrupted && running) {
+        while(!currentThread().isInterrupted && running && serverSocket != null) {
             connectNewClient()
         }
         // Runs only after the loop ends. The server socket is closed first, then every client in
@@ -337,7 +336,8 @@ class AcceptThread(
         }
         // An empty address matches no client, so nothing is cancelled.
         if (ipAddress.isNotEmpty()) {
-            for (r: StreamerThread in clients) {
+            // A copy, taken under the lock that a finishing thread removes itself with.
+            for (r: StreamerThread in synchronized(clients) { clients.toList() }) {
                 if (LOG.isLoggable(Level.FINE)) {
                     var logData = Log.getLogData(3)
                     LOG.logp(Level.FINE, logData.className, logData.toString(),

@@ -93,7 +93,8 @@ class StreamerService(
         }     /* For client disconnect request received from client explicitly,
             *  this will close the socket and remove the client from clients list. */
         if (ipAddress.isNotEmpty()) {
-            for ( streamerThread in clients) {
+            // A copy, taken under the lock that a finishing thread removes itself with.
+            for ( streamerThread in synchronized(clients) { clients.toList() }) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.logp(
                         Level.FINE,

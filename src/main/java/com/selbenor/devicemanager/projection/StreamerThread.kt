@@ -23,6 +23,7 @@ class StreamerThread(
     private val size: ProjectionStreamSize? = socket.readSocketStreamSize()
     internal val ipAddress: String = socket.inetAddress.hostAddress
     private var newJpeg = true
+    @Volatile
     private var running = true
     private var lock = java.lang.Object()
 
@@ -67,11 +68,12 @@ class StreamerThread(
                 "cancel: ${size!!}"
             )
         }
+        // Set under the lock before the wake-up, so the thread sees it before it waits again.
         synchronized(lock) {
+            running = false
             newJpeg = true
             lock.notify()
         }
-        running = false
     }
 
     override fun run() {
@@ -102,8 +104,10 @@ class StreamerThread(
                         val bytesSize: Int
                         val bytesTimeMillis: Long
                         if (byteArrayOutputStream != null) {
-                            bytes = byteArrayOutputStream.toByteArray()
-                            bytesSize = byteArrayOutputStream.size()
+                            // Read under the lock that the new image is written with, so the
+                            // bytes are one whole image.
+                            bytes = synchronized(streamBusiness!!) { byteArrayOutputStream.toByteArray() }
+                            bytesSize = bytes.size
                             bytesTimeMillis = System.currentTimeMillis()
                             newJpeg = false
                         } else {

@@ -154,7 +154,7 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
     }
 
 
-    private fun findFirstFreePosition(): Triple<Int, Int, Int>? {
+    private fun findFirstFreePosition(spanX: Int = 1, spanY: Int = 1): Triple<Int, Int, Int>? {
         val occupiedPositions = mutableSetOf<Triple<Int, Int, Int>>()
         contentResolver.query(
             CONTENT_URI,
@@ -196,7 +196,9 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
             for (y in 1..LAUNCHER_CELL_MAX_Y) {
                 for (x in 0 until launcherCellMaxX) {
                     val position = Triple(screen, x, y)
-                    if (!occupiedPositions.contains(position)) {
+                    // Every cell that the item spans must be free and inside the grid.
+                    if ((x until x + spanX).all { cellX -> cellX < launcherCellMaxX && (y until y + spanY).all { cellY ->
+                            cellY <= LAUNCHER_CELL_MAX_Y && !occupiedPositions.contains(Triple(screen, cellX, cellY)) } }) {
                         return position
                     }
                 }
@@ -387,7 +389,7 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
 
     fun addWidgetContentValues(spanX: Int, spanY: Int, widgetProvider: String) {
         // find a free position
-        val position: Triple<Int, Int, Int> = findFirstFreePosition() ?: run {
+        val position: Triple<Int, Int, Int> = findFirstFreePosition(spanX, spanY) ?: run {
             LOG.info("No free position found")
             return
         }
@@ -507,10 +509,10 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
                     for (y in cellY until cellY + spanY) {
                         for (x in cellX until cellX + spanX) {
                             val positionToAdd = Triple(screen, x, y)
-                            // Each pass overwrites the entry for the same id, so an item ends up
-                            // keyed to the last cell it covers. A 2x2 item at (1,1) is stored as
-                            // (2,2).
-                            positions[id] = positionToAdd
+                            // Only the first pass stores an entry for the id, so an item is keyed
+                            // to its origin, the first cell it covers. A 2x2 item at (1,1) is
+                            // stored as (1,1).
+                            positions.getOrPut(id) { positionToAdd }
                         }
                     }
                 } while (cursor.moveToNext())
@@ -546,9 +548,9 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
                         ++cellY
                         cellX = 0
                     }
-                    if (cellY >= LAUNCHER_CELL_MAX_Y) {
+                    if (cellY > LAUNCHER_CELL_MAX_Y) {
                         ++screen
-                        cellY = 0
+                        cellY = 1
                     }
                 }
 
@@ -561,8 +563,8 @@ class LauncherDatabaseHelper(private val contentResolver: ContentResolver) {
                     if (cellX >= launcherCellMaxX) {
                         cellX = 0
                         cellY++
-                        if (cellY >= LAUNCHER_CELL_MAX_Y) {
-                            cellY = 0
+                        if (cellY > LAUNCHER_CELL_MAX_Y) {
+                            cellY = 1
                             screen++
                         }
                     }

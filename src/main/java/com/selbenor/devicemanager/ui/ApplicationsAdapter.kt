@@ -64,8 +64,8 @@ class ApplicationsAdapter(private val context: Context,
         override fun bind(item: String) {
             // Views are bound on every bind, including for recycled holders, before being used.
             ButterKnife.bind(this, view)
-            // A package that is not installed throws NameNotFoundException, so the icon, listener
-            // and label keep what an earlier bind set.
+            // A package that is not installed throws NameNotFoundException; the row is then cleared
+            // of what an earlier bind set.
             try {
                 val appInfo = context.packageManager
                     .getApplicationInfo(
@@ -84,6 +84,9 @@ class ApplicationsAdapter(private val context: Context,
                 textView.text =
                     context.packageManager.getApplicationLabel(appInfo)
             } catch (e: PackageManager.NameNotFoundException) {
+                imageButton.setImageDrawable(null)
+                imageButton.setOnClickListener(null)
+                textView.text = null
             }
         }
     }

@@ -83,6 +83,18 @@ object CertificateInstaller {
                     logger.log(Level.WARNING, "Error while registering certificate")
                 }
             }
+            // A user CA certificate is removed under its alias in the store.
+            for (certificate in certificatesToRemove) {
+                try {
+                    installCert(context, certificate) { iKeyChainServiceClass, iKeyChainServiceObject, certificateBytes ->
+                        val method = iKeyChainServiceClass.getDeclaredMethod("deleteCaCertificate", String::class.java)
+                        method.invoke(iKeyChainServiceObject, certificateBytes.asCertificate.subjectAlias)
+                    }
+                    logger.log(Level.INFO, "deleteCaCertificate ok")
+                } catch (e: Exception) {
+                    logger.log(Level.WARNING, "Error while removing certificate")
+                }
+            }
         }
     }
 

@@ -66,7 +66,7 @@ fun Context.addOrUpdateNetwork(inputConf: Wifi, dontConnect: Boolean = false): B
                     conf.setProxy("STATIC",
                         ProxyInfo.buildDirectProxy(inputConf.proxy.proxyHostName,
                             inputConf.proxy.proxyPort!!,
-                            inputConf.proxy.disableProxy?.split(Regex(",\\s+")) ?: emptyList()
+                            inputConf.proxy.disableProxy?.split(Regex(",\\s*")) ?: emptyList()
                             ))
                 }
             }

@@ -186,8 +186,8 @@ class DeviceControlTest {
 
     @Test
     fun blockedParametersHoldTheirRestrictionsUntilSupportUnblocksThem() {
-        runBlocking { preferences.setBlockedParameters(BlockedParameters(true, listOf("CAMERA"), null)) }
-        eventually { userManager.hasUserRestriction("no_camera") }
+        runBlocking { preferences.setBlockedParameters(BlockedParameters(true, listOf("CAMERA", "ADD_LOCK_SCREEN"), null)) }
+        eventually { userManager.hasUserRestriction("no_camera") && blockedParameters.isAddLockScreenParameterBlocked() }
         assertFalse(manager.switchParameter("no_camera", false))
         assertFalse(manager.switchParameter("", true))
         assertTrue(userManager.hasUserRestriction("no_camera"))
@@ -197,6 +197,8 @@ class DeviceControlTest {
 
         runBlocking { blockedParameters.toggleSupportUnblockParameters(true) }
         eventually { !userManager.hasUserRestriction("no_camera") }
+        // The checks that the app makes itself follow support's override too.
+        eventually { !blockedParameters.isAddLockScreenParameterBlocked() }
         val worker = WorkManager.getInstance(application).getWorkInfosForUniqueWork("BLOCKED_PARAMETERS_WORKER").get()
         assertEquals(1, worker.size)
         runBlocking { blockedParameters.cancelSupportUnblockParameters() }

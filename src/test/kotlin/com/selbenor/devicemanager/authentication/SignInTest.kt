@@ -118,6 +118,18 @@ class SignInTest {
         configure(ldap("tom"))
         assertTrue(login.login("lea", "secret").exceptionOrNull() is UserNotFoundInLDAPException)
         assertNull(local.token.value)
+
+        // A login with parentheses is looked up as written.
+        val school = ldap("tom", "lea (2)")
+        assertTrue(login.ldapAuthenticationUseCase.login(school, "lea (2)", "secret").isSuccess)
+    }
+
+    @Test
+    fun aTokenIsExpiredOnceItsExpiryHasPassedWhereverItsExpiryClaimStands() {
+        fun token(claims: String) = "e30." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()) + ".c2ln"
+        val later = java.time.Instant.now().epochSecond + 60
+        assertFalse(parser.isTokenExpired(token("""{"iat":1,"exp":$later}""")))
+        assertTrue(parser.isTokenExpired(token("""{"iat":1,"exp":1}""")))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.selbenor.devicemanager.configuration
 
 import android.app.AlarmManager
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -38,9 +39,11 @@ import com.selbenor.devicemanager.facts.DeviceFacts
 import com.selbenor.devicemanager.injection.PLATFORM_EVENT_SUBJECT
 import com.selbenor.devicemanager.injection.PROCESS_EVENT_SUBJECT
 import com.selbenor.devicemanager.injection.PayloadFileHandlerFactory
+import com.selbenor.devicemanager.injection.PayloadDownloadTransformerDefinition
 import com.selbenor.devicemanager.injection.PayloadGarbageCollectorFactory
 import com.selbenor.devicemanager.model.JarPayloadItem
 import com.selbenor.devicemanager.model.PlatformEvent
+import com.selbenor.devicemanager.shortcuts.LauncherDatabaseHelper
 import com.selbenor.devicemanager.utils.deviceConfigurationFile
 import com.selbenor.devicemanager.utils.payloadsDirectory
 import io.reactivex.Observable
@@ -64,7 +67,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
@@ -213,10 +218,11 @@ class ConfigurationPipelineTest {
     fun aWifiUnitAddsItsNetworkOnceTheConfigurationComesAndUnitsAreListed() {
         val wifiManager = application.getSystemService(WifiManager::class.java)!!
         wifiManager.isWifiEnabled = true
-        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "school" }))
-        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "school", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
+        // The network's status is kept in a file named from its name, which here encodes with a "/".
+        shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "Salle Noël" }))
+        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "Salle Noël", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
 
-        eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"school\"" } }
+        eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"Salle Noël\"" } }
         eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
         assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
     }
@@ -231,10 +237,14 @@ class ConfigurationPipelineTest {
         assertEquals("school", runBlocking { authentication.getRealm() })
 
         val alarms = shadowOf(application.getSystemService(AlarmManager::class.java))
-        configure("shutdown", 14, payloadJar("shutdown"), """{"isActive": true, "hourOfTheDay": 18, "minute": 30}""", payloadName = "Shutdown paq")
+        // A time already past today, this very minute, is taken tomorrow.
+        val now = Calendar.getInstance()
+        configure("shutdown", 14, payloadJar("shutdown"), """{"isActive": true, "hourOfTheDay": ${now[Calendar.HOUR_OF_DAY]}, "minute": ${now[Calendar.MINUTE]}}""",
+            payloadName = "Shutdown paq")
         eventually(30) { alarms.scheduledAlarms.isNotEmpty() }
         val at = Calendar.getInstance().apply { timeInMillis = alarms.scheduledAlarms.single().triggerAtTime }
-        assertEquals(listOf(18, 30), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
+        assertEquals(listOf(now[Calendar.HOUR_OF_DAY], now[Calendar.MINUTE]), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
+        assertTrue(at.timeInMillis > System.currentTimeMillis())
 
         configure("share", 15, payloadJar("share"), """{"uri": "smb://files.school/pupils", "user": "lea", "password": "secret"}""",
             payloadName = "SmbConfiguration")
@@ -341,6 +351,27 @@ class ConfigurationPipelineTest {
         eventually { runs() == 1 }
     }
 
+    /** Both stages of the pipeline pass a failure of their source on, and let go of it when their own subscriber leaves. */
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun theMergingAndTheDownloadStagesPassErrorsOnAndLetGoOfTheirSourceWhenLeft() {
+        val topics = PublishSubject.create<Collection<KeyedObservable<String, Payloads>>>()
+        val merging = ObservableCollectionTransformer<String, Payloads>()
+        topics.compose(merging).test().dispose()
+        assertFalse(topics.hasObservers())
+        val merged = topics.compose(merging).test()
+        topics.onError(IllegalStateException("topics"))
+        merged.assertError { it.message == "topics" }
+
+        val configurations = PublishSubject.create<Payloads>()
+        val download = PayloadDownloadTransformerDefinition(koin.scopeRegistry.rootScope, parametersOf())
+        configurations.compose(download).test().dispose()
+        assertFalse(configurations.hasObservers())
+        val downloaded = configurations.compose(download).test()
+        configurations.onError(IllegalStateException("configurations"))
+        downloaded.assertError { it.message == "configurations" }
+    }
+
     @Test
     fun aHomeScreenUnitPutsTheShortcutsOfItsAppsOnTheLauncher() {
         Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, "com.android.launcher3.settings")
@@ -362,6 +393,22 @@ class ConfigurationPipelineTest {
             application.contentResolver.query(favorites, arrayOf("title", "intent"), null, null, null)!!.use { cursor ->
                 cursor.moveToFirst() && cursor.getString(0) == "Maths" && cursor.getString(1).contains("com.example.maths")
             }
+        }
+    }
+
+    @Test
+    fun aWidgetIsPutWhereAllTheCellsItSpansAreFree() {
+        Robolectric.setupContentProvider(LauncherFavoritesProvider::class.java, "com.android.launcher3.settings")
+        val favorites = Uri.parse("content://com.android.launcher3.settings/favorites")
+        listOf(0, 2).forEach { x ->
+            application.contentResolver.insert(favorites, ContentValues().apply {
+                put("container", -100); put("screen", 0); put("cellX", x); put("cellY", 1); put("spanX", 1); put("spanY", 1); put("itemType", 1)
+            })
+        }
+        koin.get<LauncherDatabaseHelper>().addWidgetContentValues(2, 1, "com.example/.Widget")
+        application.contentResolver.query(favorites, arrayOf("cellX", "cellY"), "appWidgetProvider = ?", arrayOf("com.example/.Widget"), null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf(3, 1), listOf(it.getInt(0), it.getInt(1)))
         }
     }
 

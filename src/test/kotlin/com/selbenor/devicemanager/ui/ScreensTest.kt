@@ -20,6 +20,7 @@ import android.os.UserManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -197,8 +198,16 @@ class ScreensTest {
         assertTrue(message != application.resources.getQuantityText(R.plurals.blocked_on_application_message, 1) && '%' !in message)
         assertEquals(listOf("com.example.maths", "com.example.atlas", application.packageName), dpm.getLockTaskPackages(admin).toList())
 
+        // A row shown again for an app that is not installed keeps nothing of the app shown before.
+        val rows = ApplicationsAdapter(lock, arrayOf(application.packageName, "com.example.atlas"))
+        val row = rows.onCreateViewHolder(FrameLayout(lock), 0)
+        rows.onBindViewHolder(row, 0)
+        rows.onBindViewHolder(row, 1)
+        assertEquals("", row.itemView.findViewById<TextView>(R.id.text)!!.text.toString())
+
         val legacy = Robolectric.buildActivity(LegacyLockActivity::class.java).setup().get()
         assertEquals(application.getString(R.string.lock_student), legacy.applicationMessage.text)
+        val closed = Robolectric.buildActivity(LegacyLockActivity::class.java).setup().pause().stop().destroy().get()
 
         LocalBroadcastManager.getInstance(application).sendBroadcast(Intent(KEY_UNLOCK))
         idle()
@@ -206,7 +215,10 @@ class ScreensTest {
         assertTrue(dpm.isAdminActive(admin))
         assertTrue(legacy.isFinishing)
         assertEquals(TransparentActivity::class.java.name, shadowOf(legacy).nextStartedActivity.component!!.className)
+        // A lock screen already closed no longer hears the unlock.
+        assertFalse(closed.isFinishing)
     }
+
 
     private fun configureSignIn() = runBlocking {
         koin<AuthenticationLocalRepository>().saveAuthentSetting(

@@ -117,7 +117,7 @@ open class BaseRxActivity: RxAppCompatActivity() {
     }
 
     fun requestPermission(permission: String): Single<Boolean> {
-        return requestPermissions(permission).map { grant: PermissionsGrant -> grant.grantResults[0] }
+        return requestPermissions(permission).map { grant: PermissionsGrant -> grant.grantResults.getOrNull(0) == true }
     }
 
     fun requestPermissionIfNotGranted(permission: String): Single<Boolean> {

@@ -42,7 +42,7 @@ fun String.getLogTag(): String {
 }
 
 fun LogRecord.prefix(sw: StringWriter) {
-  sw.write(DATEFORMAT_ISO_8601_WITH_MILLISEC.format(Date(millis)))
+  sw.write(synchronized(DATEFORMAT_ISO_8601_WITH_MILLISEC) { DATEFORMAT_ISO_8601_WITH_MILLISEC.format(Date(millis)) })
   sw.write(" [")
   // Seven fits "WARNING", the longest standard level name, keeping columns aligned.
   sw.write(level.name.padEnd(7))

@@ -34,11 +34,16 @@ internal class ProxySSLSocket(
             keepAlive = true
             soTimeout = timeout
             // The tunnel has to be open before TLS is layered on it, because the TLS handshake
-            // travels through the proxy.
-            doTunnelHandshake(inet.hostName, inet.port)
-            // With autoClose false, closing the TLS socket leaves the tunnel socket open. This
+            // travels through the proxy. A refused tunnel closes its socket.
+            try {
+                doTunnelHandshake(inet.hostName, inet.port)
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
+            // With autoClose true, closing the TLS socket closes the tunnel socket too. This
             // replaces the delegate passed to the constructor.
-            delegate = factory.createSocket(this, inet.hostName, inet.port, false) as SSLSocket
+            delegate = factory.createSocket(this, inet.hostName, inet.port, true) as SSLSocket
         }
 
         // The TLS socket is a separate object from the tunnel socket, so the options are set on it

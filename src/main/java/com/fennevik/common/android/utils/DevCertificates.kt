@@ -135,7 +135,8 @@ private fun newEmptyKeyStore(password: CharArray? = null): KeyStore {
 fun readCertificates(directory: File): Set<Certificate?>? {
     val certificateFactory = CertificateFactory.getInstance("X.509")
 
-    return directory.listFiles()?.map { certFile ->
+    // An empty file gives no certificate and is left out.
+    return directory.listFiles()?.mapNotNull { certFile ->
         LOG.logWithData(Level.FINE) { "Reading certificate file $certFile" }
         if (certFile.inputStream().available() == 0) {
             CrashlyticsLogger().logException(IllegalArgumentException("File $certFile is empty"))

@@ -21,15 +21,16 @@ class BlockedParametersUseCase(
 ) {
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
     /**
-     * Mirror of the latest stored value. It stays null until the first emission, so every check
-     * below reports nothing blocked until then.
+     * Mirror of the latest value to apply: the stored one, or null while support's local override
+     * is on. It stays null until the first emission, so every check below reports nothing blocked
+     * until then.
      */
     internal var blockedParameters: BlockedParameters? = null
     private val workManager = WorkManager.getInstance(context)
 
     init {
         scope.launch {
-            preferencesRepository.blockedParametersFlow.collect { blockedParameters = it }
+            blockParametersToApply().collect { blockedParameters = it }
         }
     }
 

@@ -20,7 +20,7 @@ fun ApplicationInformation.v8Object(v8: V8) : V8Object {
         .add("installerPackageName", this.installerPackageName)
         .add("category", this.category)
         .add("firstInstallTime", v8.date(this.firstInstallTime))
-        .add("lastUpdateTime", v8.date(this.firstInstallTime))
+        .add("lastUpdateTime", v8.date(this.lastUpdateTime))
 }
 
 /**
