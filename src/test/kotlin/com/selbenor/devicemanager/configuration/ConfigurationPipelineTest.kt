@@ -220,11 +220,19 @@ class ConfigurationPipelineTest {
         wifiManager.isWifiEnabled = true
         // The network's status is kept in a file named from its name, which here encodes with a "/".
         shadowOf(wifiManager).setScanResults(listOf(ScanResult().apply { SSID = "Salle Noël" }))
-        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "Salle Noël", "securityType": "WPA/WPA2 PSK", "password": "secret123", "proxy": {"type": "none"}}""")
+        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "Salle Noël", "securityType": "WPA/WPA2 PSK", "password": "secret123",
+            "proxy": {"type": "manual", "proxyHostName": "proxy.school", "proxyPort": 3128, "disableProxy": "intranet.school,ent.school"}}""")
 
         eventually(60) { wifiManager.configuredNetworks.any { it.SSID == "\"Salle Noël\"" } }
+        assertEquals(listOf("intranet.school", "ent.school"), wifiManager.configuredNetworks.single().httpProxy.exclusionList.toList())
         eventually { processEvents.values.any { it is ScriptRunEvent && it.value.name == "wifi" && it.value.state == ScriptState.OK } }
         assertEquals("""{"wifi":["configuration"]}""", device.ask("units", "list"))
+
+        // A proxy that asks for a sign-in goes through the proxy app, which this device lacks: the network is left without one.
+        configure("wifi", 11, payloadJar("wifi"), """{"ssid": "Salle Noël", "securityType": "WPA/WPA2 PSK", "password": "secret123",
+            "proxy": {"type": "manual", "proxyHostName": "proxy.school", "proxyPort": 3128, "proxyUser": "lea", "proxyPassword": "secret"}}""")
+        eventually(60) { wifiManager.configuredNetworks.single().httpProxy?.host != "proxy.school" }
+        assertEquals(null, wifiManager.configuredNetworks.single().httpProxy?.host)
     }
 
     @Test
