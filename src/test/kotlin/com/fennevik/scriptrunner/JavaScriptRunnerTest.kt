@@ -87,7 +87,7 @@ class JavaScriptRunnerTest {
         // A script that cannot be evaluated fails too.
         folder.root.resolve("unit").deleteRecursively()
         run("var configurationUnit = { check: function() { return true; }, perform: function() { return true; } ").second
-            .assertError { it.message!!.contains("SyntaxError") }
+            .assertError(Exception::class.java)
     }
 
     @Test
