@@ -42,7 +42,7 @@ fun addProxyAuthentication(context: Context, proxy: Proxy, wifiConf: WifiConfigu
     if (!configureSqoolProxy(context, proxy)) return
 
     // Hosts that bypass the local proxy
-    val exclusions = proxy.disableProxy?.split(Regex(",\\s*")) ?: emptyList()
+    val exclusions = proxy.exclusionList()
 
     // Configure the wifi to redirect all traffic through local SqoolProxy
     wifiConf.setProxy("STATIC", ProxyInfo.buildDirectProxy(SQP_HOST, SQP_PORT, exclusions))
@@ -55,6 +55,11 @@ fun addProxyAuthentication(context: Context, proxy: Proxy, wifiConf: WifiConfigu
 fun Proxy.isAuthenticated(): Boolean =
     type == ProxyType.MANUAL && !proxyHostName.isNullOrBlank() && proxyPort != null
             && !proxyUser.isNullOrBlank() && !proxyPassword.isNullOrBlank()
+
+/**
+ * The hosts that bypass the proxy, listed with commas, with or without spaces after them.
+ */
+fun Proxy.exclusionList(): List<String> = disableProxy?.split(Regex(",\\s*")) ?: emptyList()
 
 fun configureSqoolProxy(context: Context, proxy: Proxy): Boolean {
     // When the proxy package is missing, the error is logged and reported to Crashlytics, no

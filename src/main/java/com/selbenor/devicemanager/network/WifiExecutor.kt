@@ -126,8 +126,7 @@ class WifiExecutor(
         val currentExclusionList = proxyInfo
             .exclusionList.filter{it.isNotBlank()}.map{ it }.toSet()
         val configExclusionList =
-            proxyConfig.disableProxy?.split(Regex(",\\s*"))?.filterNot { it.isBlank() }?.toSet()
-            ?: emptySet()
+            proxyConfig.exclusionList().filterNot { it.isBlank() }.toSet()
 
         return configExclusionList == currentExclusionList
     }

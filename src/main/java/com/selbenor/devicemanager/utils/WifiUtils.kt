@@ -16,6 +16,7 @@ import com.selbenor.devicemanager.model.ProxyType
 import com.selbenor.devicemanager.model.Wifi
 import com.selbenor.devicemanager.model.WifiSecurityType
 import com.selbenor.devicemanager.network.addProxyAuthentication
+import com.selbenor.devicemanager.network.exclusionList
 import com.selbenor.devicemanager.network.isAuthenticated
 import com.fennevik.common.log.Log
 import com.fennevik.common.utils.tryOrNull
@@ -66,7 +67,7 @@ fun Context.addOrUpdateNetwork(inputConf: Wifi, dontConnect: Boolean = false): B
                     conf.setProxy("STATIC",
                         ProxyInfo.buildDirectProxy(inputConf.proxy.proxyHostName,
                             inputConf.proxy.proxyPort!!,
-                            inputConf.proxy.disableProxy?.split(Regex(",\\s*")) ?: emptyList()
+                            inputConf.proxy.exclusionList()
                             ))
                 }
             }
