@@ -6,7 +6,7 @@ import org.reactivestreams.Subscription
 
 /**
  * Takes the upstream items of a [SequentialTransformer] one at a time: each item's operation must
- * end (SequentialTransformerApplySubscriberOnNext1 then asks for the next) before another starts.
+ * end (SequentialTransformerApplySubscriberOnSuccess then asks for the next) before another starts.
  * An operation's error ends the stream; the upstream's end ends it once the running operation is done.
  */
 @Suppress("UNCHECKED_CAST")
@@ -30,8 +30,8 @@ internal class SequentialTransformerApplySubscriber(
     override fun onNext(t: Any?) {
         synchronized(this) { running = true }
         transformer.factory(t).subscribe(
-            SequentialTransformerApplySubscriberOnNext1(emitter, this),
-            SequentialTransformerApplySubscriberOnNext2(emitter)
+            SequentialTransformerApplySubscriberOnSuccess(emitter, this),
+            SequentialTransformerApplySubscriberOnError(emitter)
         )
     }
 
