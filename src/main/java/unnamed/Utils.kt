@@ -57,15 +57,14 @@ private val LOG = Logger.getLogger("SecurityUtils")
 
 @Throws(CertificateException::class)
 fun String.getCertificate(): X509Certificate? {
-    val start = this.replace("-----BEGIN CERTIFICATE-----", "")
+    val base64 = this.replace("-----BEGIN CERTIFICATE-----", "")
             .replace("-----END CERTIFICATE-----", "")
             .replace("\n", "")
-    val start2 = start.decodeBase64()
+    return base64.decodeBase64()
             ?.let {
                 val certificateFactory = CertificateFactory.getInstance("X.509")
                 certificateFactory.generateCertificate(
                         ByteArrayInputStream(it.toByteArray())
                 ) as X509Certificate
             }
-    return start2
 }

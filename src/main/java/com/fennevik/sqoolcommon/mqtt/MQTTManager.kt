@@ -10,6 +10,7 @@ import com.fennevik.sqoolcommon.configuration.MQTTConfiguration
 import com.fennevik.sqoolcommon.status.Command
 import com.fennevik.sqoolcommon.status.CommandHandler
 import com.fennevik.sqoolcommon.tracking.ProcessEvent
+import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Observer
@@ -111,3 +112,8 @@ class MQTTManager(
         val LOG : Logger = Logger.getLogger(MQTTManager::class.java.name)
     }
 }
+
+/**
+ * Completes at the first true value, or when the source ends without one.
+ */
+fun Observable<Boolean>.onTrue(): Completable = filter { b -> b }.firstElement().ignoreElement()

@@ -9,3 +9,8 @@ data class DeviceStatus(
         var projectionOn: Boolean = false,
         var batteryLevel: Int = -1
 )
+
+/**
+ * Changing this string breaks matching against anything keyed by the old value.
+ */
+const val DEVICE_STATUS_KEY: String = "DEVICE_STATUS_KEY"
