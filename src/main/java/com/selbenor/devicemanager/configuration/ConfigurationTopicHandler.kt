@@ -76,11 +76,11 @@ class ConfigurationTopicHandler(
         )
             // Only let a new topic list through when it differs from the current one
             .filter { items ->
-                val res = currentItems?.let { it != items } ?: true
+                val changed = currentItems?.let { it != items } ?: true
                 // Updated on every list, including unchanged ones. While it is null the first list
                 // always passes.
                 currentItems = items
-                res
+                changed
             }
             .map { items ->
                 processEventObserver.onNext(ConfigurationListEvent(items))

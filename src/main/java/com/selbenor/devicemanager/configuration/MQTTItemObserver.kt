@@ -67,7 +67,7 @@ open class MQTTItemObserver<T>(
                 // Only download when the announced digest differs from the stored one
                 .filter { it != digest }
                 .switchMap { newDigest ->
-                    donwloadItemAndHash(newDigest)
+                    downloadItemAndHash(newDigest)
                             .doOnSuccess {
                                 // Resets the backoff so the next failure waits START_DELAY again;
                                 // delays run 4, 8, 16, … seconds, capped at 256 from the seventh
@@ -99,7 +99,7 @@ open class MQTTItemObserver<T>(
      * Writes to the .new file first and replaces the stored file and digest only when the hash
      * matches and the content parses, so a bad download leaves both unchanged.
      */
-    private fun donwloadItemAndHash(newDigest: Digest): Single<T> {
+    private fun downloadItemAndHash(newDigest: Digest): Single<T> {
         val call = api.downloadFile(item.url)
 
         return call.toSingle().flatMap { response ->

@@ -125,3 +125,8 @@ class MountedMediaConfigurationObservable(
         return null
     }
 }
+
+/**
+ * Get the mounted media path from the given `PlatformEvent`.
+ */
+fun PlatformEvent.getMediaPath() = File(intent!!.data!!.path)
