@@ -12,3 +12,8 @@ interface ShutdownUseCase {
      */
     suspend fun schedule(shutdownParams: ShutdownParams)
 }
+
+/**
+ * Tag string whose value is the constant's own name.
+ */
+const val SHUTDOWN_WORK_TAG = "SHUTDOWN_WORK_TAG"

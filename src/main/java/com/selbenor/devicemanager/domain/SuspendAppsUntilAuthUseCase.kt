@@ -1,13 +1,11 @@
 package com.selbenor.devicemanager.domain
 
 import android.content.Context
-
 import com.selbenor.devicemanager.R
 import com.selbenor.devicemanager.annoy.AnnoyUserManager
 import com.selbenor.devicemanager.authentication.data.AuthenticationLocalRepository
 import com.selbenor.devicemanager.authentication.models.SharedDeviceInfo
 import com.selbenor.devicemanager.utils.getFilteredInstalledApplications
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.combine
@@ -76,4 +74,46 @@ class SuspendAppsUntilAuthUseCase(
 
         annoyUserManager.applicationUnSuspend(packageNames = packages)
     }
+}
+
+/**
+ * Splits packages into (toSuspend, toUnSuspend), and each package lands in exactly one list.
+ * Whitelist suspends all but the excluded; otherwise only the excluded are suspended.
+ */
+fun getSharedDevicePackages(
+    sharedDeviceInfo: SharedDeviceInfo,
+    packages: List<String>
+): Pair<List<String>, List<String>> {
+    val toSuspendPackageNames = mutableListOf<String>()
+    val toUnSuspendPackageNames = mutableListOf<String>()
+
+    if (sharedDeviceInfo.isWhiteList) {
+        // Null exclusions suspend everything, and an empty list gives the same result through the
+        // loop.
+        if (sharedDeviceInfo.excludedSuspendPackages == null) {
+            toSuspendPackageNames.addAll(packages)
+        } else {
+            packages.forEach {
+                if (sharedDeviceInfo.excludedSuspendPackages.contains(it)) {
+                    // to unsuspend exclusion packages
+                    toUnSuspendPackageNames.add(it)
+                } else {
+                    toSuspendPackageNames.add(it)
+                }
+            }
+        }
+    } else {
+        if (sharedDeviceInfo.excludedSuspendPackages == null) {
+            toUnSuspendPackageNames.addAll(packages)
+        } else {
+            packages.forEach {
+                if (sharedDeviceInfo.excludedSuspendPackages.contains(it)) {
+                    toSuspendPackageNames.add(it)
+                } else {
+                    toUnSuspendPackageNames.add(it)
+                }
+            }
+        }
+    }
+    return Pair(toSuspendPackageNames, toUnSuspendPackageNames)
 }

@@ -50,3 +50,5 @@ class SupportViewModel(private val supportUseCase: SupportUseCase,
     }
 
 }
+
+const val SERIAL_ID_KEY = "selbenor_device_id"

@@ -103,16 +103,16 @@ object CertificateInstaller {
      * is loaded by name and its methods are reached reflectively.
      */
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
-    private fun installCert(context: Context, bytContent: ByteArray, installCert: (Class<*>, Any, ByteArray) -> Unit) {
+    private fun installCert(context: Context, certificateBytes: ByteArray, installCert: (Class<*>, Any, ByteArray) -> Unit) {
         // Bind to the KeyChain service through reflection and hand the service over to installCert
-        val keyChainClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.KeyChain\$KeyChainConnection")
+        val keyChainConnectionClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.KeyChain\$KeyChainConnection")
         val iKeyChainServiceClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.IKeyChainService")
         val bindMethod = KeyChain::class.java.getMethod("bind", Context::class.java)
-        val getService = keyChainClass.getMethod("getService")
-        val obj = bindMethod.invoke(null, context) as Any
-        val getServiceMethod = getService.invoke(obj) as Any
+        val getService = keyChainConnectionClass.getMethod("getService")
+        val connection = bindMethod.invoke(null, context) as Any
+        val service = getService.invoke(connection) as Any
 
-        installCert(iKeyChainServiceClass, getServiceMethod, bytContent)
+        installCert(iKeyChainServiceClass, service, certificateBytes)
 
     }
 
@@ -201,6 +201,5 @@ val X509Certificate.asPEM: ByteArray
             // The leading newline ends the last base64 line before the footer.
             sink.writeUtf8("\n-----END CERTIFICATE-----\n")
         }
-        val pemBytes = outputStream.toByteArray()
-        return pemBytes
+        return outputStream.toByteArray()
     }

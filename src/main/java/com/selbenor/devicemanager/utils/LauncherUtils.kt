@@ -61,9 +61,9 @@ fun <T> Cursor?.withIntent(intentString: String, block: (Cursor) -> T?): T? {
     return this?.use { cursor ->
         if (cursor.moveToFirst()) {
             do {
-                val intentString1 = cursor.getString(cursor.getColumnIndex("intent"))
+                val rowIntentString = cursor.getString(cursor.getColumnIndex("intent"))
 
-                if (intentString1 != null && intentString1.contains(intentString, true)) {
+                if (rowIntentString != null && rowIntentString.contains(intentString, true)) {
                     return block(cursor)
                 }
             } while (cursor.moveToNext())

@@ -46,10 +46,10 @@ import okio.source
 
 private val LOG = Logger.getLogger("Utils")
 
-const val CHANEL_ID = "displayNotificationChanel"
-internal const val CHANEL_NAME = "system update chanel"
+const val CHANNEL_ID = "displayNotificationChanel"
+internal const val CHANNEL_NAME = "system update chanel"
 internal const val NOTIFICATION_ID = 1001
-internal const val ACTION_SYSTEM_UPDATE = CHANEL_ID
+internal const val ACTION_SYSTEM_UPDATE = CHANNEL_ID
 internal const val KEY_FILE_PATH = "KEY_FILE_PATH"
 
 internal const val CONFIGURATION_FILE = "configuration_merged_file.json"
@@ -62,8 +62,7 @@ internal const val CONF_DATA = "CONF_DATA"
 internal val Payload.id get() = id.toString()
 
 internal val ExecutionContext.resultsDirectory get(): File {
-    val res = filesDirectory.resolve(RESULTS_DIRECTORY)
-    return res
+    return filesDirectory.resolve(RESULTS_DIRECTORY)
 }
 
 // Old directory
@@ -159,7 +158,7 @@ internal fun Context.displaySystemUpdateNotification(filePath: String) {
     val pendingIntentUpdate = PendingIntent.getService(this, 0, launchInstallIntent, protectedPendingIntentFlag(PendingIntent.FLAG_ONE_SHOT))
     val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         createNotificationChannel()
-    } else { CHANEL_ID }
+    } else { CHANNEL_ID }
 
     val builder = NotificationCompat.Builder(this, channelId)
         .setSmallIcon(R.drawable.ic_notification_icon)
@@ -181,11 +180,11 @@ internal fun Context.displaySystemUpdateNotification(filePath: String) {
 
 @RequiresApi(Build.VERSION_CODES.O)
 private fun Context.createNotificationChannel(): String {
-    val channel = NotificationChannel(CHANEL_ID, CHANEL_NAME, NotificationManager.IMPORTANCE_LOW)
+    val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
     // Register the channel with the system
     val notificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     notificationManager.createNotificationChannel(channel)
-    return CHANEL_ID
+    return CHANNEL_ID
 }
 
 internal fun Context.displayDialog(title: Int, message: Int, listener: () -> Unit) {
