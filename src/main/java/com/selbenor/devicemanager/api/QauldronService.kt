@@ -1,6 +1,6 @@
 package com.selbenor.devicemanager.api
 
-import com.selbenor.devicemanager.model.QuauldronModel
+import com.selbenor.devicemanager.model.QauldronModel
 import io.reactivex.Single
 import retrofit2.http.GET
 
@@ -11,5 +11,5 @@ interface QauldronService {
      * built with.
      */
     @GET("devices/me")
-    fun isOnboarded(): Single<QuauldronModel>
+    fun isOnboarded(): Single<QauldronModel>
 }

@@ -91,17 +91,17 @@ open class ConnectionBroadcastReceiver: BaseBroadcastReceiver() {
         if (intent.hasExtra("wifiConfiguration")) {
             val configuration: WifiConfiguration? =
                 intent.getParcelableExtra<WifiConfiguration>("wifiConfiguration")
-            // aux is null when the parcelable is null. Null passes the EMPTY check but is dropped
-            // by the let below, so neither null nor EMPTY emits an event.
-            val aux: PlatformEvent.Type? = configuration?.let { wifiNetworkListener.notifyChanged(it.SSID) }
-            if (aux !== PlatformEvent.Type.EMPTY) {
+            // eventType is null when the parcelable is null. Null passes the EMPTY check but is
+            // dropped by the let below, so neither null nor EMPTY emits an event.
+            val eventType: PlatformEvent.Type? = configuration?.let { wifiNetworkListener.notifyChanged(it.SSID) }
+            if (eventType !== PlatformEvent.Type.EMPTY) {
                 if (LOG.isLoggable(Level.FINE)) {
                     val logData = Log.getLogData(3)
                     LOG.logp(Level.FINE, logData.className, logData.toString(),
-                        "Wifi event type: " + aux, null as Throwable?)
+                        "Wifi event type: " + eventType, null as Throwable?)
                 }
-                aux?.let {
-                    val platformEvent = PlatformEvent(aux, intent)
+                eventType?.let {
+                    val platformEvent = PlatformEvent(eventType, intent)
                     platformEventObserver.onNext(platformEvent)
                 }
             } else {

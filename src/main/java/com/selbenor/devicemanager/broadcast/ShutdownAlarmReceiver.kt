@@ -49,3 +49,8 @@ class ShutdownAlarmReceiver : BroadcastReceiver(), KoinComponent {
         }.invokeOnCompletion { pendingResult?.finish() }
     }
 }
+
+/**
+ * Key string whose value is identical to the constant's name.
+ */
+const val KEY_SHUTDOWN_PARAMS = "KEY_SHUTDOWN_PARAMS"

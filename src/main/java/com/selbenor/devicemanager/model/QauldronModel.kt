@@ -3,4 +3,4 @@ package com.selbenor.devicemanager.model
 /**
  * Carries a single ok flag and nothing else.
  */
-data class QuauldronModel(val ok: Boolean)
+data class QauldronModel(val ok: Boolean)

@@ -1,1 +1,0 @@
-package com.selbenor.devicemanager.model
