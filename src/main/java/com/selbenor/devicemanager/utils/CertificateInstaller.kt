@@ -18,7 +18,6 @@ import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Locale
-import java.util.Objects
 import java.util.logging.Level
 import java.util.logging.Logger
 import javax.security.auth.x500.X500Principal
@@ -105,8 +104,8 @@ object CertificateInstaller {
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
     private fun installCert(context: Context, certificateBytes: ByteArray, installCert: (Class<*>, Any, ByteArray) -> Unit) {
         // Bind to the KeyChain service through reflection and hand the service over to installCert
-        val keyChainConnectionClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.KeyChain\$KeyChainConnection")
-        val iKeyChainServiceClass = Objects.requireNonNull<ClassLoader>(context.classLoader).loadClass("android.security.IKeyChainService")
+        val keyChainConnectionClass = context.classLoader.loadClass("android.security.KeyChain\$KeyChainConnection")
+        val iKeyChainServiceClass = context.classLoader.loadClass("android.security.IKeyChainService")
         val bindMethod = KeyChain::class.java.getMethod("bind", Context::class.java)
         val getService = keyChainConnectionClass.getMethod("getService")
         val connection = bindMethod.invoke(null, context) as Any
