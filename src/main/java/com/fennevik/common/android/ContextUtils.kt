@@ -35,7 +35,6 @@ import java.nio.ByteOrder
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -259,7 +258,7 @@ fun Context.createExecutionContext() : ExecutionContext {
         log(Level.FINER) { "createExecutionContext(): Cannot retrieve package information" }
     }
     val metrics = DisplayMetrics()
-    (Objects.requireNonNull(getSystemService(Context.WINDOW_SERVICE)) as WindowManager)
+    (getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         .defaultDisplay
         .getMetrics(metrics)
     val brand = Build.BRAND
