@@ -256,8 +256,8 @@ class LegacyLockActivity : BaseRxActivity() {
                 if (!field.isAccessible) {
                     field.isAccessible = true
                 }
-                val o: Any = field.get(manager)
-                if (o is View && o.context == context) {
+                val fieldValue: Any = field.get(manager)
+                if (fieldValue is View && fieldValue.context == context) {
                     field.set(manager, null)
                 }
             } catch (e: Throwable) {

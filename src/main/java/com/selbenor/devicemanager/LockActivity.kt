@@ -94,9 +94,9 @@ class LockActivity : BaseRxActivity() {
      * request code 42.
      */
     private fun startCredentialsDialog() {
-        val mKeyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+        val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         val intent: Intent =
-            mKeyguardManager.createConfirmDeviceCredentialIntent(
+            keyguardManager.createConfirmDeviceCredentialIntent(
                 getString(R.string.reset_token_dialog_title),
                 getString(R.string.reset_token_dialog_description)
             ) ?: return

@@ -12,9 +12,9 @@ object OutputStreamBusiness {
     @Synchronized
     fun setBitmap(bitmap: Bitmap): Boolean {
         outputStream.reset()
-        val ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 15, outputStream)
+        val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 15, outputStream)
         bitmap.recycle()
-        return ret
+        return compressed
     }
 
     fun clean() {

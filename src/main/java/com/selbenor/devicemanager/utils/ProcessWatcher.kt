@@ -49,7 +49,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
-import com.selbenor.devicemanager.j2v8.library.NotificationProgess
+import com.selbenor.devicemanager.j2v8.library.NotificationProgress
 import com.fennevik.firstinstall.InstallationStatus
 import com.fennevik.firstinstall.InstallationUnitState
 import com.fennevik.firstinstall.InstallationUnitStatus
@@ -496,7 +496,7 @@ internal fun ScriptStatus.notification(
     foregroundNotificationMask = 1,
     sticky = !onGoing,
     priority = -1,
-    progress = if (onGoing) NotificationProgess(100, 0, true) else null,
+    progress = if (onGoing) NotificationProgress(100, 0, true) else null,
     silent = false
 )
 
@@ -512,7 +512,7 @@ internal fun PayloadProgress.notification(id: Int): NotificationParams =
         foregroundNotificationMask = 1,
         sticky = false,
         priority = -1,
-        progress = NotificationProgess(
+        progress = NotificationProgress(
             max = 100,
             progress = percent,
             indeterminate = percent == 0

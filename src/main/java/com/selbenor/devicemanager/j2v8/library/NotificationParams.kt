@@ -21,7 +21,7 @@ data class NotificationParams(
     /** A sticky notification stays when it is touched. */
     val sticky: Boolean = false,
     val priority: Int = NotificationCompat.PRIORITY_DEFAULT,
-    val progress: NotificationProgess? = null,
+    val progress: NotificationProgress? = null,
     val silent: Boolean = false,
 ) {
     fun build(context: Context): Notification =

@@ -129,7 +129,7 @@ class SystemLibraryImpl(
                         }
                         // REPLACE means scheduling again under the same name cancels the earlier
                         // task of that name and enqueues this one instead of adding a second one.
-                        val reusslt =
+                        val operation =
                             workManager.enqueueUniquePeriodicWork(
                                 name,
                                 ExistingPeriodicWorkPolicy.REPLACE,
@@ -139,7 +139,7 @@ class SystemLibraryImpl(
                         // Main dispatcher. The observer only logs state changes and is not removed
                         // here.
                         GlobalScope.launch(Dispatchers.Main) {
-                            reusslt.state.observeForever {
+                            operation.state.observeForever {
                                 if (LOG.isLoggable(Level.FINE)) {
                                     val logData = Log.getLogData(3)
                                     LOG.logp(
