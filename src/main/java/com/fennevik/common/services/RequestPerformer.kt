@@ -117,7 +117,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                 var progress: Long = 0
                 try {
                     while (true) {
-                        val read = source.read(sink.buffer, 8192)
+                        val read = source.read(sink.buffer, TRANSFER_BLOCK_SIZE)
                         if (read != -1L) {
                             progress += read
                             // Flushing after every chunk makes the reported upload progress match
@@ -187,7 +187,7 @@ open class RequestPerformer(protected val client: OkHttpClient, private val even
                         var progress: Long = 0
                         try {
                             while (true) {
-                                val read = source.read(sink.buffer, 8192)
+                                val read = source.read(sink.buffer, TRANSFER_BLOCK_SIZE)
 
                                 // Stopping early on disposal also skips the size and MD5 checks
                                 // below, so neither onComplete nor onError is called.
