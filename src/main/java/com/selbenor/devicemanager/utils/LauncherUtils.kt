@@ -113,9 +113,8 @@ class LauncherUtils(
     }
 
     private fun clearSpaceForAuthenticationWidget() {
-        // 3 and 2 repeat AUTH_WIDGET_SPAN_X and AUTH_WIDGET_SPAN_Y, and 0, 1 the position checked
-        // in authWidgetExists. Keep them in step.
-        launcherDatabaseHelper.moveShortcuts(0, 1, 3, 2)
+        // 0, 1 is the position checked in authWidgetExists. Keep them in step.
+        launcherDatabaseHelper.moveShortcuts(0, 1, AUTH_WIDGET_SPAN_X, AUTH_WIDGET_SPAN_Y)
     }
 
     fun removeDuplicatedAuthenticationWidgets() {
